@@ -1,0 +1,7 @@
+package app.core.callbacks;
+
+/**
+ * Combines onFinish with the LockError2 onResult and declares nothing else.
+ */
+public interface CombinedCallback extends FinishCallback, EventCallback {
+}

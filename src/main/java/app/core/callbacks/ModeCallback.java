@@ -1,0 +1,7 @@
+package app.core.callbacks;
+
+/**
+ * Finish plus result; it is used for LockManager.setTimeout, which calls setLockTime2.
+ */
+public interface ModeCallback extends FinishCallback, EventCallback {
+}

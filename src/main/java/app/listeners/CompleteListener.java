@@ -1,0 +1,8 @@
+package app.listeners;
+
+/**
+ * Takes no arguments; outcome details arrive through ResultListener when both are combined.
+ */
+public interface CompleteListener {
+    void onComplete();
+}

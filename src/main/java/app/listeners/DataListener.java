@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * A marker pairing completion with a LockError2 result callback.
+ */
+public interface DataListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,10 @@
+package app.listeners;
+
+import app.core.callbacks.EventCallback;
+import app.core.callbacks.FinishCallback;
+
+/**
+ * Combines FinishCallback.onFinish with EventCallback.onResult and adds nothing else.
+ */
+public interface DeviceListener extends EventCallback, FinishCallback {
+}

@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Completion plus a LockError2 result; it declares no methods of its own.
+ */
+public interface ErrorListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,10 @@
+package app.listeners;
+
+import app.core.callbacks.EventCallback;
+import app.core.callbacks.FinishCallback;
+
+/**
+ * Uses the app.core.callbacks pair, not CompleteListener or ResultListener from this package.
+ */
+public interface EventListener extends EventCallback, FinishCallback {
+}

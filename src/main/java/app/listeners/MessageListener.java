@@ -1,0 +1,8 @@
+package app.listeners;
+
+/**
+ * A single-method callback delivering one message string.
+ */
+public interface MessageListener {
+    void onMessage(String str);
+}

@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Completion plus a LockError2 result; no notification method is declared.
+ */
+public interface NotifyListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * It has no progress method; it only inherits onComplete and onResult.
+ */
+public interface ProgressListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Completion plus a LockError2 result, with no methods of its own.
+ */
+public interface ReleaseListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,10 @@
+package app.listeners;
+
+import app.core.callbacks.EventCallback;
+import app.core.callbacks.FinishCallback;
+
+/**
+ * Not the platform scanner's ScanCallback; it only combines FinishCallback and EventCallback.
+ */
+public interface ScanCallback extends FinishCallback, EventCallback {
+}

@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Holds no state method; it only combines completion and a result.
+ */
+public interface StateListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,8 @@
+package app.listeners;
+
+/**
+ * Delivers an int status; its meaning is set by whoever calls it.
+ */
+public interface StatusCallback extends ResultListener {
+    void onStatus(int i);
+}

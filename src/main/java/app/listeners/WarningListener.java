@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Inherits onComplete and onResult, with no methods of its own.
+ */
+public interface WarningListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * Completion plus a LockError2 result; no written value is reported.
+ */
+public interface WriteListener extends CompleteListener, ResultListener {
+}

@@ -1,0 +1,313 @@
+package app.lock;
+
+import j.c.d.m_2;
+import j.c.d.y0;
+
+import java.util.ArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import lombok.SneakyThrows;
+
+import app.core.MessageType;
+
+import services.singularity.singularitysmartlocksdk.internal.proto.ProtoAPI;
+import services.singularity.singularitysmartlocksdk.internal.proto.Types;
+
+class ProtoCommands {
+
+
+    private static boolean freshDecode = true;
+
+    private static ArrayList<Byte> slipBuffer;
+    enum CommandType {
+        GET_COMMAND_TOKEN,
+        RESET,
+        RESTART,
+        CLEAR_LOGS,
+        GET_LOGS_RANGE,
+        GET_LOGS_COUNT,
+        ENTRY_UNLOCK,
+        EXIT_UNLOCK,
+        SET_TIME,
+        GET_TIME,
+        DFU,
+        SET_CONFIGURATIONS,
+        ADD_NEW_KEY,
+        ADD_RF_CARD,
+        DELETE_OAC,
+        DELETE_RF_CARD,
+        GET_DB_ENTRIES,
+        GET_DB_ENTRIES_COUNT,
+        DELETE_DB_ENTRIES,
+        DELETE_DB
+    }
+
+
+    static byte[] buildDfuCommand(m_2 token) {
+        ProtoAPI.Dfu $cmd = ProtoAPI.Dfu.newBuilder().build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDfu($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildGetDbEntriesCommand(m_2 token, MessageType dbType, int startIndex, int stopIndex) {
+        Types.db $db = Types.db.LOG;
+        if (dbType == MessageType.LOG)
+            $db = Types.db.LOG;
+        else if (dbType == MessageType.OAC)
+            $db = Types.db.OAC;
+        else if (dbType == MessageType.RF)
+            $db = Types.db.RFID;
+        ProtoAPI.GetDbEntry $cmd = ProtoAPI.GetDbEntry.newBuilder().setDbType($db).setIndexStart(startIndex).setIndexEnd(stopIndex).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGde($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildGetLogEntriesCommand(m_2 token, int startIndex, int stopIndex) {
+        ProtoAPI.GetDbEntry $cmd = ProtoAPI.GetDbEntry.newBuilder().setDbType(Types.db.LOG).setIndexStart(startIndex).setIndexEnd(stopIndex).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGde($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildDeleteDbCommand(m_2 token) {
+        ProtoAPI.DeleteDb $cmd = ProtoAPI.DeleteDb.newBuilder().setDbType(Types.db.LOG).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDdb($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildSetTimeCommand(m_2 token, long timestamp) {
+        ProtoAPI.SetTime $cmd = ProtoAPI.SetTime.newBuilder().setT(Types.timestamp.newBuilder().setT((int)timestamp).build()).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setSt($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildAddKeyCommand(m_2 token, String key, int keyType, Long valFrom, Long valTo, boolean expired) {
+        DebugLog.log("addNewKey : "+key+" "+keyType+" "+valFrom+" "+valTo+" "+expired);
+        ProtoAPI.AddDbEntry $cmd = ProtoAPI.AddDbEntry.newBuilder().setDbOacEntry(
+                Types.dboacentry.newBuilder().setKey(Long.parseLong(key)).setKeyType(Types.keytype.forNumber(keyType))
+                .setValidFrom(Types.timestamp.newBuilder().setT(valFrom.intValue()).build()).setValidTo(Types.timestamp.newBuilder().setT(valTo.intValue()).build())
+        .setModified(Types.timestamp.newBuilder().setT(0).build()).setExpired(expired).build()
+        ).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setAde($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildRestartCommand(m_2 token) {
+        ProtoAPI.Restart $cmd = ProtoAPI.Restart.newBuilder().build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setRestart($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildGetDbCountCommand(m_2 token) {
+        ProtoAPI.GetDbCount $cmd = ProtoAPI.GetDbCount.newBuilder().setDbType(Types.db.LOG).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGdc($cmd).setToken(token).build();
+        return c.toByteArray();
+    }
+
+    static byte[] buildGetTokenCommand() {
+        m_2 p = m_2.t(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
+        ProtoAPI.GetCommandToken $cmd = ProtoAPI.GetCommandToken.newBuilder().build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGct($cmd).setToken(p).build();
+        return c.toByteArray();
+    }
+
+    private static byte[] padPkcs7(byte[] data_in) {
+        int padBytes = 16 - (data_in.length % 16);
+        byte[] data_out = new byte[data_in.length + padBytes];
+        for (int i = 0; i < data_in.length; i++) {
+            data_out[i] = data_in[i];
+        }
+        for (int i = data_in.length; i < data_out.length; i++) {
+            data_out[i] = (byte) padBytes;
+        }
+
+        return data_out;
+    }
+
+    private static byte[] aesEncrypt(byte[] strToDecrypt, byte[] aes_key) {
+        DebugLog.log("AES Encrypt in : "+DebugLog.toHex(strToDecrypt));
+        byte[] cipher_str = new byte[0];
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+            SecretKeySpec sk = new SecretKeySpec(aes_key, "AES");
+            cipher.init(Cipher.ENCRYPT_MODE, sk, new IvParameterSpec(BleConstants.DEFAULT_KEY_BYTES));
+            cipher_str = cipher.doFinal(strToDecrypt);
+            DebugLog.log("AES Encrypt Out : "+DebugLog.toHex(cipher_str));
+        } catch (Exception e) {
+            DebugLog.log("Encrypt Exception : "+e.getMessage());
+        }
+        return cipher_str;
+    }
+
+
+    private static byte[] aesDecrypt(byte[] strToDecrypt, byte[] aes_key) {
+        DebugLog.log("AES Decrypt in : "+DebugLog.toHex(strToDecrypt));
+        byte[] decipher = new byte[0];
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+            SecretKeySpec sk = new SecretKeySpec(aes_key, "AES");
+            cipher.init(Cipher.DECRYPT_MODE, sk, new IvParameterSpec(BleConstants.DEFAULT_KEY_BYTES));
+            decipher = cipher.doFinal(strToDecrypt);
+            DebugLog.log("AES Decrypt Out : "+DebugLog.toHex(decipher));
+        } catch (Exception e) {
+            DebugLog.log("Decrypt Exception : "+e.getMessage());
+        }
+        return decipher;
+    }
+
+    static void resetFreshDecode() {
+        freshDecode = true;
+    }
+
+    // Collects a SLIP frame over several chunks; returns true once the closing delimiter is seen
+    static boolean slipDecodeChunk(byte[] data_in) {
+
+        DebugLog.log("Decoding : freshDecode : "+freshDecode);
+        DebugLog.log("Data : "+DebugLog.toHex(data_in)+" : Size - "+data_in.length);
+        if (freshDecode) {
+            slipBuffer = new ArrayList<>();
+            if (data_in[0] != (byte) 0xC0) {
+                freshDecode = true;
+                return false;
+            }
+            for (int i = 1; i < data_in.length; i++) {
+                if ( (i != data_in.length -1 && data_in[i] == (byte) 0xDB) && ( data_in[i + 1] == (byte) 0xDC)) {
+                    slipBuffer.add((byte) 0xC0);
+                    i++;
+                } else  if ( (i != data_in.length -1 && data_in[i] == (byte) 0xDB) && ( data_in[i + 1] == (byte) 0xDD)) {
+                    slipBuffer.add((byte) 0xDB);
+                    i++;
+                } else if (data_in[i] == (byte) 0xC0) {
+                    //last byte
+                    freshDecode = true;
+                    return true;
+                } else {
+                    slipBuffer.add(data_in[i]);
+                }
+            }
+        } else {
+
+
+            for (int i = 0; i < data_in.length; i++) {
+
+                if (i == 0 && data_in[i] == (byte) 0xDC && slipBuffer.get(slipBuffer.size() - 1) == (byte) 0xDB ) {
+                    DebugLog.log("Special case in SLIP_DECODE 1");
+                    slipBuffer.set(slipBuffer.size() - 1, (byte) 0xC0);
+                } else if (i == 0 && data_in[i] == (byte) 0xDD && slipBuffer.get(slipBuffer.size() - 1) == (byte) 0xDB) {
+                    DebugLog.log("Special case in SLIP_DECODE 2");
+                    slipBuffer.set(slipBuffer.size() - 1, (byte) 0xDB);
+                } else if (i != data_in.length -1 && data_in[i] == (byte) 0xDB && data_in[i + 1] == (byte) 0xDC) {
+                    slipBuffer.add((byte) 0xC0);
+                    i++;
+                } else if (i != data_in.length -1 && data_in[i] == (byte) 0xDB && data_in[i + 1] == (byte) 0xDD) {
+                    slipBuffer.add((byte) 0xDB);
+                    i++;
+                } else if (data_in[i] == (byte) 0xC0) {
+                    //last byte
+                    freshDecode = true;
+                    return true;
+                } else {
+                    slipBuffer.add(data_in[i]);
+                }
+
+            }
+        }
+
+        String dataTillNowStr = "";
+        for (int i =0;i<slipBuffer.size();i++) {
+            dataTillNowStr = dataTillNowStr+ (char) (byte) slipBuffer.get(i);
+        }
+        DebugLog.log("dataTillNowStr : "+dataTillNowStr);
+        freshDecode = false;
+        return false;
+    }
+
+    static String decodeToString(byte[] aes_key) {
+        byte[] rawData = new byte[slipBuffer.size()];
+        for (int i = 0; i < slipBuffer.size(); i++) {
+            rawData[i] = (byte) slipBuffer.get(i);
+        }
+        DebugLog.log("Decoding : "+DebugLog.toHex(rawData));
+        rawData = aesDecrypt(rawData, aes_key);
+        DebugLog.log("decoded : "+DebugLog.toHex(rawData));
+        byte[] decoded = unpadPkcs7(rawData);
+        String str = "";
+        for (int i = 0; i < decoded.length; i++) {
+            str += (char) decoded[i];
+        }
+        return str;
+    }
+
+    static byte[] decryptBuffered(byte[] aes_key) {
+        byte[] rawData = new byte[slipBuffer.size()];
+        for (int i = 0; i < slipBuffer.size(); i++) {
+            rawData[i] = (byte) slipBuffer.get(i);
+        }
+        rawData = aesDecrypt(rawData, aes_key);
+        return unpadPkcs7(rawData);
+    }
+
+    @SneakyThrows
+    private static byte[] unpadPkcs7(byte[] decData) {
+        int lastByte = ((int)decData[decData.length - 1]) & 0xFF;
+        if ((decData.length - lastByte) > 0 && (lastByte <= 16) && (lastByte > 0)) {
+            for (int i = 0; i < lastByte; i++) {
+                if (decData[decData.length - 1 - i] != decData[decData.length - 1]) {throw new InvalidDataException();}
+            }
+            byte[] newDec = new byte[decData.length - lastByte];
+            for (int i = 0; i < newDec.length; i++) {
+                newDec[i] = decData[i];
+            }
+            return newDec;
+        } else {
+            throw new InvalidDataException();
+        }
+    }
+
+    // padding and SLIP encoding
+    static byte[] encryptFrame(byte[] inp, byte[] aes_key) {
+        DebugLog.log("Encoding data 1 : "+inp);
+        byte[] new_inp = padPkcs7(inp);
+        return slipEncode(aesEncrypt(new_inp, aes_key));
+    }
+
+    private static byte[] slipEncode(byte[] data) {
+        ArrayList<Byte> escapedData = new ArrayList<>();
+        byte[] finalData;
+        for (int i = 0; i < data.length; i++) {
+            escapedData.add(data[i]);
+        }
+        for (int i = 0; i < escapedData.size(); i++) {
+            if (escapedData.get(i) == (byte) 0xC0) {
+                escapedData.set(i, (byte) 0xDB);
+                escapedData.add(i + 1, (byte) 0xDC);
+                i++;
+            } else if (escapedData.get(i) == (byte) 0xDB) {
+                escapedData.set(i, (byte) 0xDB);
+                escapedData.add(i + 1, (byte) 0xDD);
+                i++;
+            }
+        }
+        escapedData.add(0, (byte) 0xC0);
+        escapedData.add((byte) 0xC0);
+        finalData = new byte[escapedData.size()];
+        for (int i = 0; i < escapedData.size(); i++) {
+            finalData[i] = (byte) escapedData.get(i);
+        }
+        DebugLog.log( "SLIP Encoded OUT : " + DebugLog.toHex(finalData));
+        return finalData;
+    }
+
+    static byte[] updateCommandToken(byte[] commandBytes, m_2 newToken) {
+        try {
+            ProtoAPI.Command oldCommand = ProtoAPI.Command.parseFrom(commandBytes);
+            return ProtoAPI.Command.newBuilder(oldCommand).setToken(newToken).build().toByteArray();
+        } catch (y0 e) {
+            DebugLog.log("Error while updating token in existing command");
+            return null;
+        }
+
+    }
+}

@@ -1,0 +1,1124 @@
+package app.lock;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.ParcelUuid;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import j.c.d.y0;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.Stack;
+
+import m.a.a.a.b2;
+import m.a.a.a.u1;
+
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuServiceController;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
+import app.core.DeviceInfo;
+import app.core.LockError2;
+import app.core.MessageType;
+import app.core.OperationCallback;
+import app.core.Settings;
+import app.listeners.AddressListener;
+import app.listeners.ConnectionListener;
+import app.listeners.CountListener;
+import app.listeners.DataListener;
+import app.listeners.DeviceCallback;
+import app.listeners.DeviceListener;
+import app.listeners.ErrorListener;
+import app.listeners.EventListener;
+import app.listeners.MessageListener;
+import app.listeners.NameListener;
+import app.listeners.NotifyListener;
+import app.listeners.ProgressListener;
+import app.listeners.ReadListener;
+import app.listeners.ScanCallback;
+import app.listeners.ScanListener;
+import app.listeners.StatusCallback;
+import app.listeners.TextListener;
+import app.listeners.TimeListener;
+import app.listeners.WarningListener;
+import app.listeners.WriteListener;
+import app.lock.ProtoCommands.CommandType;
+
+import services.singularity.singularitysmartlocksdk.internal.proto.ProtoAPI;
+import services.singularity.singularitysmartlocksdk.internal.proto.Types;
+import services.singularity.singularitysmartlocksdk.sdk.dfu.DFUService;
+
+public class SpacInternal extends u1 implements DfuProgressListener {
+
+    private static volatile SpacInternal instance = null;
+    private MessageType dbEntryType;
+    private int dbEntryTotal;
+    private ArrayList<Types.dblogentry> logEntries;
+    private ArrayList<Types.dbrfidentry> rfidEntries;
+    private ArrayList<Types.dboacentry> oacEntries;
+    private int dbEntryIndex;
+    private int logCount;
+    private int logIndex;
+    private int logBatchSize;
+    private ArrayList<String> logRanges;
+    private long lastIndicationTime;
+    private Handler handler;
+    private Context context;
+    private byte[] key;
+    private boolean configuring = false;
+    private boolean fastFetch = false;
+    private String lockType;
+    private int hardwareVersion;
+    private int firmwareVersion;
+    private boolean fetchingLogs = false;
+    private BluetoothGattCharacteristic writeCharacteristic;
+    private BluetoothGattCharacteristic indicationCharacteristic;
+    private boolean bootloaderUpdateNeeded = false;
+    private boolean firmwareUpdateNeeded = false;
+    private String bootloaderZipPath;
+    private String firmwareZipPath;
+    private int dfuStepCount = 1;
+    DeviceCallback scanCallback;
+    ProgressListener clearLogsCommand;
+    NotifyListener entryUnlockCommand;
+    ReadListener exitUnlockCommand;
+    WriteListener addNewKeyCallback;
+    WarningListener addRfCardCommand;
+    ScanListener restartCallback;
+    ScanCallback deleteRfCardCommand;
+    ConnectionListener deleteOacCommand;
+    ErrorListener setConfigurationsCommand;
+    private int retryCount = 0;
+    Pair<byte[], ProtoCommands.CommandType> lastSentCommand;
+    Pair<byte[], ProtoCommands.CommandType> currentCommand;
+    private DfuState dfuState;
+    private BluetoothDevice dfuDevice;
+    private String deviceAddress;
+    private OperationCallback dfuListener = null;
+    TextListener errorCodeListener;
+    StatusCallback getLogsCountCallback;
+    TimeListener getTimeCallback;
+    AddressListener getLogsCallback;
+    DataListener setTimeCommand;
+    MessageListener chunkListener;
+    NameListener getDbEntriesCallback;
+    CountListener dbEntriesCountCallback;
+    EventListener deleteDbCommand;
+    DeviceListener deleteDbEntriesCommand;
+    private j.c.d.m_2 commandToken;
+    private DfuServiceController dfuController;
+
+    enum ScanState {
+        SCANNING, NOT_SCANNING //Status if scanning started
+    }
+
+    HashMap<String, DeviceInfo> lockDevicesByName;
+
+    ConnectionState connectionState = ConnectionState.DISCONNECTED;
+
+    ScanState scanState = ScanState.NOT_SCANNING;
+
+    Queue<Pair<byte[], ProtoCommands.CommandType>> commandQueue = new LinkedList<>();
+
+    app.core.ConnectionInfo currentCredentials;
+
+
+    enum ConnectionState {
+        DISCONNECTED, CONNECTED, RESPONSE_WAITING
+    }
+
+    enum DfuState {
+        NOT_STARTED, PROCESSING, FINISHED
+    }
+
+
+    private app.listeners.ScanCallback scanner;
+
+    public static SpacInternal getInstance(Context context, HashMap<String, DeviceInfo> lockDevicesByName) {
+        if (instance == null) {
+            instance = new SpacInternal(context, lockDevicesByName);
+        }
+        return instance;
+    }
+
+    public SpacInternal(Context context, HashMap<String, DeviceInfo> lockDevicesByName) {
+        super(context);
+
+        q(new m.a.a.a.x2.b() {
+            @Override
+            public void a(
+                    final BluetoothDevice device) {
+                DebugLog.log("Device Ready : " + device.getName() + " DFU : " + dfuState.toString());
+                deviceAddress = device.getAddress();
+                dfuDevice = device;
+                connectionState = ConnectionState.CONNECTED;
+
+                if (dfuState == DfuState.NOT_STARTED && !configuring) {
+                    sendNextCommand(false);
+                }else if(configuring){
+                    configuring = false;
+                    if(setConfigurationsCommand!=null) setConfigurationsCommand.onComplete();
+                }
+                else if(dfuState == DfuState.FINISHED){
+                    dfuState = DfuState.NOT_STARTED;
+                    if(dfuListener!=null) dfuListener.onUpdateFinished();
+                }
+                else if(DebugLog.isSpacDevice(device.getName())){
+                    DebugLog.log("Device name suggests, step 2 of DFU needed");
+                    DebugLog.log("Firmware Update : " + firmwareUpdateNeeded + " Bootloader Update : " + bootloaderUpdateNeeded);
+                    queueCommand(currentCredentials, ProtoCommands.buildDfuCommand(commandToken), ProtoCommands.CommandType.DFU);
+                }
+                else if(DebugLog.isSpacdName(device.getName())){
+                     startDfu(device);
+                }
+
+            }
+
+            @Override
+            public void b(
+                    final BluetoothDevice device) {
+                DebugLog.log("Connecting to device : " + device.getName());
+            }
+
+            @Override
+            public void c(final BluetoothDevice device) {
+                DebugLog.log("onDeviceDisconnecting : " + device.getName());
+            }
+
+            @Override
+            public void d(final BluetoothDevice device, int para2) {
+                DebugLog.log("onDeviceDisconnected : " + device.getName());
+                if(dfuState == DfuState.PROCESSING){
+                    String log = "Starting to scan again in 2 seconds, as DFU processing";
+                    DebugLog.log(log);
+                    startScan(scanCallback);
+                }
+                else if(dfuState != DfuState.FINISHED && configuring){
+                    String log = "Starting to scan again in 2 seconds, as configs being set";
+                    DebugLog.log(log);
+                    startScan(scanCallback);
+                }
+
+                connectionState = ConnectionState.DISCONNECTED;
+            }
+
+            @Override
+            public void e(
+                    final BluetoothDevice device, int para2) {
+                DebugLog.log("onDeviceFailedToConnect : " + device.getName() + " reason : " + para2);
+            }
+
+            @Override
+            public void f(final BluetoothDevice device) {
+
+                DebugLog.log("Connected to device : " + device.getName());
+            }
+        });
+
+        p(new m.a.a.a.x2.a() {
+            @Override
+            public void d(
+                    final BluetoothDevice device) {
+                DebugLog.log("onBonded : " + device.getName());
+            }
+
+            @Override
+            public void e(final BluetoothDevice device) {
+                DebugLog.log("onBondingFailed : " + device.getName());
+            }
+
+            @Override
+            public void g(final BluetoothDevice device) {
+                DebugLog.log("onBondingRequired : " + device.getName());
+            }
+        });
+
+        this.lockDevicesByName = lockDevicesByName;
+        initialize(context);
+    }
+
+    @Override
+    protected u1.b f() {
+        return new GattCallback();
+    }
+
+    private class GattCallback extends u1.b {
+
+        @Override
+        protected void Q1() {
+            writeCharacteristic = null;
+            indicationCharacteristic = null;
+        }
+
+        @Override
+        public boolean U0(final BluetoothGatt gatt) {
+            DebugLog.log("Checking if required services are supported");
+
+            List<BluetoothGattService> services;
+            services = gatt.getServices();
+            DebugLog.log("Listing the services present : ");
+            for (int i = 0; i < services.size(); i++) {
+                DebugLog.log("Service " + i + ": " + services.get(i).getUuid());
+            }
+
+            final BluetoothGattService service = gatt.getService(app.core.BleUuids.LOCK_SERVICE_UUID);
+
+            final BluetoothGattService dfuService = gatt.getService(app.core.BleUuids.DFU_SERVICE_UUID);
+
+            if (service != null) {
+                DebugLog.log("Listing the characteristics present : ");
+                for (int i = 0; i < service.getCharacteristics().size(); i++) {
+                    DebugLog.log("Characteristic " + i + ": " + service.getCharacteristics().get(i).getUuid());
+                }
+            }
+            if (service != null) {
+                writeCharacteristic = service.getCharacteristic(
+                        BleConstants.SERVICE_UUID);
+                indicationCharacteristic = service.getCharacteristic(
+                        BleConstants.CHARACTERISTIC_UUID);
+
+                boolean writeRequest = false;
+                if (writeCharacteristic != null) {
+                    final int rxProperties = writeCharacteristic.getProperties();
+                    writeRequest = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+                } else {
+                    DebugLog.log("Write request not supported on CHAR1");
+                }
+
+                return writeCharacteristic != null && indicationCharacteristic != null && writeRequest;
+            } else if (dfuService != null) {
+                DebugLog.log("DFU Service found");
+                return true;
+            } else {
+                DebugLog.log("Required service not present");
+                return false;
+            }
+        }
+
+        @Override
+        protected void r0() {
+            SpacInternal.this.r(indicationCharacteristic).h(new m.a.a.a.u2.b() {
+                @Override
+                public void a(final BluetoothDevice device, m.a.a.a.v2.a data) {
+                    if ((System.currentTimeMillis() - lastIndicationTime) > 10000) {
+                        // Reset the decoder after a long pause between indications
+                        ProtoCommands.resetFreshDecode();
+                    }
+                    lastIndicationTime = System.currentTimeMillis();
+                    DebugLog.log("Indication received on char2");
+                    handleIndication(data);
+                }
+            });
+            SpacInternal.this.d(indicationCharacteristic).f();
+        }
+    }
+
+    void initialize(Context context) {
+        DebugLog.log("Initialzing SPACManager");
+        key = key = BleConstants.DEFAULT_KEY_ASCII;
+        logBatchSize = 5;
+        lastIndicationTime = 0;
+        handler = new Handler(context.getMainLooper());
+        this.context = context;
+        dfuState = DfuState.NOT_STARTED;
+        commandToken = j.c.d.m_2.t(
+                new byte[]{0, 0, 0, 0,
+                        0, 0, 0, 0});
+
+        scanCallback = null;
+        clearLogsCommand = null;
+        entryUnlockCommand = null;
+        exitUnlockCommand = null;
+        addNewKeyCallback = null;
+        addRfCardCommand = null;
+        setConfigurationsCommand = null;
+        getLogsCountCallback = null;
+        getTimeCallback = null;
+        getLogsCallback = null;
+        setTimeCommand = null;
+        errorCodeListener = null;
+        chunkListener = null;
+        deleteRfCardCommand = null;
+        deleteOacCommand = null;
+        getDbEntriesCallback = null;
+        dbEntriesCountCallback = null;
+        deleteDbCommand = null;
+        deleteDbEntriesCommand = null;
+
+        commandQueue = new LinkedList<>();
+        lastSentCommand = null;
+        currentCommand = null;
+        currentCredentials = null;
+
+        connectionState = ConnectionState.DISCONNECTED;
+        scanState = ScanState.NOT_SCANNING;
+
+        lockType = null;
+        hardwareVersion = -1;
+        firmwareVersion = -1;
+
+        scanner = new app.listeners.ScanCallback() {
+            @Override
+            public void onScanResult(final int callbackType, final no.nordicsemi.android.support.v18.scanner.ScanResult result) {
+                if(result.c()!=null && result.c().c()!=null) {
+                    if (result.c().c() != null && !result.c().c().equals("")) {
+                        String names = result.c().c();
+                        DeviceInfo dev = null;
+                        if (lockDevicesByName.get("NAME_" + names) != null) {
+                            dev = lockDevicesByName.get("NAME_" + names);
+                        } else {
+                            dev = new DeviceInfo(result);
+                            lockDevicesByName.put("NAME_" + names, dev);
+                        }
+                        dev.setRssi(result.b());
+                        dev.setName(names);
+
+
+                        if (dfuState == DfuState.NOT_STARTED && !configuring) {
+                            scanCallback.onDevice(dev);
+                        } else if (dev.getName2() != null && matchesAddress(dev.getAddress(), deviceAddress) && (DebugLog.isSpacdName(dev.getName2()) || DebugLog.isSpacDevice(dev.getName2()))) {
+                            connectToDevice(dev);
+                        }
+                    }
+                }
+
+            }
+
+            @Override
+            public void onBatchScanResults(final List<no.nordicsemi.android.support.v18.scanner.ScanResult> results) {
+
+
+            }
+
+            @Override
+            public void onScanFailed(final int errorCode) {
+                scanCallback.onResult(LockError2.BLE_SCANNING_FAILED);
+            }
+        };
+        DebugLog.log("Initialzing SPACManager done");
+    }
+
+    void markConnected() {
+        connectionState = ConnectionState.CONNECTED;
+    }
+
+    void updateQueuedCommands(j.c.d.m_2 commandToken) {
+        DebugLog.log("updateAllQueuedCommands : " + commandToken + " Current Queue Size : " + commandQueue.size());
+        Stack<Pair<byte[], ProtoCommands.CommandType >> tempStack = new Stack<>();
+        byte[] currentEntry;
+        for (int i = 0; i < commandQueue.size(); i++) {
+            Pair<byte[], ProtoCommands.CommandType> currentPair = commandQueue.poll();
+            currentEntry = ProtoCommands.updateCommandToken(currentPair.first, commandToken);
+            if (currentEntry != null) {
+                tempStack.push( new Pair<byte[], CommandType>(currentEntry, currentPair.second));
+            } else {
+                DebugLog.log("Unable to update command token into queued command");
+            }
+
+        }
+
+        for (int i = 0; i < tempStack.size(); i++) {
+            commandQueue.add(tempStack.pop());
+        }
+
+        DebugLog.log("Updating commands done : Commands left in queue - " + commandQueue.size());
+    }
+
+    public void setKey(String usedKey) {
+        // Key bytes are zero-padded up to a multiple of 16
+        if(usedKey!=null && !usedKey.trim().equals("")) {
+            int generatedKeyLength = (((usedKey.length() - 1) / 16) + 1) * 16;
+            key = new byte[generatedKeyLength];
+            for (int i = 0; i < usedKey.length(); i++) {
+                key[i] = (byte) usedKey.charAt(i);
+            }
+
+            for (int i = usedKey.length(); i < generatedKeyLength; i++) {
+                key[i] = 0x0000;
+            }
+        }else {
+            key = BleConstants.KEY_ASCII;
+        }
+    }
+
+    public void stopScan() {
+        no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner().stopScan(scanner);
+        scanState = ScanState.NOT_SCANNING;
+    }
+
+    public void startScan(final DeviceCallback callback) {
+        if (scanState == ScanState.SCANNING)
+            callback.onResult(LockError2.BLE_SCANNING_ALREADY);
+        scanCallback = callback;
+        lockDevicesByName.clear();
+
+        no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder builder =
+                new no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder();
+        builder.j(2);
+        builder.setReportDelay(0);
+        builder.m(false);
+
+        no.nordicsemi.android.support.v18.scanner.ScanSettings settings = builder.build();
+
+        final ParcelUuid BLE_Uuid = new ParcelUuid(
+                app.core.BleUuids.LOCK_SERVICE_UUID);
+        ArrayList<no.nordicsemi.android.support.v18.scanner.ScanFilter> filters = new ArrayList<no.nordicsemi.android.support.v18.scanner.ScanFilter>();
+
+        no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanner);
+        DebugLog.log("SM : Started scanning for locks");
+        scanState = ScanState.SCANNING;
+    }
+
+    public void setDfuCallbacks(final OperationCallback listener) {
+        DebugLog.log("Setting DFU Callbacks");
+        dfuListener = listener;
+
+    }
+
+
+    // Addresses match when the first 15 characters are equal or the values differ by one
+    private boolean matchesAddress(String first, String second) {
+        long firstMac = Long.parseLong(first.replace(":", ""), 16);
+        long secondMac = Long.parseLong(second.replace(":", ""), 16);
+        return (first.substring(0, 15).equals(second.substring(0, 15))) || (Math.abs(firstMac - secondMac) == 1);
+    }
+
+    public void connectToDevice(final DeviceInfo dev) {
+        if (lockDevicesByName.get("NAME_" + dev.getName2()) == null) {
+            return;
+        }
+        DebugLog.log("Connecting to - " + dev.getAddress() + " - " + dev.getName2());
+        stopScan();
+        lockType = dev.getLockType();
+        hardwareVersion = dev.getHardwareVersion();
+        firmwareVersion = dev.getFirmwareVersion();
+        if (firmwareVersion >= 10) {
+            fastFetch = true;
+        } else {
+            fastFetch = false;
+        }
+
+        DebugLog.log("lockType : " + lockType + " hardwareVersion : " + hardwareVersion + " firmwareVersion : " + firmwareVersion);
+
+        BluetoothDevice device = dev.getDevice();
+
+        o();
+        b2 connRequest = a(device);
+        connRequest.K(false);
+        connRequest.H(0, 100);
+        connRequest.f();
+    }
+
+
+    public void setTime(app.core.ConnectionInfo credential, long time, DataListener setTimeCommand) {
+        this.setTimeCommand = setTimeCommand;
+        queueCommand(credential, ProtoCommands.buildSetTimeCommand(commandToken, time), CommandType.SET_TIME);
+    }
+
+    public void addNewKey(app.core.ConnectionInfo credential, String usekey, int usage, Long permStartDate, Long permEndDate, boolean wificredential, WriteListener callback) {
+        addNewKeyCallback = callback;
+        DebugLog.log("Adding new key");
+        queueCommand(credential, ProtoCommands.buildAddKeyCommand(commandToken, usekey, usage, permStartDate, permEndDate, wificredential), ProtoCommands.CommandType.ADD_NEW_KEY);
+    }
+
+    void handleIndication(m.a.a.a.v2.a data) {
+        if (data.c() != null) {
+            DebugLog.log("Data Just IN : " + data.c().length + " : " + DebugLog.toHex(data.c()));
+        }
+        boolean send = false;
+        if (ProtoCommands.slipDecodeChunk(data.c())) {
+            try {
+                String response = ProtoCommands.decodeToString(key);
+                byte[] rawProtoResponse = ProtoCommands.decryptFrame(key);
+                DebugLog.log("Decoded data : ip for proto : " + Arrays.toString(rawProtoResponse));
+                ProtoAPI.Response protoResponse = null;
+                try {
+                    protoResponse = ProtoAPI.Response.parseFrom(rawProtoResponse);
+                    DebugLog.log("Proto response error code set as : " + protoResponse.getErrorCode().getValueDescriptor());
+                    if (errorCodeListener != null)
+                        errorCodeListener.onText(protoResponse.getErrorCode().getValueDescriptor().toString());
+                    if (protoResponse.getErrorCode() == Types.error_code.NONE) {
+                        if (currentCommand.second == CommandType.GET_COMMAND_TOKEN) {
+                            commandToken = protoResponse.getGctr().getToken();
+                            DebugLog.log("Command Token received as : " + DebugLog.toHex(commandToken.K()));
+                            updateQueuedCommands(commandToken);
+                            send = true;
+                            sendNextCommand(send);
+                        } else {
+                            markConnected();
+
+                            if (currentCommand.second == CommandType.GET_TIME) {
+
+                                long timeStamp = protoResponse.getGtr().getT().getT();
+                                DebugLog.log("Timestamp retrieved as : " + timeStamp);
+                                getTimeCallback.onTime(timeStamp);
+                            } else if (currentCommand.second == CommandType.SET_TIME) {
+                                setTimeCommand.onComplete();
+
+                            } else if (currentCommand.second == CommandType.CLEAR_LOGS) {
+                                clearLogsCommand.onComplete();
+                            } else if (currentCommand.second == CommandType.ENTRY_UNLOCK) {
+                                entryUnlockCommand.onComplete();
+                            } else if (currentCommand.second == CommandType.EXIT_UNLOCK) {
+                                exitUnlockCommand.onComplete();
+                            } else if (currentCommand.second == CommandType.GET_LOGS_COUNT) {
+                                //False = Only count of the logs
+                                logCount = protoResponse.getGdcr().getCount();
+                                DebugLog.log("NoOfLogs : " + logCount + " FETCHING_LOGS_MODE : " + fetchingLogs);
+                                if (fetchingLogs) {
+                                    if (logCount == 0) {
+                                        getLogsCallback.onAddress(joinLogs(logRanges));
+                                    } else {
+                                        fetchLogsRange();
+                                    }
+                                } else {
+                                    getLogsCountCallback.onCount(logCount);
+                                }
+                            } else if (currentCommand.second == CommandType.GET_LOGS_RANGE) {
+                                String[] splitLogs = response.substring(2).substring(0, response.substring(2).length() - 1).split("\\|");
+                                DebugLog.log("SPLIT_LOGS : " + Arrays.toString(splitLogs));
+                                for (int i = 0; i < splitLogs.length; i++) {
+                                    if (!splitLogs[i].equals("")) {
+                                        logRanges.add(splitLogs[i]);
+                                    }
+                                }
+                                fetchNextLogBatch();
+                            } else if (currentCommand.second == CommandType.GET_DB_ENTRIES_COUNT) {
+                                int count = protoResponse.getGdcr().getCount();
+
+                                dbEntriesCountCallback.onCount(count);
+                            } else if (currentCommand.second == CommandType.DELETE_DB_ENTRIES) {
+                                deleteDbEntriesCommand.onFinish();
+                            } else if (currentCommand.second == CommandType.DELETE_DB) {
+                                deleteDbCommand.onFinish();
+                            } else if (currentCommand.second == CommandType.GET_DB_ENTRIES) {
+                                List list;
+                                if (protoResponse.getPayloadCase().getNumber() == ProtoAPI.Response.PayloadCase.GDERLE.getNumber()) {
+                                    DebugLog.log("GET_DB_ENTRIES Log case");
+                                    list = protoResponse.getGderle().getDbLogEntryList();
+                                    logEntries.addAll(list);
+                                } else if (protoResponse.getPayloadCase().getNumber() == ProtoAPI.Response.PayloadCase.GDEROE.getNumber()) {
+                                    DebugLog.log("GET_DB_ENTRIES OAC case");
+                                    list = protoResponse.getGderoe().getDbOacEntryList();
+                                    oacEntries.addAll(list);
+                                } else if (protoResponse.getPayloadCase().getNumber() == ProtoAPI.Response.PayloadCase.GDERRE.getNumber()) {
+                                    DebugLog.log("GET_DB_ENTRIES RF case");
+                                    list = protoResponse.getGderre().getDbRfidEntryList();
+                                    rfidEntries.addAll(list);
+                                }
+                                sendDbEntries();
+                            } else if (currentCommand.second == CommandType.SET_CONFIGURATIONS) {
+                                configuring = true;
+                                restartDevice(currentCredentials, null);
+                            } else if (currentCommand.second == CommandType.ADD_NEW_KEY) {
+                                addNewKeyCallback.onComplete();
+                            } else if (currentCommand.second == CommandType.ADD_RF_CARD) {
+                                addRfCardCommand.onComplete();
+                            } else if (currentCommand.second == CommandType.DELETE_OAC) {
+                                deleteOacCommand.onFinish();
+                            } else if (currentCommand.second == CommandType.DELETE_RF_CARD) {
+                                deleteRfCardCommand.onFinish();
+                            } else if(currentCommand.second == CommandType.RESTART){
+                                if(restartCallback!=null) restartCallback.onComplete();
+                            }else {
+                                DebugLog.log("Unhandled response : " + response.substring(2));
+                            }
+
+                        }
+                    } else {
+                        DebugLog.log("Command execution error : " + protoResponse.getErrorCode().getValueDescriptor());
+                        if (protoResponse.getErrorCode() == Types.error_code.COMMAND_TOKEN_MISMATCH) {
+                            DebugLog.log("Resending command because GCT error");
+                            if (retryCount < 5) {
+                                markConnected();
+                                queueCommand(currentCredentials, lastSentCommand.first, lastSentCommand.second);
+                            } else {
+                                dispatchError(lastSentCommand.second, LockError2.LOCK_GCT_ERROR_MAX_RETRY_REACHED);
+                            }
+                        } else {
+                            DebugLog.log("Trying to initialize error object using code received");
+                            LockError2 errorCode =
+                                    LockError2.k(
+                                            20_000 + protoResponse.getErrorCode().getNumber());
+                            if (errorCode == LockError2.ERROR_CODE_UNDEFINED) {
+                                errorCode = LockError2.k(protoResponse.getErrorCode().getNumber());
+                            }
+                            dispatchError(lastSentCommand.second, errorCode);
+                        }
+
+                    }
+                } catch (y0 e) {
+                    DebugLog.log("Failed to parse data into protobuff. Exiting - " + e.getLocalizedMessage());
+                    if (lastSentCommand != null) {
+                        if (currentCommand.second == CommandType.GET_DB_ENTRIES) {
+                            DebugLog.log("Skipping and fetching next logs");
+                            markConnected();
+                            sendDbEntries();
+                        } else {
+                            dispatchError(lastSentCommand.second, LockError2.ERROR_CODE_PROTO_DECODE_FAIL);
+                        }
+                    }
+                    return;
+                }
+            } catch (InvalidDataException | y0 e) {
+                DebugLog.log("InvalidDataFromDeviceError occured");
+                if (lastSentCommand != null) {
+                    dispatchError(lastSentCommand.second, LockError2.ERROR_CODE_SPAC_INVALID_DATA);
+                }
+                return;
+            }
+        } else {
+            DebugLog.log("Decoding not done, waiting for next command");
+        }
+    }
+
+    private void startDfu(BluetoothDevice device) {
+        DebugLog.log("Starting DFU process ...");
+        DfuServiceListenerHelper.registerProgressListener(context, this);
+        DebugLog.log("Registering callbacks for DFU process ...");
+        final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress())
+                .setDeviceName(device.getName())
+                .setKeepBond(false);
+        // Android 8.0+ needs a notification channel for the DFU service
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            DfuServiceInitiator.createDfuNotificationChannel(context);
+        }
+
+        DebugLog.log("isBootloaderUpdateNeeded : " + bootloaderUpdateNeeded);
+        DebugLog.log("isFirmwareUpdateNeeded : " + firmwareUpdateNeeded);
+
+        if (bootloaderUpdateNeeded) {
+            DebugLog.log("Doing Bootloader update onto : " + device.getAddress() + " - " + device.getName());
+            starter.setZip(bootloaderZipPath);
+        } else if (firmwareUpdateNeeded) {
+            DebugLog.log("Doing Firmware update onto : " + device.getAddress() + " - " + device.getName());
+            starter.setZip(firmwareZipPath);
+        }
+        dfuController = starter.start(context, DFUService.class);
+
+    }
+
+    private void dispatchError(final CommandType command, LockError2 lockError) {
+        markConnected();
+        if (command == CommandType.GET_TIME) {
+            getTimeCallback.onResult(lockError);
+        } else if (command == CommandType.SET_TIME) {
+            setTimeCommand.onResult(lockError);
+        } else if (command == CommandType.CLEAR_LOGS) {
+            clearLogsCommand.onResult(lockError);
+        } else if (command == CommandType.ENTRY_UNLOCK) {
+            entryUnlockCommand.onResult(lockError);
+        } else if (command == CommandType.EXIT_UNLOCK) {
+            exitUnlockCommand.onResult(lockError);
+        } else if (command == CommandType.GET_LOGS_COUNT) {
+            if (!fetchingLogs) {
+                getLogsCountCallback.onResult(lockError);
+            } else {
+                getLogsCallback.onResult(lockError);
+            }
+        } else if (command == CommandType.GET_LOGS_RANGE) {
+            getLogsCallback.onResult(lockError);
+        } else if (command == CommandType.SET_CONFIGURATIONS) {
+            setConfigurationsCommand.onResult(lockError);
+        } else if (command == CommandType.ADD_NEW_KEY) {
+            addNewKeyCallback.onResult(lockError);
+        } else if (command == CommandType.ADD_RF_CARD) {
+            addRfCardCommand.onResult(lockError);
+        } else if (currentCommand.second == CommandType.DELETE_OAC) {
+            deleteOacCommand.onResult(lockError);
+        } else if (currentCommand.second == CommandType.DELETE_RF_CARD) {
+            deleteRfCardCommand.onResult(lockError);
+        } else if (currentCommand.second == CommandType.GET_DB_ENTRIES_COUNT) {
+            dbEntriesCountCallback.onResult(lockError);
+        } else if (currentCommand.second == CommandType.GET_DB_ENTRIES) {
+            getDbEntriesCallback.onResult(lockError);
+        } else if (currentCommand.second == CommandType.DELETE_DB_ENTRIES) {
+            deleteDbEntriesCommand.onResult(lockError);
+        } else if (currentCommand.second == CommandType.DELETE_DB) {
+            deleteDbCommand.onResult(lockError);
+        }
+        else {
+            DebugLog.log("Error received but no valid command was matched to throw error");
+        }
+    }
+
+    private void queueCommand(app.core.ConnectionInfo credentials, byte[] usedCommand, final CommandType commandType) {
+        DebugLog.log("Queueing command : " + Arrays.toString(usedCommand) + " of type : " + commandType.name());
+        if (connectionState == ConnectionState.RESPONSE_WAITING) {
+            dispatchError(commandType, LockError2.LOCK_BUSY_PROCESSING);
+            return;
+        } else if (connectionState == ConnectionState.DISCONNECTED) {
+            currentCredentials = credentials;
+            commandQueue.add(new Pair<>(usedCommand, commandType));
+            DeviceInfo dev = lockDevicesByName.get(("NAME_" + credentials.getName()));
+            if (dev != null) {
+                connectToDevice(dev);
+                return;
+            } else {
+                dispatchError(commandType, LockError2.LOCK_DEVICE_NOT_DISCOVERED);
+            }
+        } else if (connectionState == ConnectionState.CONNECTED) {
+            currentCredentials = credentials;
+            commandQueue.add(new Pair<>(usedCommand, commandType));
+            boolean send = false;
+            sendNextCommand(send);
+        }
+    }
+
+    private void sendNextCommand(boolean send) {
+        setKey(currentCredentials.getExtra());
+        Pair<byte[], CommandType> sendCommand = commandQueue.peek();
+        if (sendCommand != null) {
+            connectionState = ConnectionState.RESPONSE_WAITING;
+            if (lastSentCommand != null) {
+                if (Arrays.equals(lastSentCommand.first, sendCommand.first)) {
+                    retryCount++;
+                } else {
+                    retryCount = 0;
+                }
+            } else {
+                retryCount = 0;
+            }
+            if (send) {
+                commandQueue.remove();
+                DebugLog.log("Sending actual request : " + commandQueue.size());
+                if(sendCommand.second == CommandType.DFU){
+                    dfuState = DfuState.PROCESSING;
+                }
+                sendRawCommand(sendCommand.first, sendCommand.second);
+            } else {
+                DebugLog.log("Sending command token request, queue size : " + commandQueue.size());
+                requestCommandToken();
+            }
+        }
+    }
+
+    private void requestCommandToken() {
+        DebugLog.log("Sending gct command");
+        currentCommand = new Pair<>(ProtoCommands.buildGetTokenCommand(), CommandType.GET_COMMAND_TOKEN);
+        writeChunks(ProtoCommands.encryptFrame(ProtoCommands.buildGetTokenCommand(), key));
+    }
+
+    // Splits the frame into 18-byte chunks written with increasing delays
+    private void writeChunks(byte[] data) {
+        DebugLog.log("Complete to send : " + DebugLog.toHex(data));
+        if (writeCharacteristic == null)
+            return;
+
+        int numChunks = 0;
+        int dataSize = data.length;
+
+        while (dataSize > 0) {
+            int packetSize = (dataSize > 18) ? 18 : dataSize;
+            final byte[] chunkData = new byte[packetSize];
+            for (int i = 0; i < packetSize; i++) {
+                chunkData[i] = data[(numChunks * 18) + i];
+            }
+
+            final long runDelay = BleConstants.DELAY_MID + (BleConstants.DELAY_MIN * numChunks);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    writeChunk(chunkData);
+                }
+            }, runDelay);
+
+            numChunks++;
+            dataSize = dataSize - packetSize;
+
+
+        }
+
+        if(chunkListener!=null) {
+            int sentChunks = numChunks;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    chunkListener.onMessage("Sent " + sentChunks + " chunks");
+                }
+            }, BleConstants.DELAY_MID + (BleConstants.DELAY_MIN * numChunks));
+        }
+
+    }
+
+    private void writeChunk(byte[] data) {
+
+        DebugLog.log("Writing " + data.length + " bytes in command");
+        DebugLog.log("Written right now : " + DebugLog.toHex(data));
+        v(writeCharacteristic, data).f();
+    }
+
+    private void sendRawCommand(byte[] rawCommand, CommandType typeofRawCommand) {
+        DebugLog.log("Sending raw command : " + typeofRawCommand.name());
+        lastSentCommand = new Pair<>(rawCommand, typeofRawCommand);
+        currentCommand = new Pair<>(rawCommand, typeofRawCommand);
+
+        writeChunks(ProtoCommands.encryptFrame(rawCommand, key));
+    }
+
+    public void startDfuUpdate(app.core.ConnectionInfo credential, String bootloaderPath, String firmwarePath) {
+        dfuStepCount = 0;
+        firmwareZipPath = firmwarePath;
+        bootloaderZipPath = bootloaderPath;
+        boolean firmwarefound = firmwarePath != null;
+        boolean bootloaderfound = bootloaderPath != null;
+        if (firmwarefound || bootloaderfound) {
+            firmwareUpdateNeeded = firmwarefound;
+            bootloaderUpdateNeeded = bootloaderfound;
+            if (bootloaderfound)
+                dfuStepCount = 1;
+            if (firmwarefound)
+                dfuStepCount = dfuStepCount + 1;
+            DebugLog.log("Firmware Update : " + firmwareUpdateNeeded + " Bootloader Update : " + bootloaderUpdateNeeded);
+            queueCommand(credential, ProtoCommands.buildDfuCommand(commandToken), CommandType.DFU);
+        } else {
+            if (dfuListener != null)
+                dfuListener.onError(Settings.protocolVersion, "Matching firmware not found");
+            dfuState = DfuState.NOT_STARTED;
+        }
+
+
+    }
+
+    public void restartDevice(app.core.ConnectionInfo credential, final ScanListener callback) {
+        restartCallback = callback;
+        DebugLog.log("Restarting the device now");
+        queueCommand(credential, ProtoCommands.buildRestartCommand(commandToken), CommandType.RESTART);
+    }
+
+    public void clearLogs(app.core.ConnectionInfo credential, final ProgressListener clearLogsCommand) {
+        this.clearLogsCommand = clearLogsCommand;
+        queueCommand(credential, ProtoCommands.buildDeleteDbCommand(commandToken), CommandType.CLEAR_LOGS);
+    }
+
+    public void getLogsCount(final app.core.ConnectionInfo credential, final StatusCallback getLogsCountCallback) {
+        this.getLogsCountCallback = getLogsCountCallback;
+        DebugLog.log("getLogsCount received");
+        fetchingLogs = false;
+        logCount = 0;
+        queueCommand(credential, ProtoCommands.buildGetDbCountCommand(commandToken), CommandType.GET_LOGS_COUNT);
+    }
+
+    public void getLogs(final app.core.ConnectionInfo credential, final AddressListener getLogsCommand) {
+        this.getLogsCallback = getLogsCommand;
+        DebugLog.log("getLogs received");
+        fetchingLogs = true;
+        logIndex = 0;
+        logCount = 0;
+        logRanges = new ArrayList<>();
+        queueCommand(credential, ProtoCommands.buildGetDbCountCommand(commandToken), CommandType.GET_LOGS_COUNT);
+    }
+
+    private void fetchLogsRange() {
+
+        int endIndex = logIndex + logBatchSize - 1;
+
+        if (endIndex > logCount - 1) {
+            endIndex = logCount - 1;
+        }
+        DebugLog.log("Fetching logs from " + logIndex + " to " + endIndex);
+        queueCommand(currentCredentials, ProtoCommands.buildGetLogEntriesCommand(commandToken, logIndex, endIndex), CommandType.GET_LOGS_RANGE);
+    }
+
+    private void fetchNextLogBatch() {
+        if (fastFetch) {
+            logIndex = logIndex + logBatchSize;
+        } else {
+            logIndex = logIndex + 1;
+        }
+        if (logIndex >= logCount) {
+            markConnected();
+            getLogsCallback.onAddress(joinLogs(logRanges));
+        } else {
+            fetchLogsRange();
+        }
+    }
+
+    private String joinLogs(ArrayList<String> ranges) {
+        String result = "";
+        for (int i = 0; i < ranges.size(); i++) {
+            result = TextUtils.join("|", ranges);
+        }
+        return result;
+    }
+
+    public void cleanup() {
+        DebugLog.log("Cleaning up SPACInternal");
+        if (connectionState != ConnectionState.DISCONNECTED) {
+            disconnect();
+        } else {
+            DebugLog.log("Device is already disconnected");
+        }
+        if (scanState == ScanState.SCANNING) {
+            stopScan();
+        } else {
+            DebugLog.log("Scanning is in stopped state already");
+        }
+        initialize(context);
+    }
+
+    public void disconnect() {
+        DebugLog.log("Disconnecting from device");
+        b().f();
+    }
+
+    @Override
+    public void onDeviceConnecting(String deviceAddress) {
+        DebugLog.log("DFU : onDeviceConnecting");
+    }
+
+    @Override
+    public void onDeviceConnected(String deviceAddress) {
+        DebugLog.log("DFU : onDeviceConnected");
+    }
+
+    @Override
+    public void onDfuProcessStarting(String deviceAddress) {
+        DebugLog.log("DFU : onDfuProcessStarting");
+    }
+
+    @Override
+    public void onDfuProcessStarted(String deviceAddress) {
+        DebugLog.log("DFU : onDfuProcessStarted");
+        if (dfuListener != null)
+            dfuListener.onFinish();
+    }
+
+    @Override
+    public void onEnablingDfuMode(String deviceAddress) {
+        DebugLog.log("DFU : onEnablingDfuMode");
+    }
+
+    @Override
+    public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+        DebugLog.log("DFU : onProgressChanged : " + percent);
+        if (dfuListener != null) {
+            if (dfuStepCount == 2) {
+                if (bootloaderUpdateNeeded)
+                    dfuListener.onProgress(1, 2, percent);
+                else
+                    dfuListener.onProgress(2, 2, percent);
+            } else if (dfuStepCount == 1) {
+                dfuListener.onProgress(1, 1, percent);
+            }
+        }
+    }
+
+    @Override
+    public void onFirmwareValidating(String deviceAddress) {
+        DebugLog.log("DFU : onFirmwareValidating");
+    }
+
+    @Override
+    public void onDeviceDisconnecting(String deviceAddress) {
+        DebugLog.log("DFU : onDeviceDisconnecting");
+    }
+
+    @Override
+    public void onDeviceDisconnected(String deviceAddress) {
+        DebugLog.log("DFU : onDeviceDisconnected");
+        advanceDfuStep();
+
+    }
+
+    private void advanceDfuStep() {
+        if (bootloaderUpdateNeeded) {
+            bootloaderUpdateNeeded = false;
+        } else if (firmwareUpdateNeeded) {
+            firmwareUpdateNeeded = false;
+        }
+        if (firmwareUpdateNeeded) {
+            DebugLog.log("Proceeding to step 2");
+            dfuState = DfuState.PROCESSING;
+            DebugLog.log("Scanning must have started again on disconnect, to enter DFU mode again");
+        } else {
+            DebugLog.log("DFU Finished");
+            dfuState = DfuState.FINISHED;
+        }
+    }
+
+    @Override
+    public void onDfuCompleted(String deviceAddress) {
+        DebugLog.log("DFU : onDfuCompleted");
+    }
+
+    @Override
+    public void onDfuAborted(String deviceAddress) {
+        DebugLog.log("DFU : onDfuAborted");
+        dfuState = DfuState.NOT_STARTED;
+        if (dfuListener != null)
+            dfuListener.onError(Settings.sequence, "onDfuAborted occured");
+    }
+
+    @Override
+    public void onError(String deviceAddress, int error, int errorType, final String message) {
+        DebugLog.log("DFU : onError : " + error + " - " + errorType + " - " + message);
+
+        if ((error == 1029) && (errorType == 3)) {
+            if (dfuState != DfuState.FINISHED) {
+                DebugLog.log("Bootloader update already done. Now going to try firmware");
+                dfuController.abort();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        startDfu(dfuDevice);
+                    }
+                }, 5000);
+            }
+        }
+
+    }
+
+
+    void fetchDbEntries() {
+
+        int endIndex = dbEntryIndex + 3;
+        if (endIndex > dbEntryTotal) {
+            endIndex = dbEntryTotal;
+        }
+        DebugLog.log("Fetching DB Entries : " + dbEntryIndex + " to " + endIndex);
+        queueCommand(currentCredentials, ProtoCommands.buildGetDbEntriesCommand(commandToken, dbEntryType, dbEntryIndex, endIndex), CommandType.GET_DB_ENTRIES);
+        dbEntryIndex = endIndex + 1;
+    }
+
+    private void sendDbEntries() {
+
+        if (dbEntryIndex > dbEntryTotal) {
+
+            String dbEntriesJson = "[";
+            j.c.d.t3.c.d printer = j.c.d.t3.c.e().c().d().f();
+            if (dbEntryType == MessageType.LOG) {
+                for (int i = 0; i < logEntries.size(); i++) {
+                    dbEntriesJson = dbEntriesJson + printer.e(logEntries.get(i)) + ",";
+                }
+            } else if (dbEntryType == MessageType.OAC) {
+                for (int i = 0; i < oacEntries.size(); i++) {
+                    dbEntriesJson = dbEntriesJson + printer.e(oacEntries.get(i)) + ",";
+                }
+            } else if (dbEntryType == MessageType.RF) {
+                for (int i = 0; i < rfidEntries.size(); i++) {
+                    dbEntriesJson = dbEntriesJson + printer.e(rfidEntries.get(i)) + ",";
+                }
+            }
+            if (dbEntriesJson.endsWith(",")) {
+                dbEntriesJson = dbEntriesJson.substring(0, dbEntriesJson.length() - 1);
+            }
+            dbEntriesJson = dbEntriesJson + "]";
+            getDbEntriesCallback.onName(dbEntriesJson);
+        } else {
+            fetchDbEntries();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.lock.api.response;
+
+/**
+ * Adds no fields. Only the BaseResponse flags and error are read.
+ */
+public class PlainResponseC extends BaseResponse {
+
+}

@@ -1,0 +1,8 @@
+package app.lock.api.response;
+
+/**
+ * Adds no fields. Parsing fills only what BaseResponse declares.
+ */
+public class PlainResponseD extends BaseResponse {
+
+}

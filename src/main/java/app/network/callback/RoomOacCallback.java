@@ -1,0 +1,46 @@
+package app.network.callback;
+
+import java.util.Map;
+
+import p.t;
+
+import app.lock.api.response.OtpInfo;
+import app.network.client.ErrorListener;
+import services.singularity.smartlock.utils.PreferenceStore;
+
+public class RoomOacCallback extends BaseCallback implements p.f<OtpInfo> {
+
+    @Override
+    public void onTokenRefreshed() {
+
+        // The refreshed token goes into the same map before the resend and overwrites any AT the
+        // caller gave.
+        params.put("AT", utils.getAccessToken());
+        request(params, utils, listener, requestCode);
+    }
+
+    @Override
+    public void b(p.d<OtpInfo> call, t<OtpInfo> response) {
+
+        if (response.e()) {
+
+            listener.onSuccess(response.a(), requestCode);
+        } else {
+
+            super.handleResponse(response.d());
+        }
+    }
+
+    @Override
+    public void c(p.d<OtpInfo> call, Throwable t) {
+
+        super.handleFailure(t);
+    }
+
+    public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
+
+        super.init(params, requestCode, utils, listener);
+        // A resend after a refresh comes back here, so init adds the device keys again each time.
+        apiService.getOac(params).R(this);
+    }
+}
