@@ -47,7 +47,7 @@ public class DeviceInfo implements Parcelable {
         } catch (NullPointerException e) {
             name = "LOCKDEFAULT";
         }
-        rssi = scanResult.b();
+        rssi = scanResult.getRssi();
         // These defaults stay when the manufacturer data is absent or unrecognised.
         lockType = "";
         hardwareVersion = 0;

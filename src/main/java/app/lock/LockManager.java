@@ -18,17 +18,22 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-import m.a.a.a.b2;
-import m.a.a.a.u1;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.ConnectRequest;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.ble.observer.BondingObserver;
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
-import no.nordicsemi.android.support.v18.scanner.j_2;
-import no.nordicsemi.android.support.v18.scanner.k_2;
-import no.nordicsemi.android.support.v18.scanner.m_2;
-import no.nordicsemi.android.support.v18.scanner.n_2;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import app.core.BleUuids;
 import app.core.ConnectionInfo;
@@ -56,7 +61,7 @@ import app.listeners.WriteListener;
 
 import services.singularity.singularitysmartlocksdk.sdk.dfu.DFUService;
 
-public class LockManager extends u1 implements DfuProgressListener {
+public class LockManager extends BleManager implements DfuProgressListener {
 
     Pair<String, Boolean> lastDataSent, lastCommand;
     Queue<Pair<String, Boolean>> commandQueue;
@@ -78,7 +83,7 @@ public class LockManager extends u1 implements DfuProgressListener {
     ScanState scanState = ScanState.NOT_SCANNING;
     ConnectionState connectionState = ConnectionState.DISCONNECTED;
     private Context context;
-    private j_2 scanListener;
+    private ScanCallback scanListener;
     private Handler handler;
     private long lastIndicationTime;
     private BluetoothGattCharacteristic writeCharacteristic, indicateCharacteristic;
@@ -122,9 +127,9 @@ public class LockManager extends u1 implements DfuProgressListener {
         awaitingInput = false;
         longBlocks = false;
 
-        q(new m.a.a.a.x2.b() {
+        setConnectionObserver(new ConnectionObserver() {
             @Override
-            public void a(BluetoothDevice bluetoothDevice) {
+            public void onDeviceReady(BluetoothDevice bluetoothDevice) {
                 DebugLog.log("Device Ready : " + bluetoothDevice.getName());
                 DebugLog.log("DFUState : " + firmwareState);
 
@@ -145,7 +150,7 @@ public class LockManager extends u1 implements DfuProgressListener {
                         dfuCallbacks.onStart2();
                     }
                 } else {
-                    if (DebugLog.isLockDeviceName(bluetoothDevice.getName())) {
+                    if (DebugLog.isSngltyDevice(bluetoothDevice.getName())) {
                         DebugLog.log("Device name suggests, step 2 of DFU needed");
                         DebugLog.log("Firmware Update : " + firmwareUpdateNeeded + " Bootloader Update : " + bootloaderUpdateNeeded);
                         queueCommand(currentRequest, CommandCodec.getDfuCmd(), false);
@@ -156,17 +161,17 @@ public class LockManager extends u1 implements DfuProgressListener {
             }
 
             @Override
-            public void b(BluetoothDevice bluetoothDevice) {
+            public void onDeviceConnecting(BluetoothDevice bluetoothDevice) {
                 DebugLog.log("Connecting to device : " + bluetoothDevice.getName());
             }
 
             @Override
-            public void c(BluetoothDevice bluetoothDevice) {
+            public void onDeviceDisconnecting(BluetoothDevice bluetoothDevice) {
                 DebugLog.log("onDeviceDisconnecting : " + bluetoothDevice.getName());
             }
 
             @Override
-            public void d(BluetoothDevice bluetoothDevice, int i) {
+            public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int i) {
                 DebugLog.log("onDeviceDisconnected NLM: " + bluetoothDevice.getName());
                 // During DFU, scanning restarts so the scan listener can find the lock again and
                 // reconnect.
@@ -179,29 +184,29 @@ public class LockManager extends u1 implements DfuProgressListener {
             }
 
             @Override
-            public void e(BluetoothDevice bluetoothDevice, int i) {
+            public void onDeviceFailedToConnect(BluetoothDevice bluetoothDevice, int i) {
                 DebugLog.log("onDeviceFailedToConnect : " + bluetoothDevice.getName() + " reason : " + i);
             }
 
             @Override
-            public void f(BluetoothDevice bluetoothDevice) {
+            public void onDeviceConnected(BluetoothDevice bluetoothDevice) {
                 DebugLog.log("Connected to device : " + bluetoothDevice.getName());
             }
         });
 
-        p(new m.a.a.a.x2.a() {
+        setBondingObserver(new BondingObserver() {
             @Override
-            public void d(BluetoothDevice bluetoothDevice) {
+            public void onBonded(BluetoothDevice bluetoothDevice) {
                 DebugLog.log("onBonded : " + bluetoothDevice.getName());
             }
 
             @Override
-            public void e(BluetoothDevice bluetoothDevice) {
+            public void onBondingFailed(BluetoothDevice bluetoothDevice) {
                 DebugLog.log("onBondingFailed : " + bluetoothDevice.getName());
             }
 
             @Override
-            public void g(BluetoothDevice bluetoothDevice) {
+            public void onBondingRequired(BluetoothDevice bluetoothDevice) {
                 DebugLog.log("onBondingRequired : " + bluetoothDevice.getName());
             }
         });
@@ -463,7 +468,7 @@ public class LockManager extends u1 implements DfuProgressListener {
 
     private void writeChunk(byte[] bytes) {
         DebugLog.log("Writing " + bytes.length + " bytes in command");
-        v(writeCharacteristic, bytes).f();
+        writeCharacteristic(writeCharacteristic, bytes).enqueue();
     }
 
     /**
@@ -554,7 +559,7 @@ public class LockManager extends u1 implements DfuProgressListener {
         }
     }
 
-    void onResponse(m.a.a.a.v2.a dataReceived) {
+    void onResponse(Data dataReceived) {
         LockError2 error;
         String res;
         boolean parsedCommandSuccess;
@@ -562,7 +567,7 @@ public class LockManager extends u1 implements DfuProgressListener {
 
         // Indications arrive in pieces, and the decoder reports false until a whole frame is
         // collected, so nothing below runs on partial data.
-        if (!CommandCodec.slipDecodeChunk(dataReceived.c())) {
+        if (!CommandCodec.slipDecodeChunk(dataReceived.getValue())) {
             DebugLog.log("Decoding not done, waiting for next command");
             return;
         }
@@ -790,13 +795,13 @@ public class LockManager extends u1 implements DfuProgressListener {
     }
 
     public void stopScan() {
-        no.nordicsemi.android.support.v18.scanner.a.a().d(scanListener);
+        BluetoothLeScannerCompat.getScanner().stopScan(scanListener);
         scanState = ScanState.NOT_SCANNING;
     }
 
     public void startScan(DeviceCallback callback) {
-        n_2 settings;
-        ArrayList<k_2> filters;
+        ScanSettings settings;
+        ArrayList<ScanFilter> filters;
 
         // A running scan is reported, but the scan still restarts with the new callback.
         if (scanState == ScanState.SCANNING && callback != null) {
@@ -808,18 +813,18 @@ public class LockManager extends u1 implements DfuProgressListener {
         // locks seen since this start.
         lockCache.clear();
 
-        n_2.b builder = new n_2.b();
-        builder.j(2);
-        builder.i(0);
-        builder.m(false);
+        ScanSettings.Builder builder = new ScanSettings.Builder();
+        builder.setScanMode(2);
+        builder.setReportDelay(0);
+        builder.setUseHardwareBatchingIfSupported(false);
 
-        settings = builder.a();
+        settings = builder.build();
 
         filters = new ArrayList<>();
         ParcelUuid serviceUUID = new ParcelUuid(BleUuids.LOCK_SERVICE_UUID);
 
         // The filter list is empty, so every advertisement reaches scanListener.
-        no.nordicsemi.android.support.v18.scanner.a.a().b(filters, settings, scanListener);
+        BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanListener);
         DebugLog.log("NLM : Started scanning for locks");
         scanState = ScanState.SCANNING;
     }
@@ -873,19 +878,19 @@ public class LockManager extends u1 implements DfuProgressListener {
         hardwareVersion = -1;
         firmwareVersion = -1;
 
-        scanListener = new j_2() {
+        scanListener = new ScanCallback() {
             @Override
-            public void c(int i, m_2 scanResult) {
+            public void onScanResult(int i, ScanResult scanResult) {
                 String name;
 
                 // Only advertisements with a non-empty name are used. Entries are keyed "NAME_"
                 // plus that name and reused, so a repeated result only updates the RSSI.
-                if ((scanResult.c() != null) && (scanResult.c().c() != null)) {
+                if ((scanResult.getScanRecord() != null) && (scanResult.getScanRecord().getDeviceName() != null)) {
 
-                    if (!scanResult.c().c().equals("")) {
-                        name = scanResult.c().c();
+                    if (!scanResult.getScanRecord().getDeviceName().equals("")) {
+                        name = scanResult.getScanRecord().getDeviceName();
 
-                        scanResult.a().getAddress();
+                        scanResult.getDevice().getAddress();
                         DeviceInfo deviceInfo;
                         if (lockCache.get("NAME_" + name) != null) {
                             deviceInfo = lockCache.get("NAME_" + name);
@@ -893,7 +898,7 @@ public class LockManager extends u1 implements DfuProgressListener {
                             deviceInfo = new DeviceInfo(scanResult);
                             lockCache.put("NAME_" + name, deviceInfo);
                         }
-                        deviceInfo.setRssi(scanResult.b());
+                        deviceInfo.setRssi(scanResult.getRssi());
 
                         if (firmwareState == FirmwareState.NOT_STARTED) {
                             if (scanCallback != null) {
@@ -905,7 +910,7 @@ public class LockManager extends u1 implements DfuProgressListener {
                                 // deviceAddress is the address of the lock last made ready, so
                                 // only that lock or a neighbouring address is reconnected.
                                 if (isSameLock(deviceInfo.getAddress(), deviceAddress)) {
-                                    if (DebugLog.isDfuName(deviceInfo.getName2()) || DebugLog.isLockDeviceName(deviceInfo.getName2())) {
+                                    if (DebugLog.isDfuName(deviceInfo.getName2()) || DebugLog.isSngltyDevice(deviceInfo.getName2())) {
 
                                         // Connect to that device again
                                         connectLock(deviceInfo);
@@ -919,11 +924,11 @@ public class LockManager extends u1 implements DfuProgressListener {
             }
 
             @Override
-            public void a(List<m_2> list) {
+            public void onBatchScanResults(List<ScanResult> list) {
             }
 
             @Override
-            public void b(int i) {
+            public void onScanFailed(int i) {
                 ResultListener callback = scanCallback;
                 if (callback != null) {
                     callback.onResult(LockError2.BLE_SCANNING_FAILED);
@@ -944,7 +949,7 @@ public class LockManager extends u1 implements DfuProgressListener {
 
 
         BluetoothDevice device;
-        b2 connectRequest;
+        ConnectRequest connectRequest;
 
         DebugLog.log("Connecting to - " + deviceInfo.getAddress() + " - " + deviceInfo.getName2());
         stopScan();
@@ -961,13 +966,13 @@ public class LockManager extends u1 implements DfuProgressListener {
 
         DebugLog.log("lockType : " + lockType + " hardwareVersion : " + hardwareVersion + " firmwareVersion : " + firmwareVersion);
 
-        o();
+        close();
 
         device = deviceInfo.getDevice();
-        connectRequest = a(device);
-        connectRequest.K(false);
-        connectRequest.H(0, 100);
-        connectRequest.f();
+        connectRequest = connect(device);
+        connectRequest.useAutoConnect(false);
+        connectRequest.retry(0, 100);
+        connectRequest.enqueue();
     }
 
     public void requestSetting(ConnectionInfo request, int addr, StateListener callback) {
@@ -983,6 +988,11 @@ public class LockManager extends u1 implements DfuProgressListener {
     public void requestTimestamp(ConnectionInfo request, long l, DataListener callback) {
         statusCallback = callback;
         queueCommand(request, CommandCodec.buildStCmd(l), false);
+    }
+
+    public void requestBatteryLevel(ConnectionInfo request, ValueListener callback) {
+        timestampCallback = callback;
+        queueCommand(request, CommandCodec.getGbpCmd(), false);
     }
 
     public void addKey(ConnectionInfo request, String key, int slot, Long start, Long end, boolean d, WriteListener callback) {
@@ -1072,7 +1082,7 @@ public class LockManager extends u1 implements DfuProgressListener {
     }
 
     @Override
-    protected u1.b f() {
+    protected BleManager.BleManagerGattCallback getGattCallback() {
         return new LockGattCallback();
     }
 
@@ -1083,7 +1093,7 @@ public class LockManager extends u1 implements DfuProgressListener {
     public void cleanUp() {
         DebugLog.log("Cleaning up LockManagerInternal");
         if (connectionState != ConnectionState.DISCONNECTED) {
-            disconnect();
+            disconnectLock();
         } else {
             DebugLog.log("Device is already disconnected");
         }
@@ -1122,9 +1132,9 @@ public class LockManager extends u1 implements DfuProgressListener {
         }
     }
 
-    public void disconnect() {
+    public void disconnectLock() {
         DebugLog.log("Disconnecting from device");
-        b().f();
+        disconnect().enqueue();
     }
 
     enum ScanState {
@@ -1234,9 +1244,9 @@ public class LockManager extends u1 implements DfuProgressListener {
         }
     }
 
-    private class LockGattCallback extends u1.b {
+    private class LockGattCallback extends BleManager.BleManagerGattCallback {
         @Override
-        protected void Q1() {
+        protected void onServicesInvalidated() {
             // With no characteristics, sendChunks sends nothing.
             writeCharacteristic = null;
             indicateCharacteristic = null;
@@ -1248,7 +1258,7 @@ public class LockManager extends u1 implements DfuProgressListener {
          * @return true if required service is supported, false if it isn't supported
          */
         @Override
-        public boolean U0(BluetoothGatt gatt) {
+        public boolean isRequiredServiceSupported(BluetoothGatt gatt) {
             // The lock service is accepted only with both characteristics and a write
             // characteristic that has PROPERTY_WRITE. A device with only the DFU service is
             // accepted too, so a lock in DFU mode can be connected. When the lock service is
@@ -1291,10 +1301,10 @@ public class LockManager extends u1 implements DfuProgressListener {
         }
 
         @Override
-        protected void r0() {
-            LockManager.this.r(indicateCharacteristic).h(new m.a.a.a.u2.b() {
+        protected void initialize() {
+            LockManager.this.setIndicationCallback(indicateCharacteristic).with(new DataReceivedCallback() {
                 @Override
-                public void a(BluetoothDevice bluetoothDevice, m.a.a.a.v2.a dataReceived) {
+                public void onDataReceived(BluetoothDevice bluetoothDevice, Data dataReceived) {
 
                     // A gap of more than 10 seconds since the last indication discards any partly
                     // decoded frame, so old fragments are not joined to a new reply.
@@ -1310,7 +1320,7 @@ public class LockManager extends u1 implements DfuProgressListener {
 
                 }
             });
-            LockManager.this.d(indicateCharacteristic).f();
+            LockManager.this.enableIndications(indicateCharacteristic).enqueue();
         }
     }
 

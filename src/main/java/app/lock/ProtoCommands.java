@@ -1,7 +1,7 @@
 package app.lock;
 
-import j.c.d.m_2;
-import j.c.d.y0;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 
@@ -46,13 +46,13 @@ class ProtoCommands {
     }
 
 
-    static byte[] buildDfuCommand(m_2 token) {
+    static byte[] buildDfuCommand(ByteString token) {
         ProtoAPI.Dfu $cmd = ProtoAPI.Dfu.newBuilder().build();
         ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDfu($cmd).setToken(token).build();
         return c.toByteArray();
     }
 
-    static byte[] buildGetDbEntriesCommand(m_2 token, MessageType dbType, int startIndex, int stopIndex) {
+    static byte[] buildGetDbEntriesCommand(ByteString token, MessageType dbType, int startIndex, int stopIndex) {
         Types.db $db = Types.db.LOG;
         if (dbType == MessageType.LOG)
             $db = Types.db.LOG;
@@ -65,25 +65,25 @@ class ProtoCommands {
         return c.toByteArray();
     }
 
-    static byte[] buildGetLogEntriesCommand(m_2 token, int startIndex, int stopIndex) {
+    static byte[] buildGetLogEntriesCommand(ByteString token, int startIndex, int stopIndex) {
         ProtoAPI.GetDbEntry $cmd = ProtoAPI.GetDbEntry.newBuilder().setDbType(Types.db.LOG).setIndexStart(startIndex).setIndexEnd(stopIndex).build();
         ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGde($cmd).setToken(token).build();
         return c.toByteArray();
     }
 
-    static byte[] buildDeleteDbCommand(m_2 token) {
+    static byte[] buildDeleteDbCommand(ByteString token) {
         ProtoAPI.DeleteDb $cmd = ProtoAPI.DeleteDb.newBuilder().setDbType(Types.db.LOG).build();
         ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDdb($cmd).setToken(token).build();
         return c.toByteArray();
     }
 
-    static byte[] buildSetTimeCommand(m_2 token, long timestamp) {
+    static byte[] buildSetTimeCommand(ByteString token, long timestamp) {
         ProtoAPI.SetTime $cmd = ProtoAPI.SetTime.newBuilder().setT(Types.timestamp.newBuilder().setT((int)timestamp).build()).build();
         ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setSt($cmd).setToken(token).build();
         return c.toByteArray();
     }
 
-    static byte[] buildAddKeyCommand(m_2 token, String key, int keyType, Long valFrom, Long valTo, boolean expired) {
+    static byte[] buildAddKeyCommand(ByteString token, String key, int keyType, Long valFrom, Long valTo, boolean expired) {
         DebugLog.log("addNewKey : "+key+" "+keyType+" "+valFrom+" "+valTo+" "+expired);
         ProtoAPI.AddDbEntry $cmd = ProtoAPI.AddDbEntry.newBuilder().setDbOacEntry(
                 Types.dboacentry.newBuilder().setKey(Long.parseLong(key)).setKeyType(Types.keytype.forNumber(keyType))
@@ -94,20 +94,20 @@ class ProtoCommands {
         return c.toByteArray();
     }
 
-    static byte[] buildRestartCommand(m_2 token) {
+    static byte[] buildRestartCommand(ByteString token) {
         ProtoAPI.Restart $cmd = ProtoAPI.Restart.newBuilder().build();
         ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setRestart($cmd).setToken(token).build();
         return c.toByteArray();
     }
 
-    static byte[] buildGetDbCountCommand(m_2 token) {
+    static byte[] buildGetDbCountCommand(ByteString token) {
         ProtoAPI.GetDbCount $cmd = ProtoAPI.GetDbCount.newBuilder().setDbType(Types.db.LOG).build();
         ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGdc($cmd).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildGetTokenCommand() {
-        m_2 p = m_2.t(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
+        ByteString p = ByteString.copyFrom(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         ProtoAPI.GetCommandToken $cmd = ProtoAPI.GetCommandToken.newBuilder().build();
         ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGct($cmd).setToken(p).build();
         return c.toByteArray();
@@ -300,11 +300,11 @@ class ProtoCommands {
         return finalData;
     }
 
-    static byte[] updateCommandToken(byte[] commandBytes, m_2 newToken) {
+    static byte[] updateCommandToken(byte[] commandBytes, ByteString newToken) {
         try {
             ProtoAPI.Command oldCommand = ProtoAPI.Command.parseFrom(commandBytes);
             return ProtoAPI.Command.newBuilder(oldCommand).setToken(newToken).build().toByteArray();
-        } catch (y0 e) {
+        } catch (InvalidProtocolBufferException e) {
             DebugLog.log("Error while updating token in existing command");
             return null;
         }

@@ -11,7 +11,9 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import j.c.d.y0;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.util.JsonFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +23,14 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Stack;
 
-import m.a.a.a.b2;
-import m.a.a.a.u1;
+import lombok.SneakyThrows;
+
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.ConnectRequest;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.ble.observer.BondingObserver;
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -60,7 +68,7 @@ import services.singularity.singularitysmartlocksdk.internal.proto.ProtoAPI;
 import services.singularity.singularitysmartlocksdk.internal.proto.Types;
 import services.singularity.singularitysmartlocksdk.sdk.dfu.DFUService;
 
-public class SpacInternal extends u1 implements DfuProgressListener {
+public class SpacInternal extends BleManager implements DfuProgressListener {
 
     private static volatile SpacInternal instance = null;
     private MessageType dbEntryType;
@@ -117,7 +125,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
     CountListener dbEntriesCountCallback;
     EventListener deleteDbCommand;
     DeviceListener deleteDbEntriesCommand;
-    private j.c.d.m_2 commandToken;
+    private ByteString commandToken;
     private DfuServiceController dfuController;
 
     enum ScanState {
@@ -144,7 +152,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
     }
 
 
-    private app.listeners.ScanCallback scanner;
+    private no.nordicsemi.android.support.v18.scanner.ScanCallback scanner;
 
     public static SpacInternal getInstance(Context context, HashMap<String, DeviceInfo> lockDevicesByName) {
         if (instance == null) {
@@ -156,9 +164,9 @@ public class SpacInternal extends u1 implements DfuProgressListener {
     public SpacInternal(Context context, HashMap<String, DeviceInfo> lockDevicesByName) {
         super(context);
 
-        q(new m.a.a.a.x2.b() {
+        setConnectionObserver(new ConnectionObserver() {
             @Override
-            public void a(
+            public void onDeviceReady(
                     final BluetoothDevice device) {
                 DebugLog.log("Device Ready : " + device.getName() + " DFU : " + dfuState.toString());
                 deviceAddress = device.getAddress();
@@ -173,7 +181,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
                 }
                 else if(dfuState == DfuState.FINISHED){
                     dfuState = DfuState.NOT_STARTED;
-                    if(dfuListener!=null) dfuListener.onUpdateFinished();
+                    if(dfuListener!=null) dfuListener.onStart2();
                 }
                 else if(DebugLog.isSpacDevice(device.getName())){
                     DebugLog.log("Device name suggests, step 2 of DFU needed");
@@ -187,18 +195,18 @@ public class SpacInternal extends u1 implements DfuProgressListener {
             }
 
             @Override
-            public void b(
+            public void onDeviceConnecting(
                     final BluetoothDevice device) {
                 DebugLog.log("Connecting to device : " + device.getName());
             }
 
             @Override
-            public void c(final BluetoothDevice device) {
+            public void onDeviceDisconnecting(final BluetoothDevice device) {
                 DebugLog.log("onDeviceDisconnecting : " + device.getName());
             }
 
             @Override
-            public void d(final BluetoothDevice device, int para2) {
+            public void onDeviceDisconnected(final BluetoothDevice device, int para2) {
                 DebugLog.log("onDeviceDisconnected : " + device.getName());
                 if(dfuState == DfuState.PROCESSING){
                     String log = "Starting to scan again in 2 seconds, as DFU processing";
@@ -215,32 +223,32 @@ public class SpacInternal extends u1 implements DfuProgressListener {
             }
 
             @Override
-            public void e(
+            public void onDeviceFailedToConnect(
                     final BluetoothDevice device, int para2) {
                 DebugLog.log("onDeviceFailedToConnect : " + device.getName() + " reason : " + para2);
             }
 
             @Override
-            public void f(final BluetoothDevice device) {
+            public void onDeviceConnected(final BluetoothDevice device) {
 
                 DebugLog.log("Connected to device : " + device.getName());
             }
         });
 
-        p(new m.a.a.a.x2.a() {
+        setBondingObserver(new BondingObserver() {
             @Override
-            public void d(
+            public void onBonded(
                     final BluetoothDevice device) {
                 DebugLog.log("onBonded : " + device.getName());
             }
 
             @Override
-            public void e(final BluetoothDevice device) {
+            public void onBondingFailed(final BluetoothDevice device) {
                 DebugLog.log("onBondingFailed : " + device.getName());
             }
 
             @Override
-            public void g(final BluetoothDevice device) {
+            public void onBondingRequired(final BluetoothDevice device) {
                 DebugLog.log("onBondingRequired : " + device.getName());
             }
         });
@@ -250,20 +258,20 @@ public class SpacInternal extends u1 implements DfuProgressListener {
     }
 
     @Override
-    protected u1.b f() {
+    protected BleManager.BleManagerGattCallback getGattCallback() {
         return new GattCallback();
     }
 
-    private class GattCallback extends u1.b {
+    private class GattCallback extends BleManager.BleManagerGattCallback {
 
         @Override
-        protected void Q1() {
+        protected void onServicesInvalidated() {
             writeCharacteristic = null;
             indicationCharacteristic = null;
         }
 
         @Override
-        public boolean U0(final BluetoothGatt gatt) {
+        public boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
             DebugLog.log("Checking if required services are supported");
 
             List<BluetoothGattService> services;
@@ -308,10 +316,10 @@ public class SpacInternal extends u1 implements DfuProgressListener {
         }
 
         @Override
-        protected void r0() {
-            SpacInternal.this.r(indicationCharacteristic).h(new m.a.a.a.u2.b() {
+        protected void initialize() {
+            SpacInternal.this.setIndicationCallback(indicationCharacteristic).with(new DataReceivedCallback() {
                 @Override
-                public void a(final BluetoothDevice device, m.a.a.a.v2.a data) {
+                public void onDataReceived(final BluetoothDevice device, Data data) {
                     if ((System.currentTimeMillis() - lastIndicationTime) > 10000) {
                         // Reset the decoder after a long pause between indications
                         ProtoCommands.resetFreshDecode();
@@ -321,7 +329,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
                     handleIndication(data);
                 }
             });
-            SpacInternal.this.d(indicationCharacteristic).f();
+            SpacInternal.this.enableIndications(indicationCharacteristic).enqueue();
         }
     }
 
@@ -333,7 +341,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
         handler = new Handler(context.getMainLooper());
         this.context = context;
         dfuState = DfuState.NOT_STARTED;
-        commandToken = j.c.d.m_2.t(
+        commandToken = ByteString.copyFrom(
                 new byte[]{0, 0, 0, 0,
                         0, 0, 0, 0});
 
@@ -369,12 +377,12 @@ public class SpacInternal extends u1 implements DfuProgressListener {
         hardwareVersion = -1;
         firmwareVersion = -1;
 
-        scanner = new app.listeners.ScanCallback() {
+        scanner = new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
             @Override
             public void onScanResult(final int callbackType, final no.nordicsemi.android.support.v18.scanner.ScanResult result) {
-                if(result.c()!=null && result.c().c()!=null) {
-                    if (result.c().c() != null && !result.c().c().equals("")) {
-                        String names = result.c().c();
+                if(result.getScanRecord()!=null && result.getScanRecord().getDeviceName()!=null) {
+                    if (result.getScanRecord().getDeviceName() != null && !result.getScanRecord().getDeviceName().equals("")) {
+                        String names = result.getScanRecord().getDeviceName();
                         DeviceInfo dev = null;
                         if (lockDevicesByName.get("NAME_" + names) != null) {
                             dev = lockDevicesByName.get("NAME_" + names);
@@ -382,7 +390,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
                             dev = new DeviceInfo(result);
                             lockDevicesByName.put("NAME_" + names, dev);
                         }
-                        dev.setRssi(result.b());
+                        dev.setRssi(result.getRssi());
                         dev.setName(names);
 
 
@@ -414,7 +422,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
         connectionState = ConnectionState.CONNECTED;
     }
 
-    void updateQueuedCommands(j.c.d.m_2 commandToken) {
+    void updateQueuedCommands(ByteString commandToken) {
         DebugLog.log("updateAllQueuedCommands : " + commandToken + " Current Queue Size : " + commandQueue.size());
         Stack<Pair<byte[], ProtoCommands.CommandType >> tempStack = new Stack<>();
         byte[] currentEntry;
@@ -466,9 +474,9 @@ public class SpacInternal extends u1 implements DfuProgressListener {
 
         no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder builder =
                 new no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder();
-        builder.j(2);
+        builder.setScanMode(2);
         builder.setReportDelay(0);
-        builder.m(false);
+        builder.setUseHardwareBatchingIfSupported(false);
 
         no.nordicsemi.android.support.v18.scanner.ScanSettings settings = builder.build();
 
@@ -514,11 +522,11 @@ public class SpacInternal extends u1 implements DfuProgressListener {
 
         BluetoothDevice device = dev.getDevice();
 
-        o();
-        b2 connRequest = a(device);
-        connRequest.K(false);
-        connRequest.H(0, 100);
-        connRequest.f();
+        close();
+        ConnectRequest connRequest = connect(device);
+        connRequest.useAutoConnect(false);
+        connRequest.retry(0, 100);
+        connRequest.enqueue();
     }
 
 
@@ -533,15 +541,15 @@ public class SpacInternal extends u1 implements DfuProgressListener {
         queueCommand(credential, ProtoCommands.buildAddKeyCommand(commandToken, usekey, usage, permStartDate, permEndDate, wificredential), ProtoCommands.CommandType.ADD_NEW_KEY);
     }
 
-    void handleIndication(m.a.a.a.v2.a data) {
-        if (data.c() != null) {
-            DebugLog.log("Data Just IN : " + data.c().length + " : " + DebugLog.toHex(data.c()));
+    void handleIndication(Data data) {
+        if (data.getValue() != null) {
+            DebugLog.log("Data Just IN : " + data.getValue().length + " : " + DebugLog.toHex(data.getValue()));
         }
         boolean send = false;
-        if (ProtoCommands.slipDecodeChunk(data.c())) {
+        if (ProtoCommands.slipDecodeChunk(data.getValue())) {
             try {
                 String response = ProtoCommands.decodeToString(key);
-                byte[] rawProtoResponse = ProtoCommands.decryptFrame(key);
+                byte[] rawProtoResponse = ProtoCommands.decryptBuffered(key);
                 DebugLog.log("Decoded data : ip for proto : " + Arrays.toString(rawProtoResponse));
                 ProtoAPI.Response protoResponse = null;
                 try {
@@ -552,7 +560,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
                     if (protoResponse.getErrorCode() == Types.error_code.NONE) {
                         if (currentCommand.second == CommandType.GET_COMMAND_TOKEN) {
                             commandToken = protoResponse.getGctr().getToken();
-                            DebugLog.log("Command Token received as : " + DebugLog.toHex(commandToken.K()));
+                            DebugLog.log("Command Token received as : " + DebugLog.toHex(commandToken.toByteArray()));
                             updateQueuedCommands(commandToken);
                             send = true;
                             sendNextCommand(send);
@@ -584,7 +592,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
                                         fetchLogsRange();
                                     }
                                 } else {
-                                    getLogsCountCallback.onCount(logCount);
+                                    getLogsCountCallback.onStatus(logCount);
                                 }
                             } else if (currentCommand.second == CommandType.GET_LOGS_RANGE) {
                                 String[] splitLogs = response.substring(2).substring(0, response.substring(2).length() - 1).split("\\|");
@@ -650,16 +658,16 @@ public class SpacInternal extends u1 implements DfuProgressListener {
                         } else {
                             DebugLog.log("Trying to initialize error object using code received");
                             LockError2 errorCode =
-                                    LockError2.k(
+                                    LockError2.fromCode(
                                             20_000 + protoResponse.getErrorCode().getNumber());
                             if (errorCode == LockError2.ERROR_CODE_UNDEFINED) {
-                                errorCode = LockError2.k(protoResponse.getErrorCode().getNumber());
+                                errorCode = LockError2.fromCode(protoResponse.getErrorCode().getNumber());
                             }
                             dispatchError(lastSentCommand.second, errorCode);
                         }
 
                     }
-                } catch (y0 e) {
+                } catch (InvalidProtocolBufferException e) {
                     DebugLog.log("Failed to parse data into protobuff. Exiting - " + e.getLocalizedMessage());
                     if (lastSentCommand != null) {
                         if (currentCommand.second == CommandType.GET_DB_ENTRIES) {
@@ -672,7 +680,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
                     }
                     return;
                 }
-            } catch (InvalidDataException | y0 e) {
+            } catch (InvalidDataException e) {
                 DebugLog.log("InvalidDataFromDeviceError occured");
                 if (lastSentCommand != null) {
                     dispatchError(lastSentCommand.second, LockError2.ERROR_CODE_SPAC_INVALID_DATA);
@@ -857,7 +865,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
 
         DebugLog.log("Writing " + data.length + " bytes in command");
         DebugLog.log("Written right now : " + DebugLog.toHex(data));
-        v(writeCharacteristic, data).f();
+        writeCharacteristic(writeCharacteristic, data).enqueue();
     }
 
     private void sendRawCommand(byte[] rawCommand, CommandType typeofRawCommand) {
@@ -957,7 +965,7 @@ public class SpacInternal extends u1 implements DfuProgressListener {
     public void cleanup() {
         DebugLog.log("Cleaning up SPACInternal");
         if (connectionState != ConnectionState.DISCONNECTED) {
-            disconnect();
+            disconnectLock();
         } else {
             DebugLog.log("Device is already disconnected");
         }
@@ -969,9 +977,9 @@ public class SpacInternal extends u1 implements DfuProgressListener {
         initialize(context);
     }
 
-    public void disconnect() {
+    public void disconnectLock() {
         DebugLog.log("Disconnecting from device");
-        b().f();
+        disconnect().enqueue();
     }
 
     @Override
@@ -1093,23 +1101,24 @@ public class SpacInternal extends u1 implements DfuProgressListener {
         dbEntryIndex = endIndex + 1;
     }
 
+    @SneakyThrows
     private void sendDbEntries() {
 
         if (dbEntryIndex > dbEntryTotal) {
 
             String dbEntriesJson = "[";
-            j.c.d.t3.c.d printer = j.c.d.t3.c.e().c().d().f();
+            JsonFormat.Printer printer = JsonFormat.printer().includingDefaultValueFields().preservingProtoFieldNames().omittingInsignificantWhitespace();
             if (dbEntryType == MessageType.LOG) {
                 for (int i = 0; i < logEntries.size(); i++) {
-                    dbEntriesJson = dbEntriesJson + printer.e(logEntries.get(i)) + ",";
+                    dbEntriesJson = dbEntriesJson + printer.print(logEntries.get(i)) + ",";
                 }
             } else if (dbEntryType == MessageType.OAC) {
                 for (int i = 0; i < oacEntries.size(); i++) {
-                    dbEntriesJson = dbEntriesJson + printer.e(oacEntries.get(i)) + ",";
+                    dbEntriesJson = dbEntriesJson + printer.print(oacEntries.get(i)) + ",";
                 }
             } else if (dbEntryType == MessageType.RF) {
                 for (int i = 0; i < rfidEntries.size(); i++) {
-                    dbEntriesJson = dbEntriesJson + printer.e(rfidEntries.get(i)) + ",";
+                    dbEntriesJson = dbEntriesJson + printer.print(rfidEntries.get(i)) + ",";
                 }
             }
             if (dbEntriesJson.endsWith(",")) {

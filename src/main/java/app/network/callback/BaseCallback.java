@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
-import n.h0;
+import okhttp3.ResponseBody;
 
 import app.lock.api.response.AccessToken;
 import app.lock.api.response.BaseResponse;
@@ -59,7 +59,7 @@ public abstract class BaseCallback implements ErrorListener, TokenRefreshListene
         }
     }
 
-    void handleResponse(h0 responseBody) {
+    void handleResponse(ResponseBody responseBody) {
 
         if (responseBody == null) {
 
@@ -67,9 +67,9 @@ public abstract class BaseCallback implements ErrorListener, TokenRefreshListene
             return;
         }
 
-        j.c.c.f gson = new j.c.c.f();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
 
-        BaseResponse response = gson.h(responseBody.a(), BaseResponse.class);
+        BaseResponse response = gson.fromJson(responseBody.charStream(), BaseResponse.class);
 
         if (response != null) {
 
@@ -77,7 +77,7 @@ public abstract class BaseCallback implements ErrorListener, TokenRefreshListene
             // plain failure.
             if (response.getATExpired()) {
                 Map<String, String> params = new HashMap<>();
-                params.put("mobileNo", utils.getMobileNumber());
+                params.put("mobileNo", utils.getMobileNo());
                 params.put("RT", utils.getRefreshToken());
 
                 // This object listens under code 9, so the refresh result comes back to onError or

@@ -2,13 +2,13 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.LockInfo;
 import app.network.client.ErrorListener;
 import services.singularity.smartlock.utils.PreferenceStore;
 
-public class KeyDetailsCallback extends BaseCallback implements p.f<LockInfo> {
+public class KeyDetailsCallback extends BaseCallback implements retrofit2.Callback<LockInfo> {
 
     @Override
     public void onTokenRefreshed() {
@@ -19,19 +19,19 @@ public class KeyDetailsCallback extends BaseCallback implements p.f<LockInfo> {
     }
 
     @Override
-    public void b(p.d<LockInfo> call, t<LockInfo> response) {
+    public void onResponse(retrofit2.Call<LockInfo> call, Response<LockInfo> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<LockInfo> call, Throwable t) {
+    public void onFailure(retrofit2.Call<LockInfo> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -39,6 +39,6 @@ public class KeyDetailsCallback extends BaseCallback implements p.f<LockInfo> {
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.getKeyDetails(params).R(this);
+        apiService.getKeyDetails(params).enqueue(this);
     }
 }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.UserInfo;
 import app.network.client.ErrorListener;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
 /**
  * After an expired-token reply on login, a new token is stored but the login is not sent again.
  */
-public class LoginCallback extends BaseCallback implements p.f<UserInfo> {
+public class LoginCallback extends BaseCallback implements retrofit2.Callback<UserInfo> {
 
     @Override
     public void onTokenRefreshed() {
@@ -19,21 +19,21 @@ public class LoginCallback extends BaseCallback implements p.f<UserInfo> {
     }
 
     @Override
-    public void b(p.d<UserInfo> call, t<UserInfo> response) {
+    public void onResponse(retrofit2.Call<UserInfo> call, Response<UserInfo> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
             // Error bodies go through handleResponse, which may start a refresh with the stored
             // mobileNo and RT.
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<UserInfo> call, Throwable t) {
+    public void onFailure(retrofit2.Call<UserInfo> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -41,6 +41,6 @@ public class LoginCallback extends BaseCallback implements p.f<UserInfo> {
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.login(params).R(this);
+        apiService.login(params).enqueue(this);
     }
 }

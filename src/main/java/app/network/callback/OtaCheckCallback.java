@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.network.client.ErrorListener;
 import services.singularity.smartlock.utils.PreferenceStore;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
  * The body is passed on as a plain Object; OtaCheckStatusCallback hits the same path and reads
  * FirmwareUpdate.
  */
-public class OtaCheckCallback extends BaseCallback implements p.f<Object> {
+public class OtaCheckCallback extends BaseCallback implements retrofit2.Callback<Object> {
 
     @Override
     public void onTokenRefreshed() {
@@ -21,18 +21,18 @@ public class OtaCheckCallback extends BaseCallback implements p.f<Object> {
     }
 
     @Override
-    public void b(p.d<Object> call, t<Object> response) {
+    public void onResponse(retrofit2.Call<Object> call, Response<Object> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<Object> call, Throwable t) {
+    public void onFailure(retrofit2.Call<Object> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -40,6 +40,6 @@ public class OtaCheckCallback extends BaseCallback implements p.f<Object> {
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.checkOta(params).R(this);
+        apiService.checkOta(params).enqueue(this);
     }
 }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.FirmwareUpdate;
 import app.network.client.ErrorListener;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
 /**
  * Same path as OtaCheckCallback; the result reaches the listener as FirmwareUpdate.
  */
-public class OtaCheckStatusCallback extends BaseCallback implements p.f<FirmwareUpdate> {
+public class OtaCheckStatusCallback extends BaseCallback implements retrofit2.Callback<FirmwareUpdate> {
 
     @Override
     public void onTokenRefreshed() {
@@ -21,18 +21,18 @@ public class OtaCheckStatusCallback extends BaseCallback implements p.f<Firmware
     }
 
     @Override
-    public void b(p.d<FirmwareUpdate> call, t<FirmwareUpdate> response) {
+    public void onResponse(retrofit2.Call<FirmwareUpdate> call, Response<FirmwareUpdate> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<FirmwareUpdate> call, Throwable t) {
+    public void onFailure(retrofit2.Call<FirmwareUpdate> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -40,6 +40,6 @@ public class OtaCheckStatusCallback extends BaseCallback implements p.f<Firmware
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.checkOtaStatus(params).R(this);
+        apiService.checkOtaStatus(params).enqueue(this);
     }
 }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.PasswordResetOtpResponse;
 import app.network.client.ErrorListener;
@@ -12,7 +12,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
  * Paired with requestPasswordResetOtp by response type; after an expired-token reply a new token
  * is stored, but the request is not repeated.
  */
-public class PasswordResetOtpCallback extends BaseCallback implements p.f<PasswordResetOtpResponse> {
+public class PasswordResetOtpCallback extends BaseCallback implements retrofit2.Callback<PasswordResetOtpResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -20,19 +20,19 @@ public class PasswordResetOtpCallback extends BaseCallback implements p.f<Passwo
     }
 
     @Override
-    public void b(p.d<PasswordResetOtpResponse> call, t<PasswordResetOtpResponse> response) {
+    public void onResponse(retrofit2.Call<PasswordResetOtpResponse> call, Response<PasswordResetOtpResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<PasswordResetOtpResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<PasswordResetOtpResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -41,6 +41,6 @@ public class PasswordResetOtpCallback extends BaseCallback implements p.f<Passwo
 
         super.init(params, requestCode, utils, listener);
         // requestPasswordResetOtpSms shares this path but returns a different type.
-        apiService.requestPasswordResetOtp(params).R(this);
+        apiService.requestPasswordResetOtp(params).enqueue(this);
     }
 }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.PasswordResetOtpStatusResponse;
 import app.network.client.ErrorListener;
@@ -12,7 +12,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
  * Only the reading of the body differs from PasswordResetOtpCallback; no resend follows a token
  * refresh.
  */
-public class PasswordResetOtpStatusCallback extends BaseCallback implements p.f<PasswordResetOtpStatusResponse> {
+public class PasswordResetOtpStatusCallback extends BaseCallback implements retrofit2.Callback<PasswordResetOtpStatusResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -20,19 +20,19 @@ public class PasswordResetOtpStatusCallback extends BaseCallback implements p.f<
     }
 
     @Override
-    public void b(p.d<PasswordResetOtpStatusResponse> call, t<PasswordResetOtpStatusResponse> response) {
+    public void onResponse(retrofit2.Call<PasswordResetOtpStatusResponse> call, Response<PasswordResetOtpStatusResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<PasswordResetOtpStatusResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<PasswordResetOtpStatusResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -42,6 +42,6 @@ public class PasswordResetOtpStatusCallback extends BaseCallback implements p.f<
         super.init(params, requestCode, utils, listener);
         // requestPasswordResetOtpSms is the method typed PasswordResetOtpStatusResponse; it shares
         // its path with requestPasswordResetOtp.
-        apiService.requestPasswordResetOtpSms(params).R(this);
+        apiService.requestPasswordResetOtpSms(params).enqueue(this);
     }
 }

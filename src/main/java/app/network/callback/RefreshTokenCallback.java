@@ -2,13 +2,13 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.AccessToken;
 import app.network.client.ErrorListener;
 import services.singularity.smartlock.utils.PreferenceStore;
 
-public class RefreshTokenCallback extends BaseCallback implements p.f<AccessToken> {
+public class RefreshTokenCallback extends BaseCallback implements retrofit2.Callback<AccessToken> {
 
     @Override
     public void onTokenRefreshed() {
@@ -16,11 +16,11 @@ public class RefreshTokenCallback extends BaseCallback implements p.f<AccessToke
     }
 
     @Override
-    public void b(p.d<AccessToken> call, t<AccessToken> response) {
+    public void onResponse(retrofit2.Call<AccessToken> call, Response<AccessToken> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
             // Skips handleResponse, so a rejected refresh cannot start another refresh;
@@ -30,7 +30,7 @@ public class RefreshTokenCallback extends BaseCallback implements p.f<AccessToke
     }
 
     @Override
-    public void c(p.d<AccessToken> call, Throwable t) {
+    public void onFailure(retrofit2.Call<AccessToken> call, Throwable t) {
 
         // Network failures also arrive under request code 9, so they too end as code 9.
         super.handleFailure(t);
@@ -39,6 +39,6 @@ public class RefreshTokenCallback extends BaseCallback implements p.f<AccessToke
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.refreshAccessToken(params).R(this);
+        apiService.refreshAccessToken(params).enqueue(this);
     }
 }

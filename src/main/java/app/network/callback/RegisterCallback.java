@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.RegisterResponse;
 import app.network.client.ErrorListener;
@@ -12,7 +12,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
  * Registration is not resent after a refresh; error bodies still pass through handleResponse and
  * its token check.
  */
-public class RegisterCallback extends BaseCallback implements p.f<RegisterResponse> {
+public class RegisterCallback extends BaseCallback implements retrofit2.Callback<RegisterResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -20,19 +20,19 @@ public class RegisterCallback extends BaseCallback implements p.f<RegisterRespon
     }
 
     @Override
-    public void b(p.d<RegisterResponse> call, t<RegisterResponse> response) {
+    public void onResponse(retrofit2.Call<RegisterResponse> call, Response<RegisterResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<RegisterResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<RegisterResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -40,6 +40,6 @@ public class RegisterCallback extends BaseCallback implements p.f<RegisterRespon
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.register(params).R(this);
+        apiService.register(params).enqueue(this);
     }
 }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.RegistrationOtpResponse;
 import app.network.client.ErrorListener;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
 /**
  * After an expired-token reply the token is stored, but the OTP request is not sent again.
  */
-public class RegistrationOtpCallback extends BaseCallback implements p.f<RegistrationOtpResponse> {
+public class RegistrationOtpCallback extends BaseCallback implements retrofit2.Callback<RegistrationOtpResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -19,19 +19,19 @@ public class RegistrationOtpCallback extends BaseCallback implements p.f<Registr
     }
 
     @Override
-    public void b(p.d<RegistrationOtpResponse> call, t<RegistrationOtpResponse> response) {
+    public void onResponse(retrofit2.Call<RegistrationOtpResponse> call, Response<RegistrationOtpResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<RegistrationOtpResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<RegistrationOtpResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -41,6 +41,6 @@ public class RegistrationOtpCallback extends BaseCallback implements p.f<Registr
         super.init(params, requestCode, utils, listener);
         // requestRegistrationOtpSms is the method typed RegistrationOtpResponse; the callback is
         // paired by response type, not by name.
-        apiService.requestRegistrationOtpSms(params).R(this);
+        apiService.requestRegistrationOtpSms(params).enqueue(this);
     }
 }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.RegistrationOtpSmsResponse;
 import app.network.client.ErrorListener;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
 /**
  * The OTP request is not resent after a token refresh.
  */
-public class RegistrationOtpSmsCallback extends BaseCallback implements p.f<RegistrationOtpSmsResponse> {
+public class RegistrationOtpSmsCallback extends BaseCallback implements retrofit2.Callback<RegistrationOtpSmsResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -19,19 +19,19 @@ public class RegistrationOtpSmsCallback extends BaseCallback implements p.f<Regi
     }
 
     @Override
-    public void b(p.d<RegistrationOtpSmsResponse> call, t<RegistrationOtpSmsResponse> response) {
+    public void onResponse(retrofit2.Call<RegistrationOtpSmsResponse> call, Response<RegistrationOtpSmsResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<RegistrationOtpSmsResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<RegistrationOtpSmsResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -41,6 +41,6 @@ public class RegistrationOtpSmsCallback extends BaseCallback implements p.f<Regi
         super.init(params, requestCode, utils, listener);
         // requestRegistrationOtp is the method typed RegistrationOtpSmsResponse; both methods
         // share user/sendRegistrationOTP and differ only in how the body is read.
-        apiService.requestRegistrationOtp(params).R(this);
+        apiService.requestRegistrationOtp(params).enqueue(this);
     }
 }

@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.ResetPasswordResponse;
 import app.network.client.ErrorListener;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
 /**
  * After an expired-token reply the new token is stored, but the password reset is not sent again.
  */
-public class ResetPasswordCallback extends BaseCallback implements p.f<ResetPasswordResponse> {
+public class ResetPasswordCallback extends BaseCallback implements retrofit2.Callback<ResetPasswordResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -19,20 +19,20 @@ public class ResetPasswordCallback extends BaseCallback implements p.f<ResetPass
     }
 
     @Override
-    public void b(p.d<ResetPasswordResponse> call, t<ResetPasswordResponse> response) {
+    public void onResponse(retrofit2.Call<ResetPasswordResponse> call, Response<ResetPasswordResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
             // Code 6 carries the server's error text; code 1 covers missing or unreadable bodies.
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<ResetPasswordResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<ResetPasswordResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -40,6 +40,6 @@ public class ResetPasswordCallback extends BaseCallback implements p.f<ResetPass
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.resetPassword(params).R(this);
+        apiService.resetPassword(params).enqueue(this);
     }
 }

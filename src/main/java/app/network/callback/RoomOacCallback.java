@@ -2,13 +2,13 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.OtpInfo;
 import app.network.client.ErrorListener;
 import services.singularity.smartlock.utils.PreferenceStore;
 
-public class RoomOacCallback extends BaseCallback implements p.f<OtpInfo> {
+public class RoomOacCallback extends BaseCallback implements retrofit2.Callback<OtpInfo> {
 
     @Override
     public void onTokenRefreshed() {
@@ -20,19 +20,19 @@ public class RoomOacCallback extends BaseCallback implements p.f<OtpInfo> {
     }
 
     @Override
-    public void b(p.d<OtpInfo> call, t<OtpInfo> response) {
+    public void onResponse(retrofit2.Call<OtpInfo> call, Response<OtpInfo> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<OtpInfo> call, Throwable t) {
+    public void onFailure(retrofit2.Call<OtpInfo> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -41,6 +41,6 @@ public class RoomOacCallback extends BaseCallback implements p.f<OtpInfo> {
 
         super.init(params, requestCode, utils, listener);
         // A resend after a refresh comes back here, so init adds the device keys again each time.
-        apiService.getOac(params).R(this);
+        apiService.getOac(params).enqueue(this);
     }
 }

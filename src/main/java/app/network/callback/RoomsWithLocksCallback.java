@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.AppInfoResponse;
 import app.network.client.ErrorListener;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
 /**
  * The result reaches the listener as AppInfoResponse under the caller's request code.
  */
-public class RoomsWithLocksCallback extends BaseCallback implements p.f<AppInfoResponse> {
+public class RoomsWithLocksCallback extends BaseCallback implements retrofit2.Callback<AppInfoResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -21,19 +21,19 @@ public class RoomsWithLocksCallback extends BaseCallback implements p.f<AppInfoR
     }
 
     @Override
-    public void b(p.d<AppInfoResponse> call, t<AppInfoResponse> response) {
+    public void onResponse(retrofit2.Call<AppInfoResponse> call, Response<AppInfoResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<AppInfoResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<AppInfoResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -41,6 +41,6 @@ public class RoomsWithLocksCallback extends BaseCallback implements p.f<AppInfoR
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.getRoomsWithLocks(params).R(this);
+        apiService.getRoomsWithLocks(params).enqueue(this);
     }
 }

@@ -2,13 +2,13 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.OacSchedule;
 import app.network.client.ErrorListener;
 import services.singularity.smartlock.utils.PreferenceStore;
 
-public class UpdateOacCallback extends BaseCallback implements p.f<OacSchedule> {
+public class UpdateOacCallback extends BaseCallback implements retrofit2.Callback<OacSchedule> {
 
     @Override
     public void onTokenRefreshed() {
@@ -19,19 +19,19 @@ public class UpdateOacCallback extends BaseCallback implements p.f<OacSchedule> 
     }
 
     @Override
-    public void b(p.d<OacSchedule> call, t<OacSchedule> response) {
+    public void onResponse(retrofit2.Call<OacSchedule> call, Response<OacSchedule> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<OacSchedule> call, Throwable t) {
+    public void onFailure(retrofit2.Call<OacSchedule> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -40,6 +40,6 @@ public class UpdateOacCallback extends BaseCallback implements p.f<OacSchedule> 
 
         super.init(params, requestCode, utils, listener);
         // init writes the device keys into the map before each send, resends included.
-        apiService.updateOac(params).R(this);
+        apiService.updateOac(params).enqueue(this);
     }
 }

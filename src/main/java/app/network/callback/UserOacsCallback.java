@@ -2,7 +2,7 @@ package app.network.callback;
 
 import java.util.Map;
 
-import p.t;
+import retrofit2.Response;
 
 import app.lock.api.response.KeyGrantListResponse;
 import app.network.client.ErrorListener;
@@ -11,7 +11,7 @@ import services.singularity.smartlock.utils.PreferenceStore;
 /**
  * Each expired-token reply starts one refresh, and each refresh is followed by a resend.
  */
-public class UserOacsCallback extends BaseCallback implements p.f<KeyGrantListResponse> {
+public class UserOacsCallback extends BaseCallback implements retrofit2.Callback<KeyGrantListResponse> {
 
     @Override
     public void onTokenRefreshed() {
@@ -22,19 +22,19 @@ public class UserOacsCallback extends BaseCallback implements p.f<KeyGrantListRe
     }
 
     @Override
-    public void b(p.d<KeyGrantListResponse> call, t<KeyGrantListResponse> response) {
+    public void onResponse(retrofit2.Call<KeyGrantListResponse> call, Response<KeyGrantListResponse> response) {
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            listener.onSuccess(response.a(), requestCode);
+            listener.onSuccess(response.body(), requestCode);
         } else {
 
-            super.handleResponse(response.d());
+            super.handleResponse(response.errorBody());
         }
     }
 
     @Override
-    public void c(p.d<KeyGrantListResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<KeyGrantListResponse> call, Throwable t) {
 
         super.handleFailure(t);
     }
@@ -42,6 +42,6 @@ public class UserOacsCallback extends BaseCallback implements p.f<KeyGrantListRe
     public void request(Map<String, String> params, PreferenceStore utils, ErrorListener listener, int requestCode) {
 
         super.init(params, requestCode, utils, listener);
-        apiService.getUserOacs(params).R(this);
+        apiService.getUserOacs(params).enqueue(this);
     }
 }

@@ -2,38 +2,40 @@ package app.network.client;
 
 import java.util.concurrent.TimeUnit;
 
-import n.c0;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import p.u;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
-    private static c0.a client;
+    private static OkHttpClient.Builder client;
 
     static {
 
         // Set once per class load, so these three durations apply to every service built here.
-        client = new c0.a();
-        client.H(60L, TimeUnit.SECONDS);
-        client.c(60L, TimeUnit.SECONDS);
-        client.I(20L, TimeUnit.SECONDS);
+        client = new OkHttpClient.Builder();
+        client.readTimeout(60L, TimeUnit.SECONDS);
+        client.connectTimeout(60L, TimeUnit.SECONDS);
+        client.writeTimeout(20L, TimeUnit.SECONDS);
     }
 
     public static <S> S createService(Class<S> serviceClass) {
 
-        n.l0.a logging = new n.l0.a();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
         // This repeats on every createService call, always on the one shared object.
-        client.a(logging);
+        client.addInterceptor(logging);
 
-        u.b builder = new u.b();
+        Retrofit.Builder builder = new Retrofit.Builder();
 
-        builder.a(p.z.a.a.f());
-        builder.b("https://api.lockservice.example/v1/");
-        builder.f(client.b());
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.baseUrl(System.getProperty("api.base.url", "https://api.lockservice.example/v1/"));
+        builder.client(client.build());
 
-        u retrofit = builder.d();
+        Retrofit retrofit = builder.build();
 
-        return retrofit.b(serviceClass);
+        return retrofit.create(serviceClass);
     }
 }

@@ -2,9 +2,12 @@ package app.network.client;
 
 import java.util.Map;
 
-import p.a0.e;
-import p.a0.o_2;
-import p.a0.u;
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 import app.lock.api.AppInfoResponse;
 import app.lock.api.OacSchedule;
@@ -27,82 +30,82 @@ import app.lock.api.response.UserInfo;
  */
 public interface ApiService {
 
-    @p.a0.f("user/memberships/roomsWithLocks")
-    p.d<AppInfoResponse> getRoomsWithLocks(@u Map<String, String> params);
+    @GET("user/memberships/roomsWithLocks")
+    Call<AppInfoResponse> getRoomsWithLocks(@QueryMap Map<String, String> params);
 
-    @e
-    @o_2("room/addAccessLogs")
-    p.d<Object> addAccessLogs(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("room/addAccessLogs")
+    Call<Object> addAccessLogs(@FieldMap Map<String, String> params);
 
     /**
      * Same path as addAccessLogs; the two methods differ only in which callback issues them.
      */
-    @e
-    @o_2("room/addAccessLogs")
-    p.d<Object> addAccessLogsBatch(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("room/addAccessLogs")
+    Call<Object> addAccessLogsBatch(@FieldMap Map<String, String> params);
 
-    @e
-    @o_2("user/register")
-    p.d<RegisterResponse> register(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/register")
+    Call<RegisterResponse> register(@FieldMap Map<String, String> params);
 
-    @e
-    @o_2("user/sendRegistrationOTP")
-    p.d<RegistrationOtpSmsResponse> requestRegistrationOtp(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/sendRegistrationOTP")
+    Call<RegistrationOtpSmsResponse> requestRegistrationOtp(@FieldMap Map<String, String> params);
 
     /**
      * Same path as requestRegistrationOtp, but the body is read into RegistrationOtpResponse;
      * callbacks pick a method by its response type.
      */
-    @e
-    @o_2("user/sendRegistrationOTP")
-    p.d<RegistrationOtpResponse> requestRegistrationOtpSms(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/sendRegistrationOTP")
+    Call<RegistrationOtpResponse> requestRegistrationOtpSms(@FieldMap Map<String, String> params);
 
-    @e
-    @o_2("user/sendPasswordResetOTP")
-    p.d<PasswordResetOtpResponse> requestPasswordResetOtp(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/sendPasswordResetOTP")
+    Call<PasswordResetOtpResponse> requestPasswordResetOtp(@FieldMap Map<String, String> params);
 
     /**
      * Same path as requestPasswordResetOtp, with the body read into
      * PasswordResetOtpStatusResponse.
      */
-    @e
-    @o_2("user/sendPasswordResetOTP")
-    p.d<PasswordResetOtpStatusResponse> requestPasswordResetOtpSms(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/sendPasswordResetOTP")
+    Call<PasswordResetOtpStatusResponse> requestPasswordResetOtpSms(@FieldMap Map<String, String> params);
 
-    @e
-    @o_2("user/resetPassword")
-    p.d<ResetPasswordResponse> resetPassword(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/resetPassword")
+    Call<ResetPasswordResponse> resetPassword(@FieldMap Map<String, String> params);
 
-    @e
-    @o_2("user/login")
-    p.d<UserInfo> login(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/login")
+    Call<UserInfo> login(@FieldMap Map<String, String> params);
 
-    @e
-    @o_2("user/refreshAccessToken")
-    p.d<AccessToken> refreshAccessToken(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("user/refreshAccessToken")
+    Call<AccessToken> refreshAccessToken(@FieldMap Map<String, String> params);
 
-    @p.a0.f("room/userOACs")
-    p.d<KeyGrantListResponse> getUserOacs(@u Map<String, String> params);
+    @GET("room/userOACs")
+    Call<KeyGrantListResponse> getUserOacs(@QueryMap Map<String, String> params);
 
-    @p.a0.f("room/OAC")
-    p.d<OtpInfo> getOac(@u Map<String, String> params);
+    @GET("room/OAC")
+    Call<OtpInfo> getOac(@QueryMap Map<String, String> params);
 
-    @e
-    @o_2("room/updateOAC")
-    p.d<OacSchedule> updateOac(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("room/updateOAC")
+    Call<OacSchedule> updateOac(@FieldMap Map<String, String> params);
 
-    @e
-    @o_2("lock/OTACheck")
-    p.d<Object> checkOta(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("lock/OTACheck")
+    Call<Object> checkOta(@FieldMap Map<String, String> params);
 
     /**
      * Same path as checkOta, but the body is read into FirmwareUpdate instead of being left as
      * Object.
      */
-    @e
-    @o_2("lock/OTACheck")
-    p.d<FirmwareUpdate> checkOtaStatus(@p.a0.d Map<String, String> params);
+    @FormUrlEncoded
+    @POST("lock/OTACheck")
+    Call<FirmwareUpdate> checkOtaStatus(@FieldMap Map<String, String> params);
 
-    @p.a0.f("room/keyDetails")
-    p.d<LockInfo> getKeyDetails(@u Map<String, String> params);
+    @GET("room/keyDetails")
+    Call<LockInfo> getKeyDetails(@QueryMap Map<String, String> params);
 }

@@ -53,8 +53,8 @@ public class OacListAdapter extends RecyclerView.Adapter<OacListAdapter.OacViewH
 
         @Override
         public void onClick(View view) {
-            Log.d("OACsListAdapter", "onClick: " + j());
-            OacListAdapter.this.listener.onItemClick(j());
+            Log.d("OACsListAdapter", "onClick: " + getAdapterPosition());
+            OacListAdapter.this.listener.onItemClick(getAdapterPosition());
         }
     }
 
@@ -75,8 +75,8 @@ public class OacListAdapter extends RecyclerView.Adapter<OacListAdapter.OacViewH
             KeyGrant keyGrant = this.items.get(position);
             holder.idText.setText("OACID " + keyGrant.getOACId());
             holder.codeText.setText("Code : " + keyGrant.getOAC());
-            String startTime = AppUtils.formatTime((keyGrant).getStartTime());
-            String endTime = AppUtils.formatTime((keyGrant).getEndTime());
+            String startTime = AppUtils.formatTimestamp((keyGrant).getStartTime());
+            String endTime = AppUtils.formatTimestamp((keyGrant).getEndTime());
             holder.startText.setText("Start : " + startTime);
             // Type 2 has no end time, so endText is cleared. Any other unlisted type returns
             // without setting the type or end text, so a recycled row keeps its previous values.

@@ -81,7 +81,7 @@ public class LockVersion {
       parser.put(TAG_SCENE, this.getScene());
       return parser.toString();
     } catch (JSONException e) {
-      AppUtils.i("JSONException while parsing lock version string");
+      AppUtils.logDebug("JSONException while parsing lock version string");
     }
     // Returned only if building the JSON throws. Callers get an empty string, not null.
     return "";

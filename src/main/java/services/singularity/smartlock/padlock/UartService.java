@@ -13,6 +13,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.UUID;
 
 /**
@@ -106,7 +108,7 @@ public class UartService extends Service {
 
     private void broadcastAction(String str) {
         Intent intent = new Intent(str);
-        i.m.a.a.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastCharacteristic(String str, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
@@ -116,7 +118,7 @@ public class UartService extends Service {
         if (TX_CHARACTERISTIC_UUID.equals(bluetoothGattCharacteristic.getUuid())) {
             intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", bluetoothGattCharacteristic.getValue());
         }
-        i.m.a.a.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void logError(String str) {

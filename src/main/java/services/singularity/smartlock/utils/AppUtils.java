@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import j.c.a.b.g.f;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -92,6 +94,13 @@ public class AppUtils {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
+    public static void clearFocus(Activity activity) {
+        View focused = activity.getCurrentFocus();
+        if (focused != null) {
+            focused.clearFocus();
+        }
+    }
+
     /**
      * Discards its message; logDebug calls produce no output.
      */
@@ -115,14 +124,14 @@ public class AppUtils {
     }
 
     public static void requestServerAsync(Context context) {
-        j.c.a.b.b.a.d.a.a(context).r(null).f(new f<Void>() {
+        SmsRetriever.getClient(context).startSmsUserConsent(null).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void b(Void aVoid) {
+            public void onSuccess(Void aVoid) {
 
             }
-        }).d(new j.c.a.b.g.e() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
 
             }
         });

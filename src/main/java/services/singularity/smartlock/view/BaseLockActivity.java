@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallations;
 
+import app.log.LogDatabaseHelper;
 import services.singularity.smartlock.utils.AppUtils;
 import services.singularity.smartlock.utils.EventLogger;
 import services.singularity.smartlock.utils.PreferenceStore;
@@ -23,7 +24,7 @@ public class BaseLockActivity extends AppCompatActivity {
 
 	protected RequestQueue dialogManager;
 	boolean finishOnPause;
-	q.a.b.b.a dbHelper;
+	LogDatabaseHelper dbHelper;
 	PreferenceStore preferences;
 	EventLogger registrationManager;
 	String installationId;
@@ -41,7 +42,7 @@ public class BaseLockActivity extends AppCompatActivity {
 	void restartToStartScreen() {
 		// Preferences are cleared before StartActivity opens. CLEAR_TOP finishes activities above
 		// an existing StartActivity in the task.
-		preferences.clear();
+		preferences.clear2();
 		Intent intent = new Intent(BaseLockActivity.this, StartActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
@@ -54,12 +55,12 @@ public class BaseLockActivity extends AppCompatActivity {
 		dialogManager = Volley.newRequestQueue(this);
 		finishOnPause = false;
 		if (dbHelper == null)
-			dbHelper = new q.a.b.b.a(this);
+			dbHelper = new LogDatabaseHelper(this);
 		preferences = new PreferenceStore(getApplicationContext());
 		getApplicationContext().getPackageName();
 		// The stored id is used until the asynchronous callback replaces it. If the lookup fails,
 		// the stored value stays.
-		installationId = preferences.getInstallationId();
+		installationId = preferences.getUniqueId();
 
 		registrationManager = new EventLogger(this, preferences);
 		FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -68,11 +69,11 @@ public class BaseLockActivity extends AppCompatActivity {
 				if (task.isSuccessful()) {
 					// Stored and registered with the "ANDROID_" prefix.
 					installationId = "ANDROID_" + task.getResult();
-					AppUtils.log("Firebase instance ID : " + installationId);
-					preferences.setInstallationId(installationId);
-					registrationManager.registerInstallationId(installationId);
+					AppUtils.logDebug("Firebase instance ID : " + installationId);
+					preferences.setUniqueId(installationId);
+					registrationManager.setUniqueId(installationId);
 				} else {
-					AppUtils.log("Unable to get Installation ID");
+					AppUtils.logDebug("Unable to get Installation ID");
 				}
 
 			}

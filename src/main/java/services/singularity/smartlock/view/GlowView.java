@@ -64,7 +64,7 @@ public class GlowView extends View {
 	}
 
 	public void startAnimation() {
-		AppUtils.log("Starting animation");
+		AppUtils.logDebug("Starting animation");
 		animator = ValueAnimator.ofFloat(0f, 1f);
 		animator.setDuration(1000);
 		animator.setRepeatMode(ValueAnimator.REVERSE);
@@ -82,7 +82,7 @@ public class GlowView extends View {
 	}
 
 	public void stopAnimation() {
-		AppUtils.log("Stopping animation");
+		AppUtils.logDebug("Stopping animation");
 		if (animator != null) {
 			// pause() exists only from API 19. Older devices cancel instead.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

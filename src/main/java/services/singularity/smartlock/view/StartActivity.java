@@ -39,12 +39,12 @@ import java.util.Map;
 
 import app.lock.api.AppInfoResponse;
 import app.lock.api.response.Membership;
-import app.lock.network.api.response.RegisterOtpResendResponse;
-import app.lock.network.api.response.RegisterOtpResponse;
-import app.lock.network.api.response.RegisterResponse;
-import app.lock.network.api.response.ResetOtpResendResponse;
-import app.lock.network.api.response.ResetOtpResponse;
-import app.lock.network.api.response.ResetPasswordResponse;
+import app.lock.api.response.RegistrationOtpSmsResponse;
+import app.lock.api.response.RegistrationOtpResponse;
+import app.lock.api.response.RegisterResponse;
+import app.lock.api.response.PasswordResetOtpStatusResponse;
+import app.lock.api.response.PasswordResetOtpResponse;
+import app.lock.api.response.ResetPasswordResponse;
 import app.lock.api.response.UserInfo;
 import app.network.callback.LoginCallback;
 import app.network.callback.PasswordResetOtpCallback;
@@ -238,7 +238,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
         // A user who is not logged in sees the login form, with the phone-number picker offered at
         // once. A logged-in user gets the splash screen while the rooms are fetched under request
         // code 10.
-        if (!session.isLoggedIn()) {
+        if (!session.hasUserId()) {
 
             headingLogo.setVisibility(View.VISIBLE);
 
@@ -267,7 +267,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
      */
     public void requestPhoneHint(int requestCode) {
         HintRequest.Builder builder = new HintRequest.Builder();
-        builder.b(true);
+        builder.setPhoneNumberIdentifierSupported(true);
         HintRequest hintRequest =  builder.build();
 
         PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest);
@@ -587,7 +587,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
     }
 
     void showNoHouse() {
-        noHouseView.setText(getString(R.string.no_house_present, session.getUserName()));
+        noHouseView.setText(getString(R.string.no_house_present, session.getFirstName()));
 
         noHouseView.setVisibility(View.VISIBLE);
 
@@ -676,7 +676,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 // checkLoginState. Any other error shows the no-house screen.
                 if (errorCode == 2) {
 
-                    AlertDialog alert = new AlertDialog.Builder(this).a();
+                    AlertDialog alert = new AlertDialog.Builder(this).create();
 
                     alert.setTitle(getString(R.string.no_internet_alert_title));
 
@@ -738,19 +738,19 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 UserInfo userInfo = (UserInfo) response;
 
-                session.saveUserId(userInfo.getUserId());
+                session.setUserId(userInfo.getUserId());
 
-                session.saveFirstName(userInfo.getFirstName());
+                session.setFirstName(userInfo.getFirstName());
 
-                session.saveLastName(userInfo.getLastName());
+                session.setLastName(userInfo.getLastName());
 
-                session.saveMobile(userInfo.getMobileNo());
+                session.setMobileNo(userInfo.getMobileNo());
 
-                session.savePlatformUid(userInfo.getPlatformUID());
+                session.setPlatformUid(userInfo.getPlatformUID());
 
-                session.saveAccessToken(userInfo.getAT());
+                session.setAccessToken(userInfo.getAT());
 
-                session.saveRefreshToken(userInfo.getRT());
+                session.setRefreshToken(userInfo.getRT());
 
                 // The session is saved first, so the restarted StartActivity takes the logged-in
                 // branch of checkLoginState and loads the rooms under request code 10. CLEAR_TOP
@@ -767,9 +767,9 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 // The key, trailing space included, is the same one logged when the login button
                 // is pressed.
-                bundle.putString("TIME_TO_LOGIN ", AppUtils.currentTime());
+                bundle.putString("TIME_TO_LOGIN ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEventWithBundle("LOGIN_SUCCESS", bundle);
+                registrationManager.logEvent("LOGIN_SUCCESS", bundle);
 
                 break;
 
@@ -808,9 +808,9 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 bundle = new Bundle();
 
-                bundle.putString("TIME_TO_REGISTER ", AppUtils.currentTime());
+                bundle.putString("TIME_TO_REGISTER ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEventWithBundle("REGISTER_SUCCESS", bundle);
+                registrationManager.logEvent("REGISTER_SUCCESS", bundle);
 
                 break;
 
@@ -820,7 +820,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 // A successful OTP request switches the form to step 2 by hiding the name and
                 // mobile fields, so the values captured in step 1 stay in use.
-                RegisterOtpResponse registerOtpResponse = (RegisterOtpResponse) response;
+                RegistrationOtpResponse registerOtpResponse = (RegistrationOtpResponse) response;
 
                 AppUtils.clearFocus(this);
 
@@ -848,6 +848,8 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 // From now on the register button submits the full signup.
                 registerOtpSent = true;
 
+                AppUtils.requestServerAsync(this);
+
                 registrationManager.logEvent("REGISTER_OTP_REQUEST");
 
                 break;
@@ -872,7 +874,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                     // The forced dialog cannot be cancelled and offers only Update or Quit, so the
                     // rooms are never handled from here.
                     if (appInfoResponse.getAppVersions().getANDROID().getForceUpdate()) {
-                        alert = new AlertDialog.Builder(this).a();
+                        alert = new AlertDialog.Builder(this).create();
 
                         alert.setTitle("App Update");
 
@@ -889,7 +891,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                                 (dialog, which) -> onQuitClick(dialog, which));
 
                     } else {
-                        alert = new AlertDialog.Builder(this).a();
+                        alert = new AlertDialog.Builder(this).create();
 
                         alert.setTitle("App Update");
 
@@ -931,7 +933,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 registrationManager.logEvent("FORGOT_PASSWORD_SUCCESS");
 
-                ResetOtpResponse resetOtpResponse = (ResetOtpResponse) response;
+                PasswordResetOtpResponse resetOtpResponse = (PasswordResetOtpResponse) response;
 
                 resetMobileLayout.setVisibility(View.GONE);
 
@@ -992,7 +994,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 registrationManager.logEvent("FORGOT_PASSWORD_OTP_RESEND");
 
-                ResetOtpResendResponse reset_status_response = (ResetOtpResendResponse)response;
+                PasswordResetOtpStatusResponse reset_status_response = (PasswordResetOtpStatusResponse)response;
 
                 AppUtils.showToast(this, "Successfully sent OTP again", Toast.LENGTH_LONG);
                 break;
@@ -1001,7 +1003,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 hideProgress();
 
-                RegisterOtpResendResponse register_status_response = (RegisterOtpResendResponse)response;
+                RegistrationOtpSmsResponse register_status_response = (RegistrationOtpSmsResponse)response;
 
                 registrationManager.logEvent("REGISTER_OTP_RESEND");
 
@@ -1079,7 +1081,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                     // validation adds "+91" back.
                     credential = data.getParcelableExtra(Credential.EXTRA_KEY);
 
-                    mobile = credential.E().substring(3);
+                    mobile = credential.getId().substring(3);
 
                     loginMobileInput.setText(mobile);
                 }
@@ -1088,7 +1090,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 if (resultCode == Activity.RESULT_OK) {
                     credential = data.getParcelableExtra(Credential.EXTRA_KEY);
 
-                    mobile = credential.E().substring(3);
+                    mobile = credential.getId().substring(3);
 
                     registerMobileInput.setText(mobile);
                 }
@@ -1098,7 +1100,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 if (resultCode == Activity.RESULT_OK) {
                     credential = data.getParcelableExtra(Credential.EXTRA_KEY);
 
-                    mobile = credential.E().substring(3);
+                    mobile = credential.getId().substring(3);
 
                     resetMobileInput.setText(mobile);
                 }
@@ -1107,7 +1109,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 // Only the SMS consent result is checked for missing data before it is read.
                 if ((resultCode == Activity.RESULT_OK) && (data != null)) {
                     String message = data.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
-                    String otp = AppUtils.extractOtp(message);
+                    String otp = AppUtils.extractSixDigitCode(message);
 
                     registerOtpInput.setText(otp);
                 }
@@ -1128,9 +1130,9 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 bundle = new Bundle();
 
-                bundle.putString("TIME_TO_LOGIN ", AppUtils.currentTime());
+                bundle.putString("TIME_TO_LOGIN ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEventWithBundle("LOGIN_INITIALIZED", bundle);
+                registrationManager.logEvent("LOGIN_INITIALIZED", bundle);
 
                 AppUtils.hideKeyboard(this, loginButton);
 
@@ -1160,9 +1162,9 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 bundle = new Bundle();
 
-                bundle.putString("TIME_TO_REGISTER ", AppUtils.currentTime());
+                bundle.putString("TIME_TO_REGISTER ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEventWithBundle("REGISTER_INITIALIZED", bundle);
+                registrationManager.logEvent("REGISTER_INITIALIZED", bundle);
 
                 AppUtils.hideKeyboard(this, registerButton);
 
@@ -1239,7 +1241,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 // Clears the stored session and returns to the login form. finishOnPause is reset
                 // so this activity is no longer finished when paused.
-                session.clearSession();
+                session.clear2();
 
                 noHouseView.setVisibility(View.GONE);
 

@@ -3,6 +3,6 @@ package app.lock.api.response;
 /**
  * Adds no fields. Parsing fills only what BaseResponse declares.
  */
-public class PlainResponseF extends BaseResponse {
+public class RegistrationOtpResponse extends BaseResponse {
 
 }

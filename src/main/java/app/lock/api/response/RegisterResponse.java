@@ -3,6 +3,6 @@ package app.lock.api.response;
 /**
  * Adds no fields. Only the BaseResponse flags and error are read.
  */
-public class PlainResponseA extends BaseResponse {
+public class RegisterResponse extends BaseResponse {
 
 }

@@ -3,6 +3,6 @@ package app.lock.api.response;
 /**
  * Adds no fields. Only the BaseResponse flags and error are read.
  */
-public class PlainResponseC extends BaseResponse {
+public class RegistrationOtpSmsResponse extends BaseResponse {
 
 }

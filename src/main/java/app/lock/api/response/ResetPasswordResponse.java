@@ -3,6 +3,6 @@ package app.lock.api.response;
 /**
  * Adds no fields. Parsing fills only what BaseResponse declares.
  */
-public class PlainResponseD extends BaseResponse {
+public class ResetPasswordResponse extends BaseResponse {
 
 }

@@ -3,6 +3,6 @@ package app.lock.api.response;
 /**
  * Adds no fields. Parsing fills only what BaseResponse declares.
  */
-public class PlainResponseB extends BaseResponse {
+public class PasswordResetOtpStatusResponse extends BaseResponse {
 
 }
