@@ -1,0 +1,7 @@
+package app.lock;
+
+/**
+ * Thrown when a decrypted frame from a lock does not carry valid padding.
+ */
+class InvalidDataException extends RuntimeException {
+}
