@@ -1,35 +1,86 @@
 package services.singularity.smartlock.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import services.singularity.smartlock.R;
+import services.singularity.smartlock.utils.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
+    StartActivity activity;
+
+    @Before
+    public void open() {
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    String error(int layoutId) {
+        return String.valueOf(((TextInputLayout) activity.findViewById(layoutId)).getError());
+    }
+
+    void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     @Test
     public void newUserSeesLoginFormAndEmptyFieldErrors() {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-
         assertEquals(View.VISIBLE, activity.findViewById(R.id.heading_logo).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.login_otp_wrap).getVisibility());
 
         activity.findViewById(R.id.login).performClick();
 
-        TextInputLayout mobile = activity.findViewById(R.id.login_mobile_no_wrap);
-        TextInputLayout password = activity.findViewById(R.id.login_password_wrap);
-        assertEquals("Mobile Number Can't be left empty", String.valueOf(mobile.getError()));
-        assertEquals("Password Can't be left empty", String.valueOf(password.getError()));
+        assertEquals("Mobile Number Can't be left empty", error(R.id.login_mobile_no_wrap));
+        assertEquals("Password Can't be left empty", error(R.id.login_password_wrap));
+    }
+
+    @Test
+    public void formsRejectWrongLengths() {
+        type(R.id.login_mobile_no, "980000000");
+        type(R.id.login_password, "abc12");
+        activity.findViewById(R.id.login).performClick();
+        assertEquals("Please enter a valid 10 digit mobile number", error(R.id.login_mobile_no_wrap));
+        assertEquals("Password needs to be at least 6 characters", error(R.id.login_password_wrap));
+
+        activity.findViewById(R.id.new_user_register).performClick();
+        type(R.id.register_mobile_no, "98000000011");
+        activity.findViewById(R.id.register).performClick();
+        assertEquals("First Name Can't be left empty", error(R.id.register_fname_wrap));
+        assertEquals("Please enter a valid 10 digit mobile number", error(R.id.register_mobile_no_wrap));
+
+        activity.findViewById(R.id.forgot_password_reset).performClick();
+        type(R.id.reset_mobile_no, "98");
+        activity.findViewById(R.id.reset_proceed).performClick();
+        assertEquals("Please enter a valid 10 digit mobile number", error(R.id.reset_mobile_no_wrap));
+        assertEquals(View.GONE, activity.findViewById(R.id.reset_otp_wrap).getVisibility());
+    }
+
+    @Test
+    public void baseScreenStoresInstallationIdAndLogsEvents() {
+        shadowOf(Looper.getMainLooper()).idle();
+        String id = new PreferenceStore(activity).getUniqueId();
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
+        assertTrue(id.startsWith("ANDROID_"));
+        assertEquals(id, analytics.userProperties.get("uniqueId"));
+
+        activity.findViewById(R.id.login).performClick();
+        assertTrue(analytics.events.contains("LOGIN_INITIALIZED"));
+        assertTrue(analytics.events.contains("LOGIN_CLICKED"));
     }
 }
