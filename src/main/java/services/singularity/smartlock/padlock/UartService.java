@@ -42,6 +42,7 @@ public class UartService extends Service {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;
     private BluetoothManager bluetoothManager;
+    private final BluetoothGattCallback gattCallback;
     private final IBinder binder = new LocalBinder();
 
     /**
@@ -59,8 +60,8 @@ public class UartService extends Service {
     }
 
     public UartService() {
-        // The GATT callback is created here but not kept or registered.
-        new BluetoothGattCallback() {
+        // The GATT callback is created here and registered by connect.
+        gattCallback = new BluetoothGattCallback() {
             @Override
             public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
                 broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", bluetoothGattCharacteristic);
@@ -134,6 +135,13 @@ public class UartService extends Service {
             bluetoothGatt.close();
             bluetoothGatt = null;
         }
+    }
+
+    /**
+     * Opens the GATT connection to the device at this address; initialize must have succeeded.
+     */
+    public void connect(String address) {
+        bluetoothGatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
     }
 
     /**

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.network.ApiTestSupport;
@@ -110,5 +116,28 @@ public class AccountFlowTest {
 
         assertEquals("newpass2", server.user("+919800000002").password);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reset_mobile_no_wrap).getVisibility());
+    }
+
+    @Test
+    public void smsConsentFillsRegistrationOtp() {
+        click(R.id.new_user_register);
+        type(R.id.register_fname, "Meera");
+        type(R.id.register_lname, "Das");
+        type(R.id.register_mobile_no, "9811111111");
+        click(R.id.register);
+        waitVisible(R.id.register_otp_wrap);
+
+        Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
+        shadowOf(activity.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
+        activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(21, started.requestCode);
+        activity.onActivityResult(21, Activity.RESULT_OK,
+                new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your lock OTP is 907314. Do not share it."));
+        assertEquals("907314", ((EditText) activity.findViewById(R.id.register_otp)).getText().toString());
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -82,5 +85,21 @@ public class StartActivityTest {
         activity.findViewById(R.id.login).performClick();
         assertTrue(analytics.events.contains("LOGIN_INITIALIZED"));
         assertTrue(analytics.events.contains("LOGIN_CLICKED"));
+    }
+
+    void pickNumber(int fieldId, String number) {
+        int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        Intent picked = new Intent().putExtra(Credential.EXTRA_KEY, new Credential.Builder(number).build());
+        activity.onActivityResult(requestCode, Activity.RESULT_OK, picked);
+        assertEquals(number.substring(3), ((EditText) activity.findViewById(fieldId)).getText().toString());
+    }
+
+    @Test
+    public void pickedPhoneNumberFillsTheFormThatAskedForIt() {
+        pickNumber(R.id.login_mobile_no, "+919800000011");
+        activity.findViewById(R.id.new_user_register).performClick();
+        pickNumber(R.id.register_mobile_no, "+919800000012");
+        activity.findViewById(R.id.forgot_password_reset).performClick();
+        pickNumber(R.id.reset_mobile_no, "+919800000013");
     }
 }
