@@ -200,9 +200,7 @@ public class LockSdkTest {
         Outcome version = new Outcome();
         sdk.startNotify(text(lock, null), version);
         assertEquals("BSRLWK_V3_V12", await(version).text);
-        Outcome battery = new Outcome();
-        sdk.writeValue(text(lock, null), battery);
-        assertEquals(Integer.valueOf(87), await(battery).level);
+        assertEquals(Integer.valueOf(87), await(battery(lock)).level);
     }
 
     void readsLogs(int firmware, String command) {
@@ -258,9 +256,7 @@ public class LockSdkTest {
     @Test
     public void disconnectDropsTheLinkAndCloseStopsScanning() {
         TextLockStub lock = textLock(12);
-        Outcome battery = new Outcome();
-        sdk.writeValue(text(lock, null), battery);
-        await(battery);
+        await(battery(lock));
         sdk.reset();
         runUntil(() -> !shadowOf(lockGatt(lock)).isConnected());
         sdk.close();
@@ -356,14 +352,11 @@ public class LockSdkTest {
     public void tokenMismatchIsRetriedThenGivenUp() {
         TextLockStub lock = textLock(12);
         lock.tokenMismatches = 1;
-        Outcome once = new Outcome();
-        sdk.writeValue(text(lock, null), once);
-        assertEquals(Integer.valueOf(87), await(once).level);
+        assertEquals(Integer.valueOf(87), await(battery(lock)).level);
 
         lock.tokenMismatches = 100;
-        Outcome always = new Outcome();
-        sdk.writeValue(text(lock, null), always);
-        assertEquals(LockError2.LOCK_GCT_ERROR_MAX_RETRY_REACHED, await(always).error);
+        Outcome always = await(battery(lock));
+        assertEquals(LockError2.LOCK_GCT_ERROR_MAX_RETRY_REACHED, always.error);
         assertNull(always.level);
     }
 

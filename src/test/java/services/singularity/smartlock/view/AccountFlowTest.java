@@ -57,6 +57,15 @@ public class AccountFlowTest {
         ApiTestSupport.waitUntil(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
+    void requestRegistrationOtp() {
+        click(R.id.new_user_register);
+        type(R.id.register_fname, "Meera");
+        type(R.id.register_lname, "Das");
+        type(R.id.register_mobile_no, "9811111111");
+        click(R.id.register);
+        waitVisible(R.id.register_otp_wrap);
+    }
+
     @Test
     public void loginFromNewDeviceAsksForOtpThenSavesSession() {
         type(R.id.login_mobile_no, "9800000001");
@@ -77,12 +86,7 @@ public class AccountFlowTest {
 
     @Test
     public void registrationAsksForOtpResendsItAndSignsUp() {
-        click(R.id.new_user_register);
-        type(R.id.register_fname, "Meera");
-        type(R.id.register_lname, "Das");
-        type(R.id.register_mobile_no, "9811111111");
-        click(R.id.register);
-        waitVisible(R.id.register_otp_wrap);
+        requestRegistrationOtp();
         assertNotNull(server.lastOtp("+919811111111"));
 
         ShadowToast.reset();
@@ -120,12 +124,7 @@ public class AccountFlowTest {
 
     @Test
     public void smsConsentFillsRegistrationOtp() {
-        click(R.id.new_user_register);
-        type(R.id.register_fname, "Meera");
-        type(R.id.register_lname, "Das");
-        type(R.id.register_mobile_no, "9811111111");
-        click(R.id.register);
-        waitVisible(R.id.register_otp_wrap);
+        requestRegistrationOtp();
 
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
         shadowOf(activity.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import services.singularity.smartlock.R;
 import services.singularity.smartlock.utils.PreferenceStore;
@@ -26,11 +27,13 @@ import services.singularity.smartlock.utils.PreferenceStore;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
+    ActivityController<StartActivity> controller;
     StartActivity activity;
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        activity = controller.get();
     }
 
     String error(int layoutId) {
@@ -85,6 +88,9 @@ public class StartActivityTest {
         activity.findViewById(R.id.login).performClick();
         assertTrue(analytics.events.contains("LOGIN_INITIALIZED"));
         assertTrue(analytics.events.contains("LOGIN_CLICKED"));
+
+        controller.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
     }
 
     void pickNumber(int fieldId, String number) {
