@@ -57,6 +57,12 @@ public class AccountFlowTest {
         ApiTestSupport.waitUntil(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
+    void resendOtp(int resendId) {
+        ShadowToast.reset();
+        click(resendId);
+        ApiTestSupport.waitUntil(() -> "Successfully sent OTP again".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     void requestRegistrationOtp() {
         click(R.id.new_user_register);
         type(R.id.register_fname, "Meera");
@@ -89,9 +95,7 @@ public class AccountFlowTest {
         requestRegistrationOtp();
         assertNotNull(server.lastOtp("+919811111111"));
 
-        ShadowToast.reset();
-        click(R.id.resend_otp);
-        ApiTestSupport.waitUntil(() -> "Successfully sent OTP again".equals(ShadowToast.getTextOfLatestToast()));
+        resendOtp(R.id.resend_otp);
 
         type(R.id.register_otp, server.lastOtp("+919811111111"));
         type(R.id.register_password, "meera123");
@@ -109,9 +113,7 @@ public class AccountFlowTest {
         click(R.id.reset_proceed);
         waitVisible(R.id.reset_otp_wrap);
 
-        ShadowToast.reset();
-        click(R.id.resend_reset_otp);
-        ApiTestSupport.waitUntil(() -> "Successfully sent OTP again".equals(ShadowToast.getTextOfLatestToast()));
+        resendOtp(R.id.resend_reset_otp);
 
         type(R.id.reset_otp, server.lastOtp("+919800000002"));
         type(R.id.reset_password, "newpass2");
