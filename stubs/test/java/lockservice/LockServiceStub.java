@@ -332,7 +332,7 @@ public class LockServiceStub {
         if (user == null || !user.password.equals(p.get("password"))) {
             throw new Refusal(401, "Wrong mobile number or password");
         }
-        String device = required(p, "uniqueID");
+        String device = p.getOrDefault("uniqueID", "");
         if (!user.devices.isEmpty() && !user.devices.contains(device)) {
             if (p.get("OTP") == null) {
                 sendOtp("login", user.mobileNo);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +90,16 @@ public class LoggedInStartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
         assertEquals(View.GONE, noHouse.getVisibility());
         assertFalse(new PreferenceStore(activity).hasUserId());
+
+        ((EditText) activity.findViewById(R.id.login_mobile_no)).setText("9800000002");
+        ((EditText) activity.findViewById(R.id.login_password)).setText("secret2");
+        activity.findViewById(R.id.login).performClick();
+        ApiTestSupport.waitUntil(() -> activity.findViewById(R.id.login_otp_wrap).getVisibility() == View.VISIBLE);
+        ((EditText) activity.findViewById(R.id.login_otp)).setText(server.lastOtp("+919800000002"));
+        activity.findViewById(R.id.login).performClick();
+        ApiTestSupport.waitUntil(activity::isFinishing);
+        assertEquals("Ravi", new PreferenceStore(activity).getFirstName());
+        assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
