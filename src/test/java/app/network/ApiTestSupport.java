@@ -3,8 +3,11 @@ package app.network;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -15,6 +18,7 @@ import app.lock.api.response.UserInfo;
 import app.network.callback.LoginCallback;
 import app.network.client.ErrorListener;
 import lockservice.LockServiceStub;
+import services.singularity.smartlock.R;
 import services.singularity.smartlock.utils.PreferenceStore;
 
 /**
@@ -96,5 +100,19 @@ public final class ApiTestSupport {
         session.setAccessToken(user.getAT());
         session.setRefreshToken(user.getRT());
         return session;
+    }
+
+    /**
+     * Logs in on StartActivity's form from a device the account doesn't know: waits for the OTP
+     * field, enters the OTP the stand-in sent, and waits for the activity to restart itself.
+     */
+    public static void logInWithOtp(Activity activity, LockServiceStub server, String mobileNo, String password) {
+        ((EditText) activity.findViewById(R.id.login_mobile_no)).setText(mobileNo);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+        waitUntil(() -> activity.findViewById(R.id.login_otp_wrap).getVisibility() == View.VISIBLE);
+        ((EditText) activity.findViewById(R.id.login_otp)).setText(server.lastOtp("+91" + mobileNo));
+        activity.findViewById(R.id.login).performClick();
+        waitUntil(activity::isFinishing);
     }
 }

@@ -74,14 +74,7 @@ public class AccountFlowTest {
 
     @Test
     public void loginFromNewDeviceAsksForOtpThenSavesSession() {
-        type(R.id.login_mobile_no, "9800000001");
-        type(R.id.login_password, "secret1");
-        click(R.id.login);
-        waitVisible(R.id.login_otp_wrap);
-
-        type(R.id.login_otp, server.lastOtp("+919800000001"));
-        click(R.id.login);
-        ApiTestSupport.waitUntil(activity::isFinishing);
+        ApiTestSupport.logInWithOtp(activity, server, "9800000001", "secret1");
 
         PreferenceStore session = new PreferenceStore(activity);
         assertTrue(session.hasUserId());

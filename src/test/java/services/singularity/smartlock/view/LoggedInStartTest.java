@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,13 +90,7 @@ public class LoggedInStartTest {
         assertEquals(View.GONE, noHouse.getVisibility());
         assertFalse(new PreferenceStore(activity).hasUserId());
 
-        ((EditText) activity.findViewById(R.id.login_mobile_no)).setText("9800000002");
-        ((EditText) activity.findViewById(R.id.login_password)).setText("secret2");
-        activity.findViewById(R.id.login).performClick();
-        ApiTestSupport.waitUntil(() -> activity.findViewById(R.id.login_otp_wrap).getVisibility() == View.VISIBLE);
-        ((EditText) activity.findViewById(R.id.login_otp)).setText(server.lastOtp("+919800000002"));
-        activity.findViewById(R.id.login).performClick();
-        ApiTestSupport.waitUntil(activity::isFinishing);
+        ApiTestSupport.logInWithOtp(activity, server, "9800000002", "secret2");
         assertEquals("Ravi", new PreferenceStore(activity).getFirstName());
         assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
