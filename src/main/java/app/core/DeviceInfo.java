@@ -54,7 +54,7 @@ public class DeviceInfo implements Parcelable {
         firmwareVersion = 0;
         bootloaderVersion = 0;
 
-        SparseArray<byte[]> manDataSparse = scanResult.getScanRecord().getManufacturerSpecificData();
+        SparseArray<byte[]> manDataSparse = scanResult.getScanRecord() == null ? null : scanResult.getScanRecord().getManufacturerSpecificData();
 
         if (manDataSparse != null) {
             // the manufacturer data names the lock type and carries its version numbers
@@ -85,12 +85,12 @@ public class DeviceInfo implements Parcelable {
                         firmwareVersion = Integer.parseInt(dataArr[2]);
                         bootloaderVersion = Integer.parseInt(dataArr[3]);
                     }
-                    // On a NumberFormatException, this log is skipped and fields parsed before the
-                    // failure stay set.
+                    // On a NumberFormatException or a missing version part, this log is skipped and
+                    // fields parsed before the failure stay set.
                     Log.d("SCANLOG","lockType : " + lockType + " hardwareVersion : " + hardwareVersion + " firmwareVersion : " + firmwareVersion + " bootloaderVersion : " + bootloaderVersion);
                     Log.d("SCANLOG", "DFI : "+dataString);
 
-                } catch (UnsupportedEncodingException | NumberFormatException e) {
+                } catch (UnsupportedEncodingException | NumberFormatException | IndexOutOfBoundsException e) {
                 }
             }
         } else {
@@ -130,6 +130,11 @@ public class DeviceInfo implements Parcelable {
             return device.getAddress().equals(deviceInfo.device.getAddress());
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return device.getAddress().hashCode();
     }
 
 

@@ -30,6 +30,8 @@ class CommandCodec {
     private static String ankCmd = "ANK";
 
     private static boolean freshDecode = true;
+    // Set when a chunk ends with the first byte of an escape, whose second byte opens the next chunk
+    private static boolean escapePending = false;
 
     private static ArrayList<Byte> slipBuffer;
 
@@ -135,10 +137,10 @@ class CommandCodec {
 
             for (int i = 0; i < data_in.length; i++) {
 
-                if (i == 0 && data_in[i] == (byte) 0xDC && slipBuffer.get(slipBuffer.size() - 1) == (byte) 0xDB ) {
+                if (i == 0 && data_in[i] == (byte) 0xDC && escapePending) {
                     DebugLog.log("Special case in SLIP_DECODE 1");
                     slipBuffer.set(slipBuffer.size() - 1, (byte) 0xC0);
-                } else if (i == 0 && data_in[i] == (byte) 0xDD && slipBuffer.get(slipBuffer.size() - 1) == (byte) 0xDB) {
+                } else if (i == 0 && data_in[i] == (byte) 0xDD && escapePending) {
                     DebugLog.log("Special case in SLIP_DECODE 2");
                     slipBuffer.set(slipBuffer.size() - 1, (byte) 0xDB);
                 } else if (i != data_in.length -1 && data_in[i] == (byte) 0xDB && data_in[i + 1] == (byte) 0xDC) {
@@ -163,6 +165,7 @@ class CommandCodec {
             dataTillNowStr = dataTillNowStr+ (char) (byte) slipBuffer.get(i);
         }
         DebugLog.log("dataTillNowStr : "+dataTillNowStr);
+        escapePending = data_in[data_in.length - 1] == (byte) 0xDB;
         freshDecode = false;
         return false;
     }
@@ -186,7 +189,7 @@ class CommandCodec {
         decoded = unpad(decoded);
         String str = "";
         for (int i = 0; i < decoded.length; i++) {
-            str += (char) decoded[i];
+            str += (char) (decoded[i] & 0xFF);
         }
         DebugLog.log("Unpadded done : "+str.length()+" : Data - "+str);
         return str;

@@ -278,8 +278,11 @@ public class LockManager extends BleManager implements DfuProgressListener {
     private void dispatchError(String latestCommand, LockError2 error) {
         ResultListener callback;
 
-        // Clears the busy state first so the callback can queue another command.
-        setConnected();
+        // A reply's error clears the busy state first so the callback can queue another command;
+        // a busy rejection or an undiscovered lock leaves the state as it is.
+        if (error != LockError2.LOCK_BUSY_PROCESSING && error != LockError2.LOCK_DEVICE_NOT_DISCOVERED) {
+            setConnected();
+        }
         if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGtCmd()))) {
             callback = logCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildStCmd(0)))) {
@@ -336,9 +339,9 @@ public class LockManager extends BleManager implements DfuProgressListener {
     /**
      * Entry point for every command. While a reply is awaited, the new command is rejected with
      * LOCK_BUSY_PROCESSING, reported to the callback of the new command. When disconnected, the
-     * command is queued and a connection opened if the lock name is in lockCache. The command is
-     * queued before that lookup, so it stays queued even when LOCK_DEVICE_NOT_DISCOVERED is
-     * reported. When connected, it is queued and sent at once.
+     * command is queued and a connection opened if the lock name is in lockCache; otherwise it is
+     * taken off the queue again and LOCK_DEVICE_NOT_DISCOVERED is reported. When connected, it is
+     * queued and sent at once.
      */
     private void queueCommand(ConnectionInfo request, String command, Boolean unencrypted) {
         LockError2 error;
@@ -355,6 +358,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
                 connectLock(info);
                 return;
             }
+            commandQueue.remove(new Pair<>(command, unencrypted));
             error = LockError2.LOCK_DEVICE_NOT_DISCOVERED;
         } else if (connectionState == ConnectionState.CONNECTED) {
             currentRequest = request;
@@ -803,9 +807,10 @@ public class LockManager extends BleManager implements DfuProgressListener {
         ScanSettings settings;
         ArrayList<ScanFilter> filters;
 
-        // A running scan is reported, but the scan still restarts with the new callback.
+        // A running scan is reported and keeps running.
         if (scanState == ScanState.SCANNING && callback != null) {
             callback.onResult(LockError2.BLE_SCANNING_ALREADY);
+            return;
         }
 
         scanCallback = callback;
@@ -1174,6 +1179,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
     @Override
     public void onDfuAborted(String s) {
         DebugLog.log("DFU : onDfuAborted");
+        DfuServiceListenerHelper.unregisterProgressListener(context, this);
         firmwareState = FirmwareState.NOT_STARTED;
         if (dfuCallbacks != null) {
             dfuCallbacks.onError(Settings.sequence, "onDfuAborted occured");
@@ -1183,6 +1189,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
     @Override
     public void onDfuCompleted(String s) {
         DebugLog.log("DFU : onDfuCompleted");
+        DfuServiceListenerHelper.unregisterProgressListener(context, this);
     }
 
     @Override

@@ -20,6 +20,8 @@ class ProtoCommands {
 
 
     private static boolean freshDecode = true;
+    // Set when a chunk ends with the first byte of an escape, whose second byte opens the next chunk
+    private static boolean escapePending = false;
 
     private static ArrayList<Byte> slipBuffer;
     enum CommandType {
@@ -192,10 +194,10 @@ class ProtoCommands {
 
             for (int i = 0; i < data_in.length; i++) {
 
-                if (i == 0 && data_in[i] == (byte) 0xDC && slipBuffer.get(slipBuffer.size() - 1) == (byte) 0xDB ) {
+                if (i == 0 && data_in[i] == (byte) 0xDC && escapePending) {
                     DebugLog.log("Special case in SLIP_DECODE 1");
                     slipBuffer.set(slipBuffer.size() - 1, (byte) 0xC0);
-                } else if (i == 0 && data_in[i] == (byte) 0xDD && slipBuffer.get(slipBuffer.size() - 1) == (byte) 0xDB) {
+                } else if (i == 0 && data_in[i] == (byte) 0xDD && escapePending) {
                     DebugLog.log("Special case in SLIP_DECODE 2");
                     slipBuffer.set(slipBuffer.size() - 1, (byte) 0xDB);
                 } else if (i != data_in.length -1 && data_in[i] == (byte) 0xDB && data_in[i + 1] == (byte) 0xDC) {
@@ -220,6 +222,7 @@ class ProtoCommands {
             dataTillNowStr = dataTillNowStr+ (char) (byte) slipBuffer.get(i);
         }
         DebugLog.log("dataTillNowStr : "+dataTillNowStr);
+        escapePending = data_in[data_in.length - 1] == (byte) 0xDB;
         freshDecode = false;
         return false;
     }
@@ -235,7 +238,7 @@ class ProtoCommands {
         byte[] decoded = unpadPkcs7(rawData);
         String str = "";
         for (int i = 0; i < decoded.length; i++) {
-            str += (char) decoded[i];
+            str += (char) (decoded[i] & 0xFF);
         }
         return str;
     }
@@ -252,7 +255,7 @@ class ProtoCommands {
     @SneakyThrows
     private static byte[] unpadPkcs7(byte[] decData) {
         int lastByte = ((int)decData[decData.length - 1]) & 0xFF;
-        if ((decData.length - lastByte) > 0 && (lastByte <= 16) && (lastByte > 0)) {
+        if ((decData.length - lastByte) >= 0 && (lastByte <= 16) && (lastByte > 0)) {
             for (int i = 0; i < lastByte; i++) {
                 if (decData[decData.length - 1 - i] != decData[decData.length - 1]) {throw new InvalidDataException();}
             }

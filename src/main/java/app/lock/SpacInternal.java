@@ -366,6 +366,9 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
         deleteDbEntriesCommand = null;
 
         commandQueue = new LinkedList<>();
+        logEntries = new ArrayList<>();
+        oacEntries = new ArrayList<>();
+        rfidEntries = new ArrayList<>();
         lastSentCommand = null;
         currentCommand = null;
         currentCredentials = null;
@@ -426,7 +429,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
         DebugLog.log("updateAllQueuedCommands : " + commandToken + " Current Queue Size : " + commandQueue.size());
         Stack<Pair<byte[], ProtoCommands.CommandType >> tempStack = new Stack<>();
         byte[] currentEntry;
-        for (int i = 0; i < commandQueue.size(); i++) {
+        while (!commandQueue.isEmpty()) {
             Pair<byte[], ProtoCommands.CommandType> currentPair = commandQueue.poll();
             currentEntry = ProtoCommands.updateCommandToken(currentPair.first, commandToken);
             if (currentEntry != null) {
@@ -437,9 +440,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
 
         }
 
-        for (int i = 0; i < tempStack.size(); i++) {
-            commandQueue.add(tempStack.pop());
-        }
+        commandQueue.addAll(tempStack);
 
         DebugLog.log("Updating commands done : Commands left in queue - " + commandQueue.size());
     }
@@ -467,8 +468,10 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
     }
 
     public void startScan(final DeviceCallback callback) {
-        if (scanState == ScanState.SCANNING)
+        if (scanState == ScanState.SCANNING) {
             callback.onResult(LockError2.BLE_SCANNING_ALREADY);
+            return;
+        }
         scanCallback = callback;
         lockDevicesByName.clear();
 
@@ -719,7 +722,9 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
     }
 
     private void dispatchError(final CommandType command, LockError2 lockError) {
-        markConnected();
+        if (lockError != LockError2.LOCK_BUSY_PROCESSING && lockError != LockError2.LOCK_DEVICE_NOT_DISCOVERED) {
+            markConnected();
+        }
         if (command == CommandType.GET_TIME) {
             getTimeCallback.onResult(lockError);
         } else if (command == CommandType.SET_TIME) {
@@ -744,17 +749,17 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
             addNewKeyCallback.onResult(lockError);
         } else if (command == CommandType.ADD_RF_CARD) {
             addRfCardCommand.onResult(lockError);
-        } else if (currentCommand.second == CommandType.DELETE_OAC) {
+        } else if (command == CommandType.DELETE_OAC) {
             deleteOacCommand.onResult(lockError);
-        } else if (currentCommand.second == CommandType.DELETE_RF_CARD) {
+        } else if (command == CommandType.DELETE_RF_CARD) {
             deleteRfCardCommand.onResult(lockError);
-        } else if (currentCommand.second == CommandType.GET_DB_ENTRIES_COUNT) {
+        } else if (command == CommandType.GET_DB_ENTRIES_COUNT) {
             dbEntriesCountCallback.onResult(lockError);
-        } else if (currentCommand.second == CommandType.GET_DB_ENTRIES) {
+        } else if (command == CommandType.GET_DB_ENTRIES) {
             getDbEntriesCallback.onResult(lockError);
-        } else if (currentCommand.second == CommandType.DELETE_DB_ENTRIES) {
+        } else if (command == CommandType.DELETE_DB_ENTRIES) {
             deleteDbEntriesCommand.onResult(lockError);
-        } else if (currentCommand.second == CommandType.DELETE_DB) {
+        } else if (command == CommandType.DELETE_DB) {
             deleteDbCommand.onResult(lockError);
         }
         else {
@@ -775,6 +780,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
                 connectToDevice(dev);
                 return;
             } else {
+                commandQueue.remove(new Pair<>(usedCommand, commandType));
                 dispatchError(commandType, LockError2.LOCK_DEVICE_NOT_DISCOVERED);
             }
         } else if (connectionState == ConnectionState.CONNECTED) {
@@ -1060,11 +1066,13 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
     @Override
     public void onDfuCompleted(String deviceAddress) {
         DebugLog.log("DFU : onDfuCompleted");
+        DfuServiceListenerHelper.unregisterProgressListener(context, this);
     }
 
     @Override
     public void onDfuAborted(String deviceAddress) {
         DebugLog.log("DFU : onDfuAborted");
+        DfuServiceListenerHelper.unregisterProgressListener(context, this);
         dfuState = DfuState.NOT_STARTED;
         if (dfuListener != null)
             dfuListener.onError(Settings.sequence, "onDfuAborted occured");

@@ -146,9 +146,12 @@ public class LockSdkTest {
         sdk.setListener(scan);
         new TextLockStub("C0:11:22:33:44:01", "SNGLTY_OFFICE", 3, 12, null).advertise(-60);
         new SpacLockStub("C0:11:22:33:55:01", "SPAC_LOCK_000001", 2, 7, 1).advertise(-60);
+        new TextLockStub("C0:11:22:33:44:03", "SNGLTY_SHORT", 3, 12, null) {{ manufacturerData = "BSRLWK_V12"; }}.advertise(-60);
+        new SpacLockStub("C0:11:22:33:55:03", "SPAC_LOCK_000003", 2, 7, 1) {{ manufacturerData = "SPAC_V1_V2"; }}.advertise(-60);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("SNGLTY_OFFICE|C0:11:22:33:44:01|-60|BSRLWK|3|12|0",
-                "SPAC_LOCK_000001|C0:11:22:33:55:01|-60|SPAC|2|7|1"), scan.events);
+                "SPAC_LOCK_000001|C0:11:22:33:55:01|-60|SPAC|2|7|1", "SNGLTY_SHORT|C0:11:22:33:44:03|-60|BSRLWK|0|0|0",
+                "SPAC_LOCK_000003|C0:11:22:33:55:03|-60|SPAC|1|2|0"), scan.events);
     }
 
     @Test
@@ -338,14 +341,43 @@ public class LockSdkTest {
         sdk.startNotify(text(lock, null), version);
         sdk.writeValue(text(lock, null), battery);
         assertEquals(LockError2.LOCK_BUSY_PROCESSING, battery.error);
+        Outcome again = new Outcome();
+        sdk.writeValue(text(lock, null), again);
+        assertEquals(LockError2.LOCK_BUSY_PROCESSING, again.error);
         assertEquals("BSRLWK_V3_V12", await(version).text);
+
+        SpacLockStub spacLock = found(new SpacLockStub("C0:11:22:33:55:01", "SPAC_LOCK_000001", 2, 12, 1));
+        Outcome time = new Outcome();
+        sdk.setTimeout(spac(spacLock), 1_800_000_000L, time);
+        await(time);
+        time = new Outcome();
+        sdk.setTimeout(spac(spacLock), 1_800_000_000L, time);
+        for (int i = 0; i < 2; i++) {
+            Outcome clear = new Outcome();
+            sdk.startScan(spac(spacLock), clear);
+            assertEquals(LockError2.LOCK_BUSY_PROCESSING, clear.error);
+        }
+        assertTrue(await(time).finished);
     }
 
     @Test
     public void unseenLockIsNotDiscovered() {
-        Outcome battery = new Outcome();
-        sdk.writeValue(new ConnectionInfo(DeviceType.NORMAL, "SNGLTY_NOWHERE", "", null, null), battery);
+        TextLockStub lock = new TextLockStub("C0:11:22:33:44:01", "SNGLTY_OFFICE", 3, 12, "office-lock-key");
+        Outcome battery = battery(lock);
         assertEquals(LockError2.LOCK_DEVICE_NOT_DISCOVERED, battery.error);
+        found(lock);
+        Outcome version = new Outcome();
+        sdk.startNotify(text(lock, null), version);
+        assertEquals("BSRLWK_V3_V12", await(version).text);
+        assertFalse(lock.received.contains("GBP"));
+
+        SpacLockStub spacLock = new SpacLockStub("C0:11:22:33:55:01", "SPAC_LOCK_000001", 2, 12, 1);
+        SpacInternal.getInstance(RuntimeEnvironment.getApplication(), null).restartDevice(spac(spacLock), null);
+        found(spacLock);
+        Outcome time = new Outcome();
+        sdk.setTimeout(spac(spacLock), 1_800_000_000L, time);
+        assertTrue(await(time).finished);
+        assertFalse(spacLock.received.contains("RESTART"));
     }
 
     @Test
