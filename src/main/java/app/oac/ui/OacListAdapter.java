@@ -78,8 +78,8 @@ public class OacListAdapter extends RecyclerView.Adapter<OacListAdapter.OacViewH
             String startTime = AppUtils.formatTimestamp((keyGrant).getStartTime());
             String endTime = AppUtils.formatTimestamp((keyGrant).getEndTime());
             holder.startText.setText("Start : " + startTime);
-            // Type 2 has no end time, so endText is cleared. Any other unlisted type returns
-            // without setting the type or end text, so a recycled row keeps its previous values.
+            // Type 2 has no end time, so endText is cleared. Any other unlisted type clears the
+            // type and end text, so a recycled row shows nothing of its previous grant.
             switch ((keyGrant).getOACType()) {
                 case 1:
                     holder.typeText.setText(R.string.oac_type_1);
@@ -94,6 +94,8 @@ public class OacListAdapter extends RecyclerView.Adapter<OacListAdapter.OacViewH
                     holder.endText.setText("End : " + endTime);
                     break;
                 default:
+                    holder.typeText.setText("");
+                    holder.endText.setText("");
                     return;
             }
         } catch (NullPointerException e) {

@@ -86,6 +86,7 @@ public class BaseLockActivity extends AppCompatActivity {
 		// dbHelper is created in onCreate and closed only here.
 		dbHelper.close();
 		cancelAllRequests();
+		dialogManager.stop();
 
 	}
 

@@ -622,8 +622,6 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
         startIntent.putExtra("timestamp", timestamp);
 
-        startActivity(startIntent);
-
         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         startActivity(startIntent);
@@ -931,7 +929,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 hideProgress();
 
-                registrationManager.logEvent("FORGOT_PASSWORD_SUCCESS");
+                registrationManager.logEvent("FORGOT_PASSWORD_OTP_REQUEST");
 
                 PasswordResetOtpResponse resetOtpResponse = (PasswordResetOtpResponse) response;
 
@@ -960,7 +958,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 hideProgress();
 
-                registrationManager.logEvent("FORGOT_PASSWORD_OTP_REQUEST");
+                registrationManager.logEvent("FORGOT_PASSWORD_SUCCESS");
 
                 ResetPasswordResponse resetResponse = (ResetPasswordResponse)response;
 

@@ -1,6 +1,7 @@
 package services.singularity.smartlock.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import services.singularity.smartlock.R;
 import services.singularity.smartlock.utils.PreferenceStore;
@@ -78,7 +82,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void baseScreenStoresInstallationIdAndLogsEvents() {
+    public void baseScreenStoresInstallationIdAndLogsEvents() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String id = new PreferenceStore(activity).getUniqueId();
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
@@ -91,6 +95,11 @@ public class StartActivityTest {
 
         controller.pause().stop().destroy();
         assertTrue(activity.isDestroyed());
+        Field cacheDispatcher = RequestQueue.class.getDeclaredField("mCacheDispatcher");
+        cacheDispatcher.setAccessible(true);
+        Thread dispatcher = (Thread) cacheDispatcher.get(activity.dialogManager);
+        dispatcher.join(5000);
+        assertFalse(dispatcher.isAlive());
     }
 
     void pickNumber(int fieldId, String number) {
