@@ -337,13 +337,9 @@ public class LockSdkTest {
         sdk.bondDevice(text(lock, "123456"), 1, first);
         await(first);
         Outcome version = new Outcome();
-        Outcome battery = new Outcome();
         sdk.startNotify(text(lock, null), version);
-        sdk.writeValue(text(lock, null), battery);
-        assertEquals(LockError2.LOCK_BUSY_PROCESSING, battery.error);
-        Outcome again = new Outcome();
-        sdk.writeValue(text(lock, null), again);
-        assertEquals(LockError2.LOCK_BUSY_PROCESSING, again.error);
+        assertEquals(LockError2.LOCK_BUSY_PROCESSING, battery(lock).error);
+        assertEquals(LockError2.LOCK_BUSY_PROCESSING, battery(lock).error);
         assertEquals("BSRLWK_V3_V12", await(version).text);
 
         SpacLockStub spacLock = found(new SpacLockStub("C0:11:22:33:55:01", "SPAC_LOCK_000001", 2, 12, 1));
