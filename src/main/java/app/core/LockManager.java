@@ -39,10 +39,10 @@ public class LockManager {
     }
 
     /**
-     * Passes every argument unchanged and in order to setAutoLockConfig.
+     * Passes every argument unchanged and in order to addKey.
      */
     public void sendPacket(ConnectionInfo connectionInfo, String str, int i, Long l, Long l2, boolean z, CombinedCallback combinedCallback) {
-        backend.setAutoLockConfig(connectionInfo, str, i, l, l2, z, combinedCallback);
+        backend.addKey(connectionInfo, str, i, l, l2, z, combinedCallback);
     }
 
     public void close() {
@@ -50,10 +50,10 @@ public class LockManager {
     }
 
     /**
-     * Forwards to resetLock, not to a scan.
+     * Forwards to clearLogs, not to a scan.
      */
     public void startScan(ConnectionInfo connectionInfo, CallbackSet callbackSet) {
-        backend.resetLock(connectionInfo, callbackSet);
+        backend.clearLogs(connectionInfo, callbackSet);
     }
 
     public void startNotify(ConnectionInfo connectionInfo, WarningCallback warningCallback) {
@@ -61,7 +61,7 @@ public class LockManager {
     }
 
     public void readValue(ConnectionInfo connectionInfo, AlertCallback alertCallback) {
-        backend.getOperationLog2(connectionInfo, alertCallback);
+        backend.getLogs(connectionInfo, alertCallback);
     }
 
     public void writeValue(ConnectionInfo connectionInfo, LevelCallback levelCallback) {
@@ -76,7 +76,7 @@ public class LockManager {
     }
 
     public void setTimeout(ConnectionInfo connectionInfo, long j, ModeCallback modeCallback) {
-        backend.setLockTime2(connectionInfo, j, modeCallback);
+        backend.setTime(connectionInfo, j, modeCallback);
     }
 
     /**
@@ -91,7 +91,7 @@ public class LockManager {
     }
 
     public void connect(ConnectionInfo connectionInfo, String str, String str2, OperationCallback operationCallback, ExtendedCallback extendedCallback) {
-        backend.addKeyboardPassword(connectionInfo, str, str2, operationCallback, extendedCallback);
+        backend.updateFirmware(connectionInfo, str, str2, operationCallback, extendedCallback);
     }
 
     /**

@@ -21,15 +21,15 @@ import app.core.callbacks.LevelCallback;
 import app.core.callbacks.ModeCallback;
 import app.core.callbacks.StateCallback;
 import app.core.callbacks.WarningCallback;
-import app.listeners.AddressListener;
-import app.listeners.DataListener;
+import app.listeners.LogsListener;
+import app.listeners.SetTimeListener;
 import app.listeners.DeviceCallback;
-import app.listeners.ProgressListener;
-import app.listeners.ReleaseListener;
-import app.listeners.StateListener;
-import app.listeners.TitleListener;
+import app.listeners.ClearLogsListener;
+import app.listeners.LockListener;
+import app.listeners.UnlockListener;
+import app.listeners.VersionListener;
 import app.listeners.ValueListener;
-import app.listeners.WriteListener;
+import app.listeners.AddKeyListener;
 
 /**
  * Joins the two backends over one map of scanned locks: protobuf (SPAC) locks go to SpacInternal
@@ -59,7 +59,7 @@ public class CompositeLockManager {
         return info.getType() == DeviceType.SPAC;
     }
 
-    public void setAutoLockConfig(ConnectionInfo info, String key, int keyType, Long from, Long to, boolean expired, CombinedCallback callback) {
+    public void addKey(ConnectionInfo info, String key, int keyType, Long from, Long to, boolean expired, CombinedCallback callback) {
         if (isSpac(info)) {
             spac.addNewKey(info, key, keyType, from, to, expired, new Relay(callback));
         } else {
@@ -72,11 +72,11 @@ public class CompositeLockManager {
         spac.cleanup();
     }
 
-    public void resetLock(ConnectionInfo info, CallbackSet callback) {
+    public void clearLogs(ConnectionInfo info, CallbackSet callback) {
         if (isSpac(info)) {
             spac.clearLogs(info, new Relay(callback));
         } else {
-            normal.requestStatus(info, new Relay(callback));
+            normal.requestClearLogs(info, new Relay(callback));
         }
     }
 
@@ -84,7 +84,7 @@ public class CompositeLockManager {
         normal.requestRevisionCommon(info, new Relay(callback));
     }
 
-    public void getOperationLog2(ConnectionInfo info, AlertCallback callback) {
+    public void getLogs(ConnectionInfo info, AlertCallback callback) {
         if (isSpac(info)) {
             spac.getLogs(info, new Relay(callback));
         } else {
@@ -97,14 +97,14 @@ public class CompositeLockManager {
     }
 
     public void lock(ConnectionInfo info, int value, StateCallback callback) {
-        normal.requestCounter(info, value, new Relay(callback));
+        normal.requestLock(info, value, new Relay(callback));
     }
 
-    public void setLockTime2(ConnectionInfo info, long time, ModeCallback callback) {
+    public void setTime(ConnectionInfo info, long time, ModeCallback callback) {
         if (isSpac(info)) {
             spac.setTime(info, time, new Relay(callback));
         } else {
-            normal.requestTimestamp(info, time, new Relay(callback));
+            normal.requestSetTime(info, time, new Relay(callback));
         }
     }
 
@@ -117,7 +117,7 @@ public class CompositeLockManager {
         spac.disconnectLock();
     }
 
-    public void addKeyboardPassword(ConnectionInfo info, String bootloaderZip, String firmwareZip, OperationCallback dfuCallback, ExtendedCallback callback) {
+    public void updateFirmware(ConnectionInfo info, String bootloaderZip, String firmwareZip, OperationCallback dfuCallback, ExtendedCallback callback) {
         if (isSpac(info)) {
             spac.setDfuCallbacks(dfuCallback);
             spac.startDfuUpdate(info, bootloaderZip, firmwareZip);
@@ -128,14 +128,14 @@ public class CompositeLockManager {
     }
 
     public void unlock(ConnectionInfo info, int value, FlagCallback callback) {
-        normal.requestSetting(info, value, new Relay(callback));
+        normal.requestUnlock(info, value, new Relay(callback));
     }
 
     /**
      * Hands a backend listener's calls on to the facade callback it was made for.
      */
-    private static class Relay implements WriteListener, ProgressListener, StateListener, ReleaseListener,
-            DataListener, TitleListener, AddressListener, ValueListener, DeviceCallback {
+    private static class Relay implements AddKeyListener, ClearLogsListener, UnlockListener, LockListener,
+            SetTimeListener, VersionListener, LogsListener, ValueListener, DeviceCallback {
 
         private final EventCallback target;
 
@@ -154,12 +154,12 @@ public class CompositeLockManager {
         }
 
         @Override
-        public void onTitle(String title) {
-            ((WarningCallback) target).onWarning(title);
+        public void onVersion(String version) {
+            ((WarningCallback) target).onWarning(version);
         }
 
         @Override
-        public void onAddress(String logs) {
+        public void onLogs(String logs) {
             ((AlertCallback) target).onAlert(logs);
         }
 

@@ -42,22 +42,22 @@ import app.core.LockError2;
 import app.core.OperationCallback;
 import app.core.Settings;
 
-import app.listeners.AddressListener;
+import app.listeners.LogsListener;
 import app.listeners.CloseListener;
 import app.listeners.CompleteListener;
 import app.listeners.ConnectListener;
-import app.listeners.DataListener;
+import app.listeners.SetTimeListener;
 import app.listeners.DeviceCallback;
 import app.listeners.OpenListener;
-import app.listeners.ProgressListener;
-import app.listeners.ReleaseListener;
+import app.listeners.ClearLogsListener;
+import app.listeners.LockListener;
 import app.listeners.ResultListener;
-import app.listeners.StateListener;
-import app.listeners.StatusCallback;
+import app.listeners.UnlockListener;
+import app.listeners.LogsCountListener;
 import app.listeners.TimeListener;
-import app.listeners.TitleListener;
+import app.listeners.VersionListener;
 import app.listeners.ValueListener;
-import app.listeners.WriteListener;
+import app.listeners.AddKeyListener;
 
 import services.singularity.singularitysmartlocksdk.sdk.dfu.DFUService;
 
@@ -67,19 +67,19 @@ public class LockManager extends BleManager implements DfuProgressListener {
     Queue<Pair<String, Boolean>> commandQueue;
     ConnectionInfo currentRequest;
     DeviceCallback scanCallback;
-    ReleaseListener counterCallback;
-    TimeListener logCallback;
-    StatusCallback logsCountCallback;
-    WriteListener keyCallback;
-    TitleListener revisionCommonCallback;
-    ProgressListener revisionCallback;
-    StateListener settingCallback;
+    LockListener lockCallback;
+    TimeListener timeCallback;
+    LogsCountListener logsCountCallback;
+    AddKeyListener keyCallback;
+    VersionListener revisionCommonCallback;
+    ClearLogsListener clearLogsCallback;
+    UnlockListener unlockCallback;
     CloseListener addKeyCallback;
-    DataListener statusCallback;
-    AddressListener logsCallback;
+    SetTimeListener setTimeCallback;
+    LogsListener logsCallback;
     OpenListener failureCallback;
     ConnectListener resetCallback;
-    ValueListener timestampCallback;
+    ValueListener batteryCallback;
     ScanState scanState = ScanState.NOT_SCANNING;
     ConnectionState connectionState = ConnectionState.DISCONNECTED;
     private Context context;
@@ -284,15 +284,15 @@ public class LockManager extends BleManager implements DfuProgressListener {
             setConnected();
         }
         if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGtCmd()))) {
-            callback = logCallback;
+            callback = timeCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildStCmd(0)))) {
-            callback = statusCallback;
+            callback = setTimeCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getClCmd()))) {
-            callback = revisionCallback;
+            callback = clearLogsCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildLoCmd("", 0)))) {
-            callback = settingCallback;
+            callback = unlockCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildLcCmd("", 0)))) {
-            callback = counterCallback;
+            callback = lockCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGlcCmd()))) {
             if (!fetchingLogs) {
                 callback = logsCountCallback;
@@ -302,7 +302,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
         } else if ((stripParams(latestCommand).equals(stripParams(CommandCodec.buildGlCmd(0)))) || (stripParams(latestCommand).equals(stripParams(CommandCodec.buildGlrCmd(0, 1))))) {
             callback = logsCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGbpCmd()))) {
-            callback = timestampCallback;
+            callback = batteryCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGdrCmd()))) {
             callback = revisionCommonCallback;
         } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildAnkCmd("", 0, 0L, 0L, false)))) {
@@ -505,7 +505,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
         }
         if (logIndex >= logCount) {
             setConnected();
-            logsCallback.onAddress(joinLogs(logBuffer));
+            logsCallback.onLogs(joinLogs(logBuffer));
         } else {
             if (longBlocks) {
                 requestNextBlock();
@@ -675,18 +675,18 @@ public class LockManager extends BleManager implements DfuProgressListener {
                 // substring(2) here and below skips the two-character status prefix before the
                 // value.
                 if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGtCmd()))) { // GT
-                    logCallback.onTime(Long.parseLong(res.substring(2)));
+                    timeCallback.onTime(Long.parseLong(res.substring(2)));
                     return;
                 }
 
                 if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildStCmd(0)))) { // ST
-                    callback = statusCallback;
+                    callback = setTimeCallback;
                 } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getClCmd()))) { // CL
-                    callback = revisionCallback;
+                    callback = clearLogsCallback;
                 } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildLoCmd("", 0)))) { // LO response
-                    callback = settingCallback;
+                    callback = unlockCallback;
                 } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildLcCmd("", 0)))) { // LC response
-                    callback = counterCallback;
+                    callback = lockCallback;
                 } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGlcCmd()))) { // GLC
                     // During a log fetch, a count of 0 returns an empty string at once. Otherwise
                     // the first GL or GLR request starts the loop that advanceLogFetch continues.
@@ -695,7 +695,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
                     DebugLog.log("NoOfLogs : " + logCount + " FETCHING_LOGS_MODE : " + fetchingLogs);
                     if (fetchingLogs) {
                         if (logCount == 0) {
-                            logsCallback.onAddress(joinLogs(logBuffer));
+                            logsCallback.onLogs(joinLogs(logBuffer));
                             return;
                         } else {
                             // Request rest with 1st
@@ -733,10 +733,10 @@ public class LockManager extends BleManager implements DfuProgressListener {
                     advanceLogFetch();
                     return;
                 } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGbpCmd()))) { // GBP
-                    timestampCallback.onValue(Integer.parseInt(res.substring(2)));
+                    batteryCallback.onValue(Integer.parseInt(res.substring(2)));
                     return;
                 } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.getGdrCmd()))) { // GDR
-                    revisionCommonCallback.onTitle(res.substring(2));
+                    revisionCommonCallback.onVersion(res.substring(2));
                     return;
                 } else if (stripParams(latestCommand).equals(stripParams(CommandCodec.buildAnkCmd("", 0, 0L, 0L, false)))) { // ANK
                     callback = keyCallback;
@@ -857,16 +857,16 @@ public class LockManager extends BleManager implements DfuProgressListener {
         firmwareState = FirmwareState.NOT_STARTED;
 
         scanCallback = null;
-        revisionCallback = null;
-        settingCallback = null;
-        counterCallback = null;
+        clearLogsCallback = null;
+        unlockCallback = null;
+        lockCallback = null;
         keyCallback = null;
         logsCountCallback = null;
-        logCallback = null;
-        timestampCallback = null;
+        timeCallback = null;
+        batteryCallback = null;
         revisionCommonCallback = null;
         logsCallback = null;
-        statusCallback = null;
+        setTimeCallback = null;
         failureCallback = null;
         resetCallback = null;
         addKeyCallback = null;
@@ -980,27 +980,27 @@ public class LockManager extends BleManager implements DfuProgressListener {
         connectRequest.enqueue();
     }
 
-    public void requestSetting(ConnectionInfo request, int addr, StateListener callback) {
-        settingCallback = callback;
-        queueCommand(request, CommandCodec.buildLoCmd(request.getCode(), addr), false);
+    public void requestUnlock(ConnectionInfo request, int keyType, UnlockListener callback) {
+        unlockCallback = callback;
+        queueCommand(request, CommandCodec.buildLoCmd(request.getCode(), keyType), false);
     }
 
-    public void requestCounter(ConnectionInfo request, int addr, ReleaseListener callback) {
-        counterCallback = callback;
-        queueCommand(request, CommandCodec.buildLcCmd(request.getCode(), addr), false);
+    public void requestLock(ConnectionInfo request, int value, LockListener callback) {
+        lockCallback = callback;
+        queueCommand(request, CommandCodec.buildLcCmd(request.getCode(), value), false);
     }
 
-    public void requestTimestamp(ConnectionInfo request, long l, DataListener callback) {
-        statusCallback = callback;
-        queueCommand(request, CommandCodec.buildStCmd(l), false);
+    public void requestSetTime(ConnectionInfo request, long time, SetTimeListener callback) {
+        setTimeCallback = callback;
+        queueCommand(request, CommandCodec.buildStCmd(time), false);
     }
 
     public void requestBatteryLevel(ConnectionInfo request, ValueListener callback) {
-        timestampCallback = callback;
+        batteryCallback = callback;
         queueCommand(request, CommandCodec.getGbpCmd(), false);
     }
 
-    public void addKey(ConnectionInfo request, String key, int slot, Long start, Long end, boolean d, WriteListener callback) {
+    public void addKey(ConnectionInfo request, String key, int slot, Long start, Long end, boolean d, AddKeyListener callback) {
         keyCallback = callback;
         DebugLog.log("Adding new key");
         // Firmware below 10 is rejected without queueing. firmwareVersion is -1 until connectLock
@@ -1050,12 +1050,12 @@ public class LockManager extends BleManager implements DfuProgressListener {
         queueCommand(request, CommandCodec.getDfuCmd(), false);
     }
 
-    public void requestStatus(ConnectionInfo request, ProgressListener callback) {
-        revisionCallback = callback;
+    public void requestClearLogs(ConnectionInfo request, ClearLogsListener callback) {
+        clearLogsCallback = callback;
         queueCommand(request, CommandCodec.getClCmd(), false);
     }
 
-    public void requestRevisionCommon(ConnectionInfo request, TitleListener callback) {
+    public void requestRevisionCommon(ConnectionInfo request, VersionListener callback) {
         revisionCommonCallback = callback;
         DebugLog.log("getDeviceRevisionCommon used");
         requestRevision(request, false);
@@ -1064,7 +1064,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
     /**
      * fetchingLogs false makes the GLC reply go to logsCountCallback as a count.
      */
-    public void requestLogsCount(ConnectionInfo request, StatusCallback callback) {
+    public void requestLogsCount(ConnectionInfo request, LogsCountListener callback) {
         logsCountCallback = callback;
         DebugLog.log("getLogsCount received");
         fetchingLogs = false;
@@ -1076,7 +1076,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
      * Clears the index, count and buffer of any earlier fetch; fetchingLogs makes the GLC reply
      * start the download.
      */
-    public void requestLogs(ConnectionInfo request, AddressListener callback) {
+    public void requestLogs(ConnectionInfo request, LogsListener callback) {
         logsCallback = callback;
         DebugLog.log("getLogs received");
         fetchingLogs = true;

@@ -42,26 +42,26 @@ import app.core.LockError2;
 import app.core.MessageType;
 import app.core.OperationCallback;
 import app.core.Settings;
-import app.listeners.AddressListener;
-import app.listeners.ConnectionListener;
+import app.listeners.LogsListener;
+import app.listeners.DeleteOacListener;
 import app.listeners.CountListener;
-import app.listeners.DataListener;
+import app.listeners.SetTimeListener;
 import app.listeners.DeviceCallback;
-import app.listeners.DeviceListener;
-import app.listeners.ErrorListener;
-import app.listeners.EventListener;
+import app.listeners.DeleteDbEntriesListener;
+import app.listeners.SetConfigurationsListener;
+import app.listeners.DeleteDbListener;
 import app.listeners.MessageListener;
-import app.listeners.NameListener;
-import app.listeners.NotifyListener;
-import app.listeners.ProgressListener;
-import app.listeners.ReadListener;
-import app.listeners.ScanCallback;
-import app.listeners.ScanListener;
-import app.listeners.StatusCallback;
+import app.listeners.DbEntriesListener;
+import app.listeners.EntryUnlockListener;
+import app.listeners.ClearLogsListener;
+import app.listeners.ExitUnlockListener;
+import app.listeners.DeleteRfCardListener;
+import app.listeners.RestartListener;
+import app.listeners.LogsCountListener;
 import app.listeners.TextListener;
 import app.listeners.TimeListener;
-import app.listeners.WarningListener;
-import app.listeners.WriteListener;
+import app.listeners.AddRfCardListener;
+import app.listeners.AddKeyListener;
 import app.lock.ProtoCommands.CommandType;
 
 import services.singularity.singularitysmartlocksdk.internal.proto.ProtoAPI;
@@ -99,15 +99,15 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
     private String firmwareZipPath;
     private int dfuStepCount = 1;
     DeviceCallback scanCallback;
-    ProgressListener clearLogsCommand;
-    NotifyListener entryUnlockCommand;
-    ReadListener exitUnlockCommand;
-    WriteListener addNewKeyCallback;
-    WarningListener addRfCardCommand;
-    ScanListener restartCallback;
-    ScanCallback deleteRfCardCommand;
-    ConnectionListener deleteOacCommand;
-    ErrorListener setConfigurationsCommand;
+    ClearLogsListener clearLogsCommand;
+    EntryUnlockListener entryUnlockCommand;
+    ExitUnlockListener exitUnlockCommand;
+    AddKeyListener addNewKeyCallback;
+    AddRfCardListener addRfCardCommand;
+    RestartListener restartCallback;
+    DeleteRfCardListener deleteRfCardCommand;
+    DeleteOacListener deleteOacCommand;
+    SetConfigurationsListener setConfigurationsCommand;
     private int retryCount = 0;
     Pair<byte[], ProtoCommands.CommandType> lastSentCommand;
     Pair<byte[], ProtoCommands.CommandType> currentCommand;
@@ -116,15 +116,15 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
     private String deviceAddress;
     private OperationCallback dfuListener = null;
     TextListener errorCodeListener;
-    StatusCallback getLogsCountCallback;
+    LogsCountListener getLogsCountCallback;
     TimeListener getTimeCallback;
-    AddressListener getLogsCallback;
-    DataListener setTimeCommand;
+    LogsListener getLogsCallback;
+    SetTimeListener setTimeCommand;
     MessageListener chunkListener;
-    NameListener getDbEntriesCallback;
+    DbEntriesListener getDbEntriesCallback;
     CountListener dbEntriesCountCallback;
-    EventListener deleteDbCommand;
-    DeviceListener deleteDbEntriesCommand;
+    DeleteDbListener deleteDbCommand;
+    DeleteDbEntriesListener deleteDbEntriesCommand;
     private ByteString commandToken;
     private DfuServiceController dfuController;
 
@@ -533,12 +533,12 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
     }
 
 
-    public void setTime(app.core.ConnectionInfo credential, long time, DataListener setTimeCommand) {
+    public void setTime(app.core.ConnectionInfo credential, long time, SetTimeListener setTimeCommand) {
         this.setTimeCommand = setTimeCommand;
         queueCommand(credential, ProtoCommands.buildSetTimeCommand(commandToken, time), CommandType.SET_TIME);
     }
 
-    public void addNewKey(app.core.ConnectionInfo credential, String usekey, int usage, Long permStartDate, Long permEndDate, boolean wificredential, WriteListener callback) {
+    public void addNewKey(app.core.ConnectionInfo credential, String usekey, int usage, Long permStartDate, Long permEndDate, boolean wificredential, AddKeyListener callback) {
         addNewKeyCallback = callback;
         DebugLog.log("Adding new key");
         queueCommand(credential, ProtoCommands.buildAddKeyCommand(commandToken, usekey, usage, permStartDate, permEndDate, wificredential), ProtoCommands.CommandType.ADD_NEW_KEY);
@@ -590,7 +590,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
                                 DebugLog.log("NoOfLogs : " + logCount + " FETCHING_LOGS_MODE : " + fetchingLogs);
                                 if (fetchingLogs) {
                                     if (logCount == 0) {
-                                        getLogsCallback.onAddress(joinLogs(logRanges));
+                                        getLogsCallback.onLogs(joinLogs(logRanges));
                                     } else {
                                         fetchLogsRange();
                                     }
@@ -906,18 +906,18 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
 
     }
 
-    public void restartDevice(app.core.ConnectionInfo credential, final ScanListener callback) {
+    public void restartDevice(app.core.ConnectionInfo credential, final RestartListener callback) {
         restartCallback = callback;
         DebugLog.log("Restarting the device now");
         queueCommand(credential, ProtoCommands.buildRestartCommand(commandToken), CommandType.RESTART);
     }
 
-    public void clearLogs(app.core.ConnectionInfo credential, final ProgressListener clearLogsCommand) {
+    public void clearLogs(app.core.ConnectionInfo credential, final ClearLogsListener clearLogsCommand) {
         this.clearLogsCommand = clearLogsCommand;
         queueCommand(credential, ProtoCommands.buildDeleteDbCommand(commandToken), CommandType.CLEAR_LOGS);
     }
 
-    public void getLogsCount(final app.core.ConnectionInfo credential, final StatusCallback getLogsCountCallback) {
+    public void getLogsCount(final app.core.ConnectionInfo credential, final LogsCountListener getLogsCountCallback) {
         this.getLogsCountCallback = getLogsCountCallback;
         DebugLog.log("getLogsCount received");
         fetchingLogs = false;
@@ -925,7 +925,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
         queueCommand(credential, ProtoCommands.buildGetDbCountCommand(commandToken), CommandType.GET_LOGS_COUNT);
     }
 
-    public void getLogs(final app.core.ConnectionInfo credential, final AddressListener getLogsCommand) {
+    public void getLogs(final app.core.ConnectionInfo credential, final LogsListener getLogsCommand) {
         this.getLogsCallback = getLogsCommand;
         DebugLog.log("getLogs received");
         fetchingLogs = true;
@@ -954,7 +954,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
         }
         if (logIndex >= logCount) {
             markConnected();
-            getLogsCallback.onAddress(joinLogs(logRanges));
+            getLogsCallback.onLogs(joinLogs(logRanges));
         } else {
             fetchLogsRange();
         }
@@ -1133,7 +1133,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
                 dbEntriesJson = dbEntriesJson.substring(0, dbEntriesJson.length() - 1);
             }
             dbEntriesJson = dbEntriesJson + "]";
-            getDbEntriesCallback.onName(dbEntriesJson);
+            getDbEntriesCallback.onEntries(dbEntriesJson);
         } else {
             fetchDbEntries();
         }

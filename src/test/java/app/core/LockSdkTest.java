@@ -294,7 +294,7 @@ public class LockSdkTest {
         lock.logs.add(Types.dblogentry.getDefaultInstance());
         SpacInternal backend = SpacInternal.getInstance(RuntimeEnvironment.getApplication(), null);
         Integer[] count = new Integer[1];
-        backend.getLogsCount(spac(lock), new app.listeners.StatusCallback() {
+        backend.getLogsCount(spac(lock), new app.listeners.LogsCountListener() {
             public void onStatus(int i) { count[0] = i; }
             public void onResult(LockError2 lockError2) { }
         });
@@ -312,7 +312,7 @@ public class LockSdkTest {
         assertTrue(lock.logs.isEmpty());
 
         boolean[] restarted = new boolean[1];
-        backend.restartDevice(spac(lock), new app.listeners.ScanListener() {
+        backend.restartDevice(spac(lock), new app.listeners.RestartListener() {
             public void onComplete() { restarted[0] = true; }
             public void onResult(LockError2 lockError2) { }
         });

@@ -1,7 +1,7 @@
 package app.core.callbacks;
 
 /**
- * Finish plus result; it is passed to resetLock through LockManager.startScan.
+ * Finish plus result; it is passed to clearLogs through LockManager.startScan.
  */
 public interface CallbackSet extends FinishCallback, EventCallback {
 }

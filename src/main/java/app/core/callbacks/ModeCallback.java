@@ -1,7 +1,7 @@
 package app.core.callbacks;
 
 /**
- * Finish plus result; it is used for LockManager.setTimeout, which calls setLockTime2.
+ * Finish plus result; it is used for LockManager.setTimeout, which calls setTime.
  */
 public interface ModeCallback extends FinishCallback, EventCallback {
 }

@@ -3,6 +3,6 @@ package app.listeners;
 /**
  * Delivers one string, and failures come through the inherited onResult.
  */
-public interface AddressListener extends ResultListener {
-    void onAddress(String str);
+public interface LogsListener extends ResultListener {
+    void onLogs(String logs);
 }

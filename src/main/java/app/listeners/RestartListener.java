@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * Combines the completion callback with the LockError2 result callback.
  */
-public interface ScanListener extends CompleteListener, ResultListener {
+public interface RestartListener extends CompleteListener, ResultListener {
 }

@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * A marker pairing completion with a LockError2 result callback.
  */
-public interface DataListener extends CompleteListener, ResultListener {
+public interface SetTimeListener extends CompleteListener, ResultListener {
 }

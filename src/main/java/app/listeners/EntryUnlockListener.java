@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * Completion plus a LockError2 result; no notification method is declared.
  */
-public interface NotifyListener extends CompleteListener, ResultListener {
+public interface EntryUnlockListener extends CompleteListener, ResultListener {
 }

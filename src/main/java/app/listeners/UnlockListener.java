@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * Holds no state method; it only combines completion and a result.
  */
-public interface StateListener extends CompleteListener, ResultListener {
+public interface UnlockListener extends CompleteListener, ResultListener {
 }

@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * Completion plus a LockError2 result; it declares no methods of its own.
  */
-public interface ErrorListener extends CompleteListener, ResultListener {
+public interface SetConfigurationsListener extends CompleteListener, ResultListener {
 }

@@ -6,5 +6,5 @@ import app.core.callbacks.FinishCallback;
 /**
  * Combines FinishCallback.onFinish with EventCallback.onResult and adds nothing else.
  */
-public interface DeviceListener extends EventCallback, FinishCallback {
+public interface DeleteDbEntriesListener extends EventCallback, FinishCallback {
 }

@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * Completion plus a LockError2 result; no written value is reported.
  */
-public interface WriteListener extends CompleteListener, ResultListener {
+public interface AddKeyListener extends CompleteListener, ResultListener {
 }

@@ -6,5 +6,5 @@ import app.core.callbacks.FinishCallback;
 /**
  * Uses the app.core.callbacks pair, not CompleteListener or ResultListener from this package.
  */
-public interface EventListener extends EventCallback, FinishCallback {
+public interface DeleteDbListener extends EventCallback, FinishCallback {
 }

@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * It has no progress method; it only inherits onComplete and onResult.
  */
-public interface ProgressListener extends CompleteListener, ResultListener {
+public interface ClearLogsListener extends CompleteListener, ResultListener {
 }

@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * Inherits onComplete and onResult, with no methods of its own.
  */
-public interface WarningListener extends CompleteListener, ResultListener {
+public interface AddRfCardListener extends CompleteListener, ResultListener {
 }

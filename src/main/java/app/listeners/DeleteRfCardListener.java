@@ -6,5 +6,5 @@ import app.core.callbacks.FinishCallback;
 /**
  * Not the platform scanner's ScanCallback; it only combines FinishCallback and EventCallback.
  */
-public interface ScanCallback extends FinishCallback, EventCallback {
+public interface DeleteRfCardListener extends FinishCallback, EventCallback {
 }

@@ -3,5 +3,5 @@ package app.listeners;
 /**
  * Completion plus a LockError2 result, with no methods of its own.
  */
-public interface ReleaseListener extends CompleteListener, ResultListener {
+public interface LockListener extends CompleteListener, ResultListener {
 }

@@ -5,6 +5,6 @@ import app.core.callbacks.EventCallback;
 /**
  * EventCallback.onResult matches ResultListener.onResult, so one implementation can serve both.
  */
-public interface NameListener extends EventCallback {
-    void onName(String str);
+public interface DbEntriesListener extends EventCallback {
+    void onEntries(String entriesJson);
 }
