@@ -140,7 +140,7 @@ public abstract class LockPeripheral {
 
     private BluetoothGattService lockService() {
         BluetoothGattService service = new BluetoothGattService(BleUuids.LOCK_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BleConstants.SERVICE_UUID,
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BleConstants.WRITE_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
             public boolean setValue(byte[] value) {
@@ -150,7 +150,7 @@ public abstract class LockPeripheral {
                 return set;
             }
         };
-        indicate = new BluetoothGattCharacteristic(BleConstants.CHARACTERISTIC_UUID,
+        indicate = new BluetoothGattCharacteristic(BleConstants.INDICATE_CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
         indicate.addDescriptor(new BluetoothGattDescriptor(CCC_DESCRIPTOR,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));

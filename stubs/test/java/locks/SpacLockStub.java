@@ -39,7 +39,7 @@ public class SpacLockStub extends LockPeripheral {
 
     @Override
     protected void onFrame(byte[] frame) {
-        byte[] data = aesCtr(key, BleConstants.DEFAULT_KEY_BYTES, frame);
+        byte[] data = aesCtr(key, BleConstants.DEFAULT_IV_ASCII, frame);
         ProtoAPI.Command command;
         try {
             command = ProtoAPI.Command.parseFrom(Arrays.copyOf(data, data.length - data[data.length - 1]));
@@ -109,6 +109,6 @@ public class SpacLockStub extends LockPeripheral {
         int padding = 16 - message.length % 16;
         byte[] padded = Arrays.copyOf(message, message.length + padding);
         Arrays.fill(padded, message.length, padded.length, (byte) padding);
-        sendFrame(aesCtr(key, BleConstants.DEFAULT_KEY_BYTES, padded));
+        sendFrame(aesCtr(key, BleConstants.DEFAULT_IV_ASCII, padded));
     }
 }

@@ -53,7 +53,7 @@ public class TextLockStub extends LockPeripheral {
             sendFrame(("0," + version()).getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
-        byte[] data = unpad(aesCtr(key, BleConstants.KEY_BYTES, frame));
+        byte[] data = unpad(aesCtr(key, BleConstants.IV_ASCII, frame));
         String text = new String(data, StandardCharsets.ISO_8859_1);
         if (text.equals("GCT")) {
             received.add("GCT");
@@ -124,7 +124,7 @@ public class TextLockStub extends LockPeripheral {
 
     private void reply(String text) {
         byte[] plain = text.getBytes(StandardCharsets.ISO_8859_1);
-        sendFrame(aesCtr(key, BleConstants.KEY_BYTES, Arrays.copyOf(plain, (plain.length + 15) / 16 * 16)));
+        sendFrame(aesCtr(key, BleConstants.IV_ASCII, Arrays.copyOf(plain, (plain.length + 15) / 16 * 16)));
     }
 
     private static byte[] unpad(byte[] data) {

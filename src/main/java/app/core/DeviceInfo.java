@@ -142,7 +142,7 @@ public class DeviceInfo implements Parcelable {
         return lockType;
     }
 
-    public String getName2 () {
+    public String getName() {
         return name;
     }
 

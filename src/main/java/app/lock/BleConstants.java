@@ -11,16 +11,16 @@ public class BleConstants {
 
     /** Default key and IV of the text protocol (CommandCodec). */
     public static final byte[] KEY_ASCII = "SngltyLockKey-01".getBytes(StandardCharsets.US_ASCII);
-    public static final byte[] KEY_BYTES = "SngltyLockIV-001".getBytes(StandardCharsets.US_ASCII);
+    public static final byte[] IV_ASCII = "SngltyLockIV-001".getBytes(StandardCharsets.US_ASCII);
 
     /** Default key and IV of the protobuf protocol (ProtoCommands). */
     public static final byte[] DEFAULT_KEY_ASCII = "SpacLockKey-0001".getBytes(StandardCharsets.US_ASCII);
-    public static final byte[] DEFAULT_KEY_BYTES = "SpacLockIV-00001".getBytes(StandardCharsets.US_ASCII);
+    public static final byte[] DEFAULT_IV_ASCII = "SpacLockIV-00001".getBytes(StandardCharsets.US_ASCII);
 
     /** Commands are written to this characteristic of BleUuids.LOCK_SERVICE_UUID. */
-    public static final UUID SERVICE_UUID = UUID.fromString("00001111-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("00001111-0000-1000-8000-00805f9b34fb");
     /** Replies are indicated on this one. */
-    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00001112-0000-1000-8000-00805f9b34fb");
+    public static final UUID INDICATE_CHARACTERISTIC_UUID = UUID.fromString("00001112-0000-1000-8000-00805f9b34fb");
 
     public static final int DELAY_LONG = 100;
     public static final int DELAY_SHORT = 50;

@@ -209,7 +209,7 @@ class CommandCodec {
         try {
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             SecretKeySpec sk = new SecretKeySpec(aes_key, "AES");
-            cipher.init(Cipher.DECRYPT_MODE, sk, new IvParameterSpec(BleConstants.KEY_BYTES));
+            cipher.init(Cipher.DECRYPT_MODE, sk, new IvParameterSpec(BleConstants.IV_ASCII));
             decipher = cipher.doFinal(strToDecrypt);
         } catch (Exception e) {
             DebugLog.log("Decrypt Exception : "+e.getMessage());
@@ -223,7 +223,7 @@ class CommandCodec {
         try {
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             SecretKeySpec sk = new SecretKeySpec(aes_key, "AES");
-            cipher.init(Cipher.ENCRYPT_MODE, sk, new IvParameterSpec(BleConstants.KEY_BYTES));
+            cipher.init(Cipher.ENCRYPT_MODE, sk, new IvParameterSpec(BleConstants.IV_ASCII));
             cipher_str = cipher.doFinal(strToDecrypt);
         } catch (Exception e) {
             DebugLog.log("Encrypt Exception : "+e.getMessage());

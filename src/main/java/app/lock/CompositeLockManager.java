@@ -170,7 +170,7 @@ public class CompositeLockManager {
 
         @Override
         public void onDevice(DeviceInfo device) {
-            ((DeviceInfoCallback) target).onDeviceInfo(device.getName2(), device.getAddress(), device.getRssi(),
+            ((DeviceInfoCallback) target).onDeviceInfo(device.getName(), device.getAddress(), device.getRssi(),
                     device.getLockType(), device.getHardwareVersion(), device.getFirmwareVersion(),
                     device.getBootloaderVersion());
         }

@@ -911,11 +911,11 @@ public class LockManager extends BleManager implements DfuProgressListener {
                             }
                         } else {
                             // If lock in DFU mode detected that matches this address, connect and do DFU
-                            if (deviceInfo.getName2() != null) {
+                            if (deviceInfo.getName() != null) {
                                 // deviceAddress is the address of the lock last made ready, so
                                 // only that lock or a neighbouring address is reconnected.
                                 if (isSameLock(deviceInfo.getAddress(), deviceAddress)) {
-                                    if (DebugLog.isDfuName(deviceInfo.getName2()) || DebugLog.isSngltyDevice(deviceInfo.getName2())) {
+                                    if (DebugLog.isDfuName(deviceInfo.getName()) || DebugLog.isSngltyDevice(deviceInfo.getName())) {
 
                                         // Connect to that device again
                                         connectLock(deviceInfo);
@@ -948,7 +948,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
      */
     public void connectLock(DeviceInfo deviceInfo) {
 
-        if (lockCache.get("NAME_" + deviceInfo.getName2()) == null) {
+        if (lockCache.get("NAME_" + deviceInfo.getName()) == null) {
             return;
         }
 
@@ -956,7 +956,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
         BluetoothDevice device;
         ConnectRequest connectRequest;
 
-        DebugLog.log("Connecting to - " + deviceInfo.getAddress() + " - " + deviceInfo.getName2());
+        DebugLog.log("Connecting to - " + deviceInfo.getAddress() + " - " + deviceInfo.getName());
         stopScan();
 
         lockType = deviceInfo.getLockType();
@@ -1284,8 +1284,8 @@ public class LockManager extends BleManager implements DfuProgressListener {
             BluetoothGattService dfuService = gatt.getService(BleUuids.DFU_SERVICE_UUID);
 
             if (service != null) {
-                writeCharacteristic = service.getCharacteristic(BleConstants.SERVICE_UUID);
-                indicateCharacteristic = service.getCharacteristic(BleConstants.CHARACTERISTIC_UUID);
+                writeCharacteristic = service.getCharacteristic(BleConstants.WRITE_CHARACTERISTIC_UUID);
+                indicateCharacteristic = service.getCharacteristic(BleConstants.INDICATE_CHARACTERISTIC_UUID);
 
                 if (writeCharacteristic != null) {
                     final int writeProperty = writeCharacteristic.getProperties();

@@ -134,7 +134,7 @@ class ProtoCommands {
         try {
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             SecretKeySpec sk = new SecretKeySpec(aes_key, "AES");
-            cipher.init(Cipher.ENCRYPT_MODE, sk, new IvParameterSpec(BleConstants.DEFAULT_KEY_BYTES));
+            cipher.init(Cipher.ENCRYPT_MODE, sk, new IvParameterSpec(BleConstants.DEFAULT_IV_ASCII));
             cipher_str = cipher.doFinal(strToDecrypt);
             DebugLog.log("AES Encrypt Out : "+DebugLog.toHex(cipher_str));
         } catch (Exception e) {
@@ -150,7 +150,7 @@ class ProtoCommands {
         try {
             Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
             SecretKeySpec sk = new SecretKeySpec(aes_key, "AES");
-            cipher.init(Cipher.DECRYPT_MODE, sk, new IvParameterSpec(BleConstants.DEFAULT_KEY_BYTES));
+            cipher.init(Cipher.DECRYPT_MODE, sk, new IvParameterSpec(BleConstants.DEFAULT_IV_ASCII));
             decipher = cipher.doFinal(strToDecrypt);
             DebugLog.log("AES Decrypt Out : "+DebugLog.toHex(decipher));
         } catch (Exception e) {

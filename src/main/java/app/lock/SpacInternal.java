@@ -293,9 +293,9 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
             }
             if (service != null) {
                 writeCharacteristic = service.getCharacteristic(
-                        BleConstants.SERVICE_UUID);
+                        BleConstants.WRITE_CHARACTERISTIC_UUID);
                 indicationCharacteristic = service.getCharacteristic(
-                        BleConstants.CHARACTERISTIC_UUID);
+                        BleConstants.INDICATE_CHARACTERISTIC_UUID);
 
                 boolean writeRequest = false;
                 if (writeCharacteristic != null) {
@@ -399,7 +399,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
 
                         if (dfuState == DfuState.NOT_STARTED && !configuring) {
                             scanCallback.onDevice(dev);
-                        } else if (dev.getName2() != null && matchesAddress(dev.getAddress(), deviceAddress) && (DebugLog.isSpacdName(dev.getName2()) || DebugLog.isSpacDevice(dev.getName2()))) {
+                        } else if (dev.getName() != null && matchesAddress(dev.getAddress(), deviceAddress) && (DebugLog.isSpacdName(dev.getName()) || DebugLog.isSpacDevice(dev.getName()))) {
                             connectToDevice(dev);
                         }
                     }
@@ -507,10 +507,10 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
     }
 
     public void connectToDevice(final DeviceInfo dev) {
-        if (lockDevicesByName.get("NAME_" + dev.getName2()) == null) {
+        if (lockDevicesByName.get("NAME_" + dev.getName()) == null) {
             return;
         }
-        DebugLog.log("Connecting to - " + dev.getAddress() + " - " + dev.getName2());
+        DebugLog.log("Connecting to - " + dev.getAddress() + " - " + dev.getName());
         stopScan();
         lockType = dev.getLockType();
         hardwareVersion = dev.getHardwareVersion();
