@@ -28,7 +28,7 @@ public class AppUtils {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
-    public static int getColor2(Context context, int colorId) {
+    public static int getColor(Context context, int colorId) {
         return context.getResources().getColor(colorId);
     }
 
@@ -123,7 +123,7 @@ public class AppUtils {
         });
     }
 
-    public static void requestServerAsync(Context context) {
+    public static void startSmsUserConsent(Context context) {
         SmsRetriever.getClient(context).startSmsUserConsent(null).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {

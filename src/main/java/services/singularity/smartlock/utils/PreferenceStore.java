@@ -25,7 +25,7 @@ public class PreferenceStore {
      * Replaces the shared editor and clears asynchronously with apply; later setters keep using
      * this new editor.
      */
-    public void clear2() {
+    public void clear() {
         editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();

@@ -22,16 +22,16 @@ import services.singularity.smartlock.utils.PreferenceStore;
  */
 public class BaseLockActivity extends AppCompatActivity {
 
-	protected RequestQueue dialogManager;
+	protected RequestQueue requestQueue;
 	boolean finishOnPause;
 	LogDatabaseHelper dbHelper;
 	PreferenceStore preferences;
-	EventLogger registrationManager;
+	EventLogger eventLogger;
 	String installationId;
 
 	public void cancelAllRequests() {
-		if (dialogManager != null)
-			dialogManager.cancelAll(new RequestQueue.RequestFilter() {
+		if (requestQueue != null)
+			requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 				@Override
 				public boolean apply(Request<?> request) {
 					return true;
@@ -42,7 +42,7 @@ public class BaseLockActivity extends AppCompatActivity {
 	void restartToStartScreen() {
 		// Preferences are cleared before StartActivity opens. CLEAR_TOP finishes activities above
 		// an existing StartActivity in the task.
-		preferences.clear2();
+		preferences.clear();
 		Intent intent = new Intent(BaseLockActivity.this, StartActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
@@ -52,7 +52,7 @@ public class BaseLockActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dialogManager = Volley.newRequestQueue(this);
+		requestQueue = Volley.newRequestQueue(this);
 		finishOnPause = false;
 		if (dbHelper == null)
 			dbHelper = new LogDatabaseHelper(this);
@@ -62,7 +62,7 @@ public class BaseLockActivity extends AppCompatActivity {
 		// the stored value stays.
 		installationId = preferences.getUniqueId();
 
-		registrationManager = new EventLogger(this, preferences);
+		eventLogger = new EventLogger(this, preferences);
 		FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
 			@Override
 			public void onComplete(Task<String> task) {
@@ -71,7 +71,7 @@ public class BaseLockActivity extends AppCompatActivity {
 					installationId = "ANDROID_" + task.getResult();
 					AppUtils.logDebug("Firebase instance ID : " + installationId);
 					preferences.setUniqueId(installationId);
-					registrationManager.setUniqueId(installationId);
+					eventLogger.setUniqueId(installationId);
 				} else {
 					AppUtils.logDebug("Unable to get Installation ID");
 				}
@@ -86,7 +86,7 @@ public class BaseLockActivity extends AppCompatActivity {
 		// dbHelper is created in onCreate and closed only here.
 		dbHelper.close();
 		cancelAllRequests();
-		dialogManager.stop();
+		requestQueue.stop();
 
 	}
 

@@ -38,12 +38,12 @@ public class CustomUnlockView extends View {
 		pulseEndFraction = 0.7f;
 		unlockEndFraction = 0.98f;
 
-		startRed = Color.red(AppUtils.getColor2(this.context, R.color.white));
-		startGreen = Color.green(AppUtils.getColor2(this.context, R.color.white));
-		startBlue = Color.blue(AppUtils.getColor2(this.context, R.color.white));
-		endRed = Color.red(AppUtils.getColor2(this.context, R.color.white));
-		endGreen = Color.green(AppUtils.getColor2(this.context, R.color.white));
-		endBlue = Color.blue(AppUtils.getColor2(this.context, R.color.white));
+		startRed = Color.red(AppUtils.getColor(this.context, R.color.white));
+		startGreen = Color.green(AppUtils.getColor(this.context, R.color.white));
+		startBlue = Color.blue(AppUtils.getColor(this.context, R.color.white));
+		endRed = Color.red(AppUtils.getColor(this.context, R.color.white));
+		endGreen = Color.green(AppUtils.getColor(this.context, R.color.white));
+		endBlue = Color.blue(AppUtils.getColor(this.context, R.color.white));
 
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setStyle(Paint.Style.FILL);
@@ -51,7 +51,7 @@ public class CustomUnlockView extends View {
 
 		innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		innerPaint.setStyle(Paint.Style.FILL);
-		innerPaint.setColor(AppUtils.getColor2(this.context, R.color.lock_animation_inner));
+		innerPaint.setColor(AppUtils.getColor(this.context, R.color.lock_animation_inner));
 	}
 
 	public void playUnlockAnimation() {

@@ -659,12 +659,12 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                     AppUtils.showToast(this, "Request failed : " + error, Toast.LENGTH_SHORT);
 
-                    registrationManager.logEvent("LOGIN_FAILURE");
+                    eventLogger.logEvent("LOGIN_FAILURE");
                 }
                 break;
             case 3:
 
-                registrationManager.logEvent("REGISTER_FAILURE");
+                eventLogger.logEvent("REGISTER_FAILURE");
 
                 break;
 
@@ -697,7 +697,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
             case 5:
 
-                registrationManager.logEvent("FORGOT_PASSWORD_FAILURE");
+                eventLogger.logEvent("FORGOT_PASSWORD_FAILURE");
                 break;
 
             default:
@@ -767,7 +767,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 // is pressed.
                 bundle.putString("TIME_TO_LOGIN ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEvent("LOGIN_SUCCESS", bundle);
+                eventLogger.logEvent("LOGIN_SUCCESS", bundle);
 
                 break;
 
@@ -808,7 +808,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 bundle.putString("TIME_TO_REGISTER ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEvent("REGISTER_SUCCESS", bundle);
+                eventLogger.logEvent("REGISTER_SUCCESS", bundle);
 
                 break;
 
@@ -846,9 +846,9 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 // From now on the register button submits the full signup.
                 registerOtpSent = true;
 
-                AppUtils.requestServerAsync(this);
+                AppUtils.startSmsUserConsent(this);
 
-                registrationManager.logEvent("REGISTER_OTP_REQUEST");
+                eventLogger.logEvent("REGISTER_OTP_REQUEST");
 
                 break;
 
@@ -929,7 +929,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 hideProgress();
 
-                registrationManager.logEvent("FORGOT_PASSWORD_OTP_REQUEST");
+                eventLogger.logEvent("FORGOT_PASSWORD_OTP_REQUEST");
 
                 PasswordResetOtpResponse resetOtpResponse = (PasswordResetOtpResponse) response;
 
@@ -958,7 +958,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 hideProgress();
 
-                registrationManager.logEvent("FORGOT_PASSWORD_SUCCESS");
+                eventLogger.logEvent("FORGOT_PASSWORD_SUCCESS");
 
                 ResetPasswordResponse resetResponse = (ResetPasswordResponse)response;
 
@@ -990,7 +990,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 hideProgress();
 
-                registrationManager.logEvent("FORGOT_PASSWORD_OTP_RESEND");
+                eventLogger.logEvent("FORGOT_PASSWORD_OTP_RESEND");
 
                 PasswordResetOtpStatusResponse reset_status_response = (PasswordResetOtpStatusResponse)response;
 
@@ -1003,7 +1003,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 RegistrationOtpSmsResponse register_status_response = (RegistrationOtpSmsResponse)response;
 
-                registrationManager.logEvent("REGISTER_OTP_RESEND");
+                eventLogger.logEvent("REGISTER_OTP_RESEND");
 
                 AppUtils.showToast(this, "Successfully sent OTP again", Toast.LENGTH_LONG);
                 break;
@@ -1130,11 +1130,11 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 bundle.putString("TIME_TO_LOGIN ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEvent("LOGIN_INITIALIZED", bundle);
+                eventLogger.logEvent("LOGIN_INITIALIZED", bundle);
 
                 AppUtils.hideKeyboard(this, loginButton);
 
-                registrationManager.logEvent("LOGIN_CLICKED");
+                eventLogger.logEvent("LOGIN_CLICKED");
 
                 if (validateLoginForm()) {
 
@@ -1162,11 +1162,11 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 bundle.putString("TIME_TO_REGISTER ", AppUtils.currentTimestampSeconds());
 
-                registrationManager.logEvent("REGISTER_INITIALIZED", bundle);
+                eventLogger.logEvent("REGISTER_INITIALIZED", bundle);
 
                 AppUtils.hideKeyboard(this, registerButton);
 
-                registrationManager.logEvent("REGISTER_CLICKED");
+                eventLogger.logEvent("REGISTER_CLICKED");
 
                 // Registration has two steps on one button, chosen by registerOtpSent. The first
                 // click asks for an OTP (request 2), and the second sends the full signup (request
@@ -1239,7 +1239,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 // Clears the stored session and returns to the login form. finishOnPause is reset
                 // so this activity is no longer finished when paused.
-                session.clear2();
+                session.clear();
 
                 noHouseView.setVisibility(View.GONE);
 
@@ -1266,7 +1266,7 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 AppUtils.hideKeyboard(this, resetProceedButton);
 
-                registrationManager.logEvent("FORGOT_PASSWORD_INITIALIZED");
+                eventLogger.logEvent("FORGOT_PASSWORD_INITIALIZED");
 
                 if (!resetOtpSent) {
 

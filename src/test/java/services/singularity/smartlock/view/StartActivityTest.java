@@ -97,7 +97,7 @@ public class StartActivityTest {
         assertTrue(activity.isDestroyed());
         Field cacheDispatcher = RequestQueue.class.getDeclaredField("mCacheDispatcher");
         cacheDispatcher.setAccessible(true);
-        Thread dispatcher = (Thread) cacheDispatcher.get(activity.dialogManager);
+        Thread dispatcher = (Thread) cacheDispatcher.get(activity.requestQueue);
         dispatcher.join(5000);
         assertFalse(dispatcher.isAlive());
     }
