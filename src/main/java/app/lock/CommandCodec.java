@@ -75,7 +75,7 @@ class CommandCodec {
         return stCmd+","+ time;
     }
     static String getGtCmd() {
-        return ""+gtCmd;
+        return gtCmd;
     }
     static String buildStzCmd() {
         return stzCmd+","+"+"+","+"5"+","+"30";

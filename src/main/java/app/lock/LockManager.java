@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -819,14 +818,13 @@ public class LockManager extends BleManager implements DfuProgressListener {
         lockCache.clear();
 
         ScanSettings.Builder builder = new ScanSettings.Builder();
-        builder.setScanMode(2);
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         builder.setReportDelay(0);
         builder.setUseHardwareBatchingIfSupported(false);
 
         settings = builder.build();
 
         filters = new ArrayList<>();
-        ParcelUuid serviceUUID = new ParcelUuid(BleUuids.LOCK_SERVICE_UUID);
 
         // The filter list is empty, so every advertisement reaches scanListener.
         BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanListener);
@@ -895,7 +893,6 @@ public class LockManager extends BleManager implements DfuProgressListener {
                     if (!scanResult.getScanRecord().getDeviceName().equals("")) {
                         name = scanResult.getScanRecord().getDeviceName();
 
-                        scanResult.getDevice().getAddress();
                         DeviceInfo deviceInfo;
                         if (lockCache.get("NAME_" + name) != null) {
                             deviceInfo = lockCache.get("NAME_" + name);
@@ -1023,8 +1020,8 @@ public class LockManager extends BleManager implements DfuProgressListener {
         firmwareZipPath = firmwareZip;
         bootloaderZipPath = bootloaderZip;
 
-        boolean fwExists = firmwareZip != null ? true : false;
-        boolean bootExists = bootloaderZip != null ? true : false;
+        boolean fwExists = firmwareZip != null;
+        boolean bootExists = bootloaderZip != null;
 
         if (!fwExists && !bootExists) {
             if (dfuCallbacks != null) {

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -209,13 +208,11 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
             public void onDeviceDisconnected(final BluetoothDevice device, int para2) {
                 DebugLog.log("onDeviceDisconnected : " + device.getName());
                 if(dfuState == DfuState.PROCESSING){
-                    String log = "Starting to scan again in 2 seconds, as DFU processing";
-                    DebugLog.log(log);
+                    DebugLog.log("Starting to scan again in 2 seconds, as DFU processing");
                     startScan(scanCallback);
                 }
                 else if(dfuState != DfuState.FINISHED && configuring){
-                    String log = "Starting to scan again in 2 seconds, as configs being set";
-                    DebugLog.log(log);
+                    DebugLog.log("Starting to scan again in 2 seconds, as configs being set");
                     startScan(scanCallback);
                 }
 
@@ -335,7 +332,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
 
     void initialize(Context context) {
         DebugLog.log("Initialzing SPACManager");
-        key = key = BleConstants.DEFAULT_KEY_ASCII;
+        key = BleConstants.DEFAULT_KEY_ASCII;
         logBatchSize = 5;
         lastIndicationTime = 0;
         handler = new Handler(context.getMainLooper());
@@ -477,14 +474,12 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
 
         no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder builder =
                 new no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder();
-        builder.setScanMode(2);
+        builder.setScanMode(no.nordicsemi.android.support.v18.scanner.ScanSettings.SCAN_MODE_LOW_LATENCY);
         builder.setReportDelay(0);
         builder.setUseHardwareBatchingIfSupported(false);
 
         no.nordicsemi.android.support.v18.scanner.ScanSettings settings = builder.build();
 
-        final ParcelUuid BLE_Uuid = new ParcelUuid(
-                app.core.BleUuids.LOCK_SERVICE_UUID);
         ArrayList<no.nordicsemi.android.support.v18.scanner.ScanFilter> filters = new ArrayList<no.nordicsemi.android.support.v18.scanner.ScanFilter>();
 
         no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanner);
@@ -548,7 +543,6 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
         if (data.getValue() != null) {
             DebugLog.log("Data Just IN : " + data.getValue().length + " : " + DebugLog.toHex(data.getValue()));
         }
-        boolean send = false;
         if (ProtoCommands.slipDecodeChunk(data.getValue())) {
             try {
                 String response = ProtoCommands.decodeToString(key);
@@ -565,8 +559,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
                             commandToken = protoResponse.getGctr().getToken();
                             DebugLog.log("Command Token received as : " + DebugLog.toHex(commandToken.toByteArray()));
                             updateQueuedCommands(commandToken);
-                            send = true;
-                            sendNextCommand(send);
+                            sendNextCommand(true);
                         } else {
                             markConnected();
 
@@ -786,8 +779,7 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
         } else if (connectionState == ConnectionState.CONNECTED) {
             currentCredentials = credentials;
             commandQueue.add(new Pair<>(usedCommand, commandType));
-            boolean send = false;
-            sendNextCommand(send);
+            sendNextCommand(false);
         }
     }
 

@@ -75,12 +75,12 @@ public class OacListAdapter extends RecyclerView.Adapter<OacListAdapter.OacViewH
             KeyGrant keyGrant = this.items.get(position);
             holder.idText.setText("OACID " + keyGrant.getOACId());
             holder.codeText.setText("Code : " + keyGrant.getOAC());
-            String startTime = AppUtils.formatTimestamp((keyGrant).getStartTime());
-            String endTime = AppUtils.formatTimestamp((keyGrant).getEndTime());
+            String startTime = AppUtils.formatTimestamp(keyGrant.getStartTime());
+            String endTime = AppUtils.formatTimestamp(keyGrant.getEndTime());
             holder.startText.setText("Start : " + startTime);
             // Type 2 has no end time, so endText is cleared. Any other unlisted type clears the
             // type and end text, so a recycled row shows nothing of its previous grant.
-            switch ((keyGrant).getOACType()) {
+            switch (keyGrant.getOACType()) {
                 case 1:
                     holder.typeText.setText(R.string.oac_type_1);
                     holder.endText.setText("End : " + endTime);

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -49,15 +51,7 @@ public class UartService extends Service {
      * Holds the BluetoothProfile values 0 (disconnected) and 2 (connected); intermediate states
      * are never stored.
      */
-    private int connectionState = 0;
-
-    static {
-        // These UUIDs are parsed but never stored.
-        UUID.fromString("00001804-0000-1000-8000-00805f9b34fb");
-        UUID.fromString("00002a07-0000-1000-8000-00805f9b34fb");
-        UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
-        UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    }
+    private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     public UartService() {
         // The GATT callback is created here and registered by connect.
@@ -79,8 +73,8 @@ public class UartService extends Service {
             public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
                 // Connecting and disconnecting states fall through both branches and produce no
                 // broadcast.
-                if (newState == 2) {
-                    connectionState = 2;
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    connectionState = BluetoothProfile.STATE_CONNECTED;
                     broadcastAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
                     Log.i(UartService.TAG, "Connected to GATT server.");
                     // Discovery starts only once connected; its result arrives in
@@ -88,8 +82,8 @@ public class UartService extends Service {
                     Log.i(UartService.TAG, "Attempting to start service discovery:" + UartService.this.bluetoothGatt.discoverServices());
                     return;
                 }
-                if (newState == 0) {
-                    connectionState = 0;
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     Log.i(UartService.TAG, "Disconnected from GATT server.");
                     broadcastAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
                 }
@@ -187,12 +181,10 @@ public class UartService extends Service {
      * fetched again on each call.
      */
     public boolean initialize() {
-        String str;
         if (bluetoothManager == null) {
-            bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
-                str = "Unable to initialize BluetoothManager.";
-                Log.e(TAG, str);
+                Log.e(TAG, "Unable to initialize BluetoothManager.");
                 return false;
             }
         }
@@ -200,8 +192,7 @@ public class UartService extends Service {
         if (bluetoothAdapter != null) {
             return true;
         }
-        str = "Unable to obtain a BluetoothAdapter.";
-        Log.e(TAG, str);
+        Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
         return false;
     }
 
@@ -214,12 +205,9 @@ public class UartService extends Service {
      * Expects a live GATT connection with discovered services; a missing service or characteristic
      * is reported by broadcast, not by an exception.
      */
-    public void writeRxCharacteristic(byte[] bArr) {
+    public void writeRxCharacteristic(byte[] value) {
         BluetoothGattService service = bluetoothGatt.getService(UART_SERVICE_UUID);
-        StringBuilder sb = new StringBuilder();
-        sb.append("mBluetoothGatt null");
-        sb.append(bluetoothGatt);
-        logError(sb.toString());
+        logError("mBluetoothGatt null" + bluetoothGatt);
         if (service == null) {
             logError("Rx service not found!");
             broadcastAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
@@ -231,7 +219,7 @@ public class UartService extends Service {
             broadcastAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
             return;
         }
-        characteristic.setValue(bArr);
+        characteristic.setValue(value);
         // False means the write was not queued, for example while another GATT operation is
         // pending; nothing retries it.
         boolean writeCharacteristic = bluetoothGatt.writeCharacteristic(characteristic);
@@ -251,9 +239,6 @@ public class UartService extends Service {
      * Gives bound clients in the same process direct access to the service instance.
      */
     public class LocalBinder extends Binder {
-        public LocalBinder() {
-        }
-
         public UartService getService() {
             return UartService.this;
         }

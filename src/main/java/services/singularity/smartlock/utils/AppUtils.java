@@ -49,7 +49,7 @@ public class AppUtils {
         if (timestamp == null) return null;
         // Widening to long before multiplying avoids int overflow: 1,700,000,000 × 1000 exceeds
         // the int range. Null in gives null out.
-        long timeInMillis = ((long) (int) timestamp) * 1000L;
+        long timeInMillis = ((long) timestamp) * 1000L;
         Date date = new Date(timeInMillis);
         // Uses the device's default time zone and locale.
         DateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm");

@@ -57,7 +57,6 @@ public class BaseLockActivity extends AppCompatActivity {
 		if (dbHelper == null)
 			dbHelper = new LogDatabaseHelper(this);
 		preferences = new PreferenceStore(getApplicationContext());
-		getApplicationContext().getPackageName();
 		// The stored id is used until the asynchronous callback replaces it. If the lookup fails,
 		// the stored value stays.
 		installationId = preferences.getUniqueId();

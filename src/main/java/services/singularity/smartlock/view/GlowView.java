@@ -53,7 +53,6 @@ public class GlowView extends View {
 
 		viewWidth = viewHeight = 0;
 		animationFraction = 0f;
-		transparentColor = Color.argb(255, 255, 255, 255);
 		transparentColor = Color.argb(0, 255, 255, 255);
 		radiusFraction = 0.41666666f;
 		stopCount = 25;
