@@ -39,12 +39,6 @@ import java.util.Map;
 
 import app.lock.api.AppInfoResponse;
 import app.lock.api.response.Membership;
-import app.lock.api.response.RegistrationOtpSmsResponse;
-import app.lock.api.response.RegistrationOtpResponse;
-import app.lock.api.response.RegisterResponse;
-import app.lock.api.response.PasswordResetOtpStatusResponse;
-import app.lock.api.response.PasswordResetOtpResponse;
-import app.lock.api.response.ResetPasswordResponse;
 import app.lock.api.response.UserInfo;
 import app.network.callback.LoginCallback;
 import app.network.callback.PasswordResetOtpCallback;
@@ -775,8 +769,6 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 hideProgress();
 
-                RegisterResponse successResponse = (RegisterResponse) response;
-
                 registerForm.setVisibility(View.GONE);
 
                 loginForm.setVisibility(View.VISIBLE);
@@ -818,8 +810,6 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 // A successful OTP request switches the form to step 2 by hiding the name and
                 // mobile fields, so the values captured in step 1 stay in use.
-                RegistrationOtpResponse registerOtpResponse = (RegistrationOtpResponse) response;
-
                 AppUtils.clearFocus(this);
 
                 registerFirstNameLayout.setVisibility(View.GONE);
@@ -931,8 +921,6 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 eventLogger.logEvent("FORGOT_PASSWORD_OTP_REQUEST");
 
-                PasswordResetOtpResponse resetOtpResponse = (PasswordResetOtpResponse) response;
-
                 resetMobileLayout.setVisibility(View.GONE);
 
                 resetOtpLayout.setVisibility(View.VISIBLE);
@@ -959,8 +947,6 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
                 hideProgress();
 
                 eventLogger.logEvent("FORGOT_PASSWORD_SUCCESS");
-
-                ResetPasswordResponse resetResponse = (ResetPasswordResponse)response;
 
                 AppUtils.showToast(this, "Reset password successfully. " +
                         "You can login now.", Toast.LENGTH_LONG);
@@ -992,16 +978,12 @@ public class StartActivity extends BaseLockActivity implements View.OnClickListe
 
                 eventLogger.logEvent("FORGOT_PASSWORD_OTP_RESEND");
 
-                PasswordResetOtpStatusResponse reset_status_response = (PasswordResetOtpStatusResponse)response;
-
                 AppUtils.showToast(this, "Successfully sent OTP again", Toast.LENGTH_LONG);
                 break;
 
             case 7:
 
                 hideProgress();
-
-                RegistrationOtpSmsResponse register_status_response = (RegistrationOtpSmsResponse)response;
 
                 eventLogger.logEvent("REGISTER_OTP_RESEND");
 
