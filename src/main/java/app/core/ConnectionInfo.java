@@ -12,13 +12,13 @@ public class ConnectionInfo {
      * reset() runs first, so extra stays null while every other field is then set from the
      * arguments.
      */
-    public ConnectionInfo(DeviceType deviceType, String str, String str2, String str3, String str4) {
+    public ConnectionInfo(DeviceType deviceType, String name, String version, String key, String code) {
         reset();
         this.type = deviceType;
-        this.name = str;
-        this.version = str2;
-        this.key = str3;
-        this.code = str4;
+        this.name = name;
+        this.version = version;
+        this.key = key;
+        this.code = code;
     }
 
     /**

@@ -41,8 +41,8 @@ public class LockManager {
     /**
      * Passes every argument unchanged and in order to addKey.
      */
-    public void sendPacket(ConnectionInfo connectionInfo, String str, int i, Long l, Long l2, boolean z, CombinedCallback combinedCallback) {
-        backend.addKey(connectionInfo, str, i, l, l2, z, combinedCallback);
+    public void sendPacket(ConnectionInfo connectionInfo, String key, int keyType, Long validFrom, Long validTo, boolean expired, CombinedCallback combinedCallback) {
+        backend.addKey(connectionInfo, key, keyType, validFrom, validTo, expired, combinedCallback);
     }
 
     public void close() {
@@ -69,14 +69,14 @@ public class LockManager {
     }
 
     /**
-     * The int is passed through as the lock argument.
+     * The value is passed through as the lock argument.
      */
-    public void requestMtu(ConnectionInfo connectionInfo, int i, StateCallback stateCallback) {
-        backend.lock(connectionInfo, i, stateCallback);
+    public void requestMtu(ConnectionInfo connectionInfo, int value, StateCallback stateCallback) {
+        backend.lock(connectionInfo, value, stateCallback);
     }
 
-    public void setTimeout(ConnectionInfo connectionInfo, long j, ModeCallback modeCallback) {
-        backend.setTime(connectionInfo, j, modeCallback);
+    public void setTimeout(ConnectionInfo connectionInfo, long time, ModeCallback modeCallback) {
+        backend.setTime(connectionInfo, time, modeCallback);
     }
 
     /**
@@ -90,14 +90,14 @@ public class LockManager {
         backend.disconnect();
     }
 
-    public void connect(ConnectionInfo connectionInfo, String str, String str2, OperationCallback operationCallback, ExtendedCallback extendedCallback) {
-        backend.updateFirmware(connectionInfo, str, str2, operationCallback, extendedCallback);
+    public void connect(ConnectionInfo connectionInfo, String bootloaderZip, String firmwareZip, OperationCallback operationCallback, ExtendedCallback extendedCallback) {
+        backend.updateFirmware(connectionInfo, bootloaderZip, firmwareZip, operationCallback, extendedCallback);
     }
 
     /**
-     * Forwards to unlock along with the int argument.
+     * Forwards to unlock along with the key type.
      */
-    public void bondDevice(ConnectionInfo connectionInfo, int i, FlagCallback flagCallback){
-        backend.unlock(connectionInfo, i, flagCallback);
+    public void bondDevice(ConnectionInfo connectionInfo, int keyType, FlagCallback flagCallback){
+        backend.unlock(connectionInfo, keyType, flagCallback);
     }
 }

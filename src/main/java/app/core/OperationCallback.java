@@ -6,9 +6,9 @@ public interface OperationCallback {
     void onFinish();
 
     /**
-     * Reports a state together with the current and total image counts.
+     * Reports the upload percent of the current image, and which image of how many it is.
      */
-    void onProgress(int state, int totalImages, int currentImage);
+    void onProgress(int currentImage, int totalImages, int percent);
 
     void onError(int error, String message) ;
 }

@@ -997,7 +997,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
         queueCommand(request, CommandCodec.getGbpCmd(), false);
     }
 
-    public void addKey(ConnectionInfo request, String key, int slot, Long start, Long end, boolean d, AddKeyListener callback) {
+    public void addKey(ConnectionInfo request, String key, int keyType, Long validFrom, Long validTo, boolean expired, AddKeyListener callback) {
         keyCallback = callback;
         DebugLog.log("Adding new key");
         // Firmware below 10 is rejected without queueing. firmwareVersion is -1 until connectLock
@@ -1005,7 +1005,7 @@ public class LockManager extends BleManager implements DfuProgressListener {
         if (firmwareVersion < 10) {
             keyCallback.onResult(LockError2.LOCK_FW_VERSION_NOT_SUITABLE);
         } else {
-            queueCommand(request, CommandCodec.buildAnkCmd(key, slot, start, end, d), false);
+            queueCommand(request, CommandCodec.buildAnkCmd(key, keyType, validFrom, validTo, expired), false);
         }
     }
 
@@ -1208,11 +1208,11 @@ public class LockManager extends BleManager implements DfuProgressListener {
     }
 
     @Override
-    public void onError(String s, int i, int i1, String s1) {
-        DebugLog.log("DFU : onError : " + i + " - " + i1 + " - " + s1);
+    public void onError(String deviceAddress, int error, int errorType, String message) {
+        DebugLog.log("DFU : onError : " + error + " - " + errorType + " - " + message);
         // Only for the error pair (1029, 3) while DFU is not finished: the running DFU is aborted
         // and started again on the same device 5 seconds later.
-        if ((i == 1029) && (i1 == 3) && (firmwareState != FirmwareState.FINISHED)) {
+        if ((error == 1029) && (errorType == 3) && (firmwareState != FirmwareState.FINISHED)) {
             DebugLog.log("Bootloader update already done. Now going to try firmware");
             dfuController.abort();
             handler.postDelayed(new Runnable() {
@@ -1231,19 +1231,19 @@ public class LockManager extends BleManager implements DfuProgressListener {
     }
 
     @Override
-    public void onProgressChanged(String s, int i, float v, float v1, int i1, int i2) {
-        DebugLog.log("DFU : onProgressChanged : " + i);
+    public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+        DebugLog.log("DFU : onProgressChanged : " + percent);
         if (dfuCallbacks != null) {
             // With two steps, progress is step 1 while the bootloader flag is set and step 2 once
             // onDfuStepDone has cleared it.
             if (dfuStepCount == 2) { // both Firmware and bootloader
                 if (bootloaderUpdateNeeded) {
-                    dfuCallbacks.onProgress(1, 2, i);
+                    dfuCallbacks.onProgress(1, 2, percent);
                 } else {
-                    dfuCallbacks.onProgress(2, 2, i);
+                    dfuCallbacks.onProgress(2, 2, percent);
                 }
             } else if (dfuStepCount == 1) { // bootloader or firmware only
-                dfuCallbacks.onProgress(1, 1, i);
+                dfuCallbacks.onProgress(1, 1, percent);
             }
         }
     }

@@ -533,10 +533,10 @@ public class SpacInternal extends BleManager implements DfuProgressListener {
         queueCommand(credential, ProtoCommands.buildSetTimeCommand(commandToken, time), CommandType.SET_TIME);
     }
 
-    public void addNewKey(app.core.ConnectionInfo credential, String usekey, int usage, Long permStartDate, Long permEndDate, boolean wificredential, AddKeyListener callback) {
+    public void addNewKey(app.core.ConnectionInfo credential, String key, int keyType, Long validFrom, Long validTo, boolean expired, AddKeyListener callback) {
         addNewKeyCallback = callback;
         DebugLog.log("Adding new key");
-        queueCommand(credential, ProtoCommands.buildAddKeyCommand(commandToken, usekey, usage, permStartDate, permEndDate, wificredential), ProtoCommands.CommandType.ADD_NEW_KEY);
+        queueCommand(credential, ProtoCommands.buildAddKeyCommand(commandToken, key, keyType, validFrom, validTo, expired), ProtoCommands.CommandType.ADD_NEW_KEY);
     }
 
     void handleIndication(Data data) {

@@ -20,7 +20,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
     sqLiteDatabase.execSQL(sqlCreation);
   }
 
-  @Override public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+  @Override public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     // Existing logs are dropped and the table is recreated
     sqLiteDatabase.execSQL("DROP TABLE IF EXISTS logs");
     onCreate(sqLiteDatabase);

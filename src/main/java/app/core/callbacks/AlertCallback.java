@@ -4,5 +4,5 @@ public interface AlertCallback extends EventCallback {
     /**
      * Delivers one string plus the inherited LockError2 result.
      */
-    void onAlert(String str);
+    void onAlert(String logs);
 }

@@ -2,7 +2,8 @@ package app.core.callbacks;
 
 public interface DeviceInfoCallback extends EventCallback {
     /**
-     * Seven positional values whose order must match the caller, because the names carry nothing.
+     * One scanned lock: its name, address and signal strength, then the type and versions parsed
+     * from its manufacturer data.
      */
-    void onDeviceInfo(String str, String str2, int i, String str3, int i2, int i3, int i4);
+    void onDeviceInfo(String name, String address, int rssi, String lockType, int hardwareVersion, int firmwareVersion, int bootloaderVersion);
 }

@@ -4,5 +4,5 @@ public interface LevelCallback extends EventCallback {
     /**
      * Delivers an int; LockManager.writeValue routes it from getBatteryLevel.
      */
-    void onLevel(int i);
+    void onLevel(int batteryLevel);
 }

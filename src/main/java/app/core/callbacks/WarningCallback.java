@@ -4,5 +4,5 @@ public interface WarningCallback extends EventCallback {
     /**
      * Delivers one string plus the inherited LockError2 result.
      */
-    void onWarning(String str);
+    void onWarning(String version);
 }
