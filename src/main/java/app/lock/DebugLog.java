@@ -3,7 +3,7 @@ package app.lock;
 public class DebugLog {
 
     // logging is disabled
-    static void log(String $msg) {}
+    static void log(String msg) {}
 
     static String toHex(byte[] decodedChunk) {
         StringBuilder sb = new StringBuilder();

@@ -49,69 +49,69 @@ class ProtoCommands {
 
 
     static byte[] buildDfuCommand(ByteString token) {
-        ProtoAPI.Dfu $cmd = ProtoAPI.Dfu.newBuilder().build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDfu($cmd).setToken(token).build();
+        ProtoAPI.Dfu payload = ProtoAPI.Dfu.newBuilder().build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDfu(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildGetDbEntriesCommand(ByteString token, MessageType dbType, int startIndex, int stopIndex) {
-        Types.db $db = Types.db.LOG;
+        Types.db protoDbType = Types.db.LOG;
         if (dbType == MessageType.LOG)
-            $db = Types.db.LOG;
+            protoDbType = Types.db.LOG;
         else if (dbType == MessageType.OAC)
-            $db = Types.db.OAC;
+            protoDbType = Types.db.OAC;
         else if (dbType == MessageType.RF)
-            $db = Types.db.RFID;
-        ProtoAPI.GetDbEntry $cmd = ProtoAPI.GetDbEntry.newBuilder().setDbType($db).setIndexStart(startIndex).setIndexEnd(stopIndex).build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGde($cmd).setToken(token).build();
+            protoDbType = Types.db.RFID;
+        ProtoAPI.GetDbEntry payload = ProtoAPI.GetDbEntry.newBuilder().setDbType(protoDbType).setIndexStart(startIndex).setIndexEnd(stopIndex).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGde(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildGetLogEntriesCommand(ByteString token, int startIndex, int stopIndex) {
-        ProtoAPI.GetDbEntry $cmd = ProtoAPI.GetDbEntry.newBuilder().setDbType(Types.db.LOG).setIndexStart(startIndex).setIndexEnd(stopIndex).build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGde($cmd).setToken(token).build();
+        ProtoAPI.GetDbEntry payload = ProtoAPI.GetDbEntry.newBuilder().setDbType(Types.db.LOG).setIndexStart(startIndex).setIndexEnd(stopIndex).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGde(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildDeleteDbCommand(ByteString token) {
-        ProtoAPI.DeleteDb $cmd = ProtoAPI.DeleteDb.newBuilder().setDbType(Types.db.LOG).build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDdb($cmd).setToken(token).build();
+        ProtoAPI.DeleteDb payload = ProtoAPI.DeleteDb.newBuilder().setDbType(Types.db.LOG).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setDdb(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildSetTimeCommand(ByteString token, long timestamp) {
-        ProtoAPI.SetTime $cmd = ProtoAPI.SetTime.newBuilder().setT(Types.timestamp.newBuilder().setT((int)timestamp).build()).build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setSt($cmd).setToken(token).build();
+        ProtoAPI.SetTime payload = ProtoAPI.SetTime.newBuilder().setT(Types.timestamp.newBuilder().setT((int)timestamp).build()).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setSt(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildAddKeyCommand(ByteString token, String key, int keyType, Long valFrom, Long valTo, boolean expired) {
         DebugLog.log("addNewKey : "+key+" "+keyType+" "+valFrom+" "+valTo+" "+expired);
-        ProtoAPI.AddDbEntry $cmd = ProtoAPI.AddDbEntry.newBuilder().setDbOacEntry(
+        ProtoAPI.AddDbEntry payload = ProtoAPI.AddDbEntry.newBuilder().setDbOacEntry(
                 Types.dboacentry.newBuilder().setKey(Long.parseLong(key)).setKeyType(Types.keytype.forNumber(keyType))
                 .setValidFrom(Types.timestamp.newBuilder().setT(valFrom.intValue()).build()).setValidTo(Types.timestamp.newBuilder().setT(valTo.intValue()).build())
         .setModified(Types.timestamp.newBuilder().setT(0).build()).setExpired(expired).build()
         ).build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setAde($cmd).setToken(token).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setAde(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildRestartCommand(ByteString token) {
-        ProtoAPI.Restart $cmd = ProtoAPI.Restart.newBuilder().build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setRestart($cmd).setToken(token).build();
+        ProtoAPI.Restart payload = ProtoAPI.Restart.newBuilder().build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setRestart(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildGetDbCountCommand(ByteString token) {
-        ProtoAPI.GetDbCount $cmd = ProtoAPI.GetDbCount.newBuilder().setDbType(Types.db.LOG).build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGdc($cmd).setToken(token).build();
+        ProtoAPI.GetDbCount payload = ProtoAPI.GetDbCount.newBuilder().setDbType(Types.db.LOG).build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGdc(payload).setToken(token).build();
         return c.toByteArray();
     }
 
     static byte[] buildGetTokenCommand() {
         ByteString p = ByteString.copyFrom(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
-        ProtoAPI.GetCommandToken $cmd = ProtoAPI.GetCommandToken.newBuilder().build();
-        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGct($cmd).setToken(p).build();
+        ProtoAPI.GetCommandToken payload = ProtoAPI.GetCommandToken.newBuilder().build();
+        ProtoAPI.Command c = ProtoAPI.Command.newBuilder().setGct(payload).setToken(p).build();
         return c.toByteArray();
     }
 
