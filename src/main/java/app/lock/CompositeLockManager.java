@@ -127,8 +127,8 @@ public class CompositeLockManager {
         }
     }
 
-    public void unlock(ConnectionInfo info, int value, FlagCallback callback) {
-        normal.requestUnlock(info, value, new Relay(callback));
+    public void unlock(ConnectionInfo info, int keyType, FlagCallback callback) {
+        normal.requestUnlock(info, keyType, new Relay(callback));
     }
 
     /**
